@@ -1,0 +1,28 @@
+package app.loader;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.h_2;
+
+import app.loader2.ContentLoader;
+import app.offline.IdRequest;
+
+public abstract class LoaderFactory
+{
+    public static LoaderManagerImpl create(h_2 context)
+    {
+        // The context must also implement ViewModelStoreOwner, or this cast throws
+        // ClassCastException.
+        return new LoaderManagerImpl(context, ((ViewModelStoreOwner)context).getViewModelStore());
+    }
+
+    public interface LoaderCallbacks<D>
+    {
+        IdRequest onCreateLoader(Bundle args);
+
+        void onLoadFinished(ContentLoader<D> loader, D data);
+
+        void onLoaderReset();
+    }
+}

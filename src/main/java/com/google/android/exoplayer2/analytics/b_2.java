@@ -1,0 +1,255 @@
+package com.google.android.exoplayer2.analytics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.p_2;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+import com.google.android.exoplayer2.util.FlagSet;
+import com.google.android.exoplayer2.util.ListenerSet;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+import compat.PermissionCompat;
+import app.offline.ui.DialogDismissListener;
+import app.offline2.BaseLibraryFragment;
+import app.offline.OfflineUtil;
+import offline.RefreshListener;
+import pager.BrowserPageFragment;
+import pager.PageRegistry;
+import pager.PagerHolder;
+import permission.ModernPermissionRationale;
+import permission.NotificationPermissionRequester;
+import permission.PermissionRationale;
+import tasks.MultiRunnable;
+
+import jp.co.rapidplayer.R;
+import jp.co.ixnerex.cencplayerlib.appupdate.AppUpdateLauncher;
+import jp.co.ixnerex.cencplayerlib.appupdate.DialogClickListener;
+import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
+import jp.co.ixnerex.cencplayerlib.browser.ui.BrowserFragment;
+import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
+import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
+import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
+
+public final class b_2
+    implements ListenerSet.Event,
+        ListenerSet.IterationFinishedEvent,
+        DefaultTrackSelector.TrackInfo.Factory,
+        Continuation,
+        OnSuccessListener,
+        AppUpdateLauncher.UpdateFailureListener,
+        Preference.d_2,
+        SwipeRefreshLayout.OnRefreshListener {
+  // Selects which callback body this instance runs.
+  public final int a;
+  public final Object b;
+  public final Object c;
+
+  public b_2(int i, Object obj, Object obj2) {
+    this.a = i;
+    this.b = obj;
+    this.c = obj2;
+  }
+
+  @Override
+  public final List create(int trackGroupIndex, TrackGroup trackGroup, int[] formatSupport) {
+    int type = this.a;
+    Object payload = this.c;
+    Object owner = this.b;
+    switch (type) {
+      case 11:
+        return DefaultTrackSelector.d((DefaultTrackSelector.Parameters) owner, (String) payload, trackGroupIndex, trackGroup, formatSupport);
+      default:
+        return DefaultTrackSelector.c((DefaultTrackSelector.Parameters) owner, (int[]) payload, trackGroupIndex, trackGroup, formatSupport);
+    }
+  }
+
+  @Override
+  public final Object then(Task task) {
+    return ConfigFetchHandler.c((ConfigFetchHandler) this.b, (Date) this.c, task);
+  }
+
+  @Override
+  public final void onSuccess(Object obj) {
+    AppUpdateMain.handleUpdateInfo((AppUpdateMain) this.b, (p_2) this.c, (AppUpdateInfo) obj);
+  }
+
+  @Override
+  public final void onFailure() {
+      HomeActivity homeActivity = (HomeActivity) this.b;
+      Intent intent = (Intent) this.c;
+      int defaultValue = HomeActivity.defaultValue;
+      homeActivity.checkOfflineDateTime();
+      boolean sameIntent = homeActivity.getIntent().equals(intent);
+      boolean alreadyHandled = sameIntent && homeActivity.restoredFromState;
+      homeActivity.restoredFromState = false;
+      homeActivity.setIntent(intent);
+      if (!alreadyHandled) {
+          // Skip when the activity was relaunched from recents.
+          if ((homeActivity.getIntent().getFlags() & 1048576) == 0) {
+              homeActivity.pendingIntentCheck = homeActivity.getIntent().hasExtra("extra_with_notification");
+          }
+          if (homeActivity.getIntent().getData() != null) {
+              if (homeActivity.getIntent().hasExtra("offline_scheme")) {
+                  int sdkInt = Build.VERSION.SDK_INT;
+                  NotificationPermissionRequester requester = homeActivity.navigationHelper;
+                  if (sdkInt < 33) {
+                      // No runtime notification permission before Android 13.
+                      requester.onResult(true);
+                  } else {
+                      Activity activity = ((HomeActivity.PermissionHost) requester.host).this$0;
+                      int compatValue = PermissionCompat.defaultValue;
+                      if (sdkInt >= 23
+                              ? activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
+                              : false) {
+                          HomeActivity hostActivity = ((HomeActivity.PermissionHost) requester.host).this$0;
+                          PermissionRationale rationale;
+                          if (sdkInt < 26) {
+                              int rationaleValue = ModernPermissionRationale.defaultValue;
+                              rationale = new PermissionRationale.Legacy(hostActivity);
+                          } else {
+                              rationale = new ModernPermissionRationale(hostActivity);
+                          }
+                          rationale.show(requester, false);
+                      } else {
+                          requester.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                      }
+                  }
+              } else {
+                  Intent currentIntent = homeActivity.getIntent();
+                  if (currentIntent != null && !TextUtils.isEmpty(currentIntent.getDataString())) {
+                      if (homeActivity.pagerHolder.registry.tags.contains("frg_browser")) {
+                          PagerHolder pagerHolder = homeActivity.pagerHolder;
+                          SwipeControlPager pager = pagerHolder.pager;
+                          PageRegistry registry = pagerHolder.registry;
+                          Fragment fragment = registry.getItemFragment(pager, registry.tags.indexOf("frg_browser"));
+                          registry.finishUpdate();
+                          BrowserFragment browserFragment = (BrowserPageFragment) fragment;
+                          String dataString = currentIntent.getDataString();
+                          WebView webView = browserFragment.webView;
+                          if (webView == null) {
+                              // The page is not ready yet, so load the address a little later.
+                              new Handler().postDelayed(new MultiRunnable(9, browserFragment, dataString), 100L);
+                          } else if (!Objects.equals(webView.getUrl(), dataString)) {
+                              browserFragment.webView.loadUrl(dataString);
+                          }
+                          homeActivity.selectPage("frg_browser");
+                      } else {
+                          homeActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(currentIntent.getDataString())));
+                      }
+                  }
+              }
+          }
+      }
+  }
+
+  @Override
+  public final boolean b(Preference preference, Serializable serializable) {
+    SettingsActivity.PreferencesFragment preferencesFragment = (SettingsActivity.PreferencesFragment) this.b;
+    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.c;
+    int defaultValue = SettingsActivity.PreferencesFragment.defaultValue;
+    preferencesFragment.getClass();
+    if (serializable instanceof Boolean) {
+        boolean booleanValue = ((Boolean) serializable).booleanValue();
+        if (booleanValue) {
+            new AlertDialog.Builder(preferencesFragment.getActivity()).setTitle(preferencesFragment.getString(R.string.offline_dialog_allow_mobile_network_title)).setMessage(OfflineUtil.toSpanned(preferencesFragment.getString(R.string.offline_dialog_allow_mobile_network_message))).setIcon(R.drawable.ic_action_warning).setNegativeButton(preferencesFragment.getString(R.string.offline_dialog_cancel), new DialogDismissListener()).setPositiveButton(preferencesFragment.getString(R.string.offline_dialog_ok), new DialogClickListener(checkBoxPreference, 1)).create().show();
+            return false;
+        }
+    }
+    return true;
+  }
+
+    @Override
+    public final void onRefresh() {
+        BaseLibraryFragment baseLibraryFragment = (BaseLibraryFragment) this.b;
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.c;
+        SwipeRefreshLayout swipeRefreshLayout2 = baseLibraryFragment.refreshLayout;
+        if (swipeRefreshLayout2 != null) {
+            if (swipeRefreshLayout.d) {
+                swipeRefreshLayout.setRefreshing(false);
+                return;
+            }
+            return;
+        }
+        baseLibraryFragment.refreshLayout = swipeRefreshLayout;
+        baseLibraryFragment.reloadItems();
+        RefreshListener refreshListener = baseLibraryFragment.listener;
+        if (refreshListener != null) {
+            refreshListener.onRefresh();
+        }
+    }
+
+  @Override
+  public final void invoke(Object obj) {
+    int type = this.a;
+    Object payload = this.c;
+    Object owner = this.b;
+    switch (type) {
+      case 0:
+        DefaultAnalyticsCollector.D((AnalyticsListener.EventTime) owner, (Metadata) payload, (AnalyticsListener) obj);
+        return;
+      case 1:
+        DefaultAnalyticsCollector.m((AnalyticsListener.EventTime) owner, (DeviceInfo) payload, (AnalyticsListener) obj);
+        return;
+      case 2:
+        DefaultAnalyticsCollector.g((AnalyticsListener.EventTime) owner, (TrackSelectionParameters) payload, (AnalyticsListener) obj);
+        return;
+      case 4:
+        DefaultAnalyticsCollector.h((AnalyticsListener.EventTime) owner, (VideoSize) payload, (AnalyticsListener) obj);
+        return;
+      case 5:
+        DefaultAnalyticsCollector.Z((AnalyticsListener.EventTime) owner, (Tracks) payload, (AnalyticsListener) obj);
+        return;
+      case 6:
+        DefaultAnalyticsCollector.L((AnalyticsListener.EventTime) owner, (AudioAttributes) payload, (AnalyticsListener) obj);
+        return;
+      case 7:
+        DefaultAnalyticsCollector.S((AnalyticsListener.EventTime) owner, (Player.Commands) payload, (AnalyticsListener) obj);
+        return;
+      case 8:
+        DefaultAnalyticsCollector.N((AnalyticsListener.EventTime) owner, (CueGroup) payload, (AnalyticsListener) obj);
+        return;
+      case 9:
+        DefaultAnalyticsCollector.t((AnalyticsListener.EventTime) owner, (PlaybackParameters) payload, (AnalyticsListener) obj);
+        return;
+      default:
+        DefaultAnalyticsCollector.s((AnalyticsListener.EventTime) owner, (List) payload, (AnalyticsListener) obj);
+        return;
+    }
+  }
+
+  @Override
+  public final void invoke(Object obj, FlagSet flagSet) {
+      DefaultAnalyticsCollector.h0((DefaultAnalyticsCollector) this.b, (Player) this.c, (AnalyticsListener) obj, flagSet);
+  }
+}

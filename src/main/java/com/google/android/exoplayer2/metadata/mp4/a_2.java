@@ -1,0 +1,41 @@
+package com.google.android.exoplayer2.metadata.mp4;
+
+import com.google.android.exoplayer2.source.dash.BaseUrlExclusionList;
+import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+
+import java.util.Comparator;
+
+import app.offline2.OfflineItem;
+
+/**
+ * One comparator class serves several element types. b picks which one, and comparing items of
+ * another type throws ClassCastException.
+ */
+public final class a_2 implements Comparator {
+    // Selects which comparison this instance performs
+    public final int b;
+
+    public a_2(int i) {
+        this.b = i;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        // Values 0 to 2 delegate to the library comparators. Any other value compares OfflineItem
+        // download dates, which must not be null.
+        switch (this.b) {
+            case 0:
+                return SlowMotionData.Segment.a((SlowMotionData.Segment) obj, (SlowMotionData.Segment) obj2);
+            case 1:
+                return BaseUrlExclusionList.a((BaseUrl) obj, (BaseUrl) obj2);
+            case 2:
+                return LeastRecentlyUsedCacheEvictor.a((CacheSpan) obj, (CacheSpan) obj2);
+            default:
+                OfflineItem offlineItem = (OfflineItem) obj;
+                // Descending order by download date
+                return ((OfflineItem) obj2).downloadedDate.compareTo(offlineItem.downloadedDate);
+        }
+    }
+}

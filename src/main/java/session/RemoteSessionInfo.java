@@ -1,0 +1,23 @@
+package session;
+
+import android.media.session.MediaSessionManager;
+
+import compat.ApiCompat;
+
+public final class RemoteSessionInfo extends CallerInfo {
+    /**
+     * Copies package name, pid and uid from the platform caller record.
+     */
+    public RemoteSessionInfo(MediaSessionManager.RemoteUserInfo caller) {
+        super(caller.getPackageName(), caller.getPid(), caller.getUid());
+    }
+
+    /**
+     * Fields are set by the base constructor before the ApiCompat calls run.
+     */
+    public RemoteSessionInfo(String packageName, int pid, int uid) {
+        super(packageName, pid, uid);
+        ApiCompat.prepare();
+        ApiCompat.newRemoteUserInfo(packageName, pid, uid);
+    }
+}
