@@ -178,7 +178,6 @@ public final class ListenerForwarder implements Player.Listener {
         k0_2.C(this, j);
     }
 
-    @Override
     public final void onSeekProcessed() {
         k0_2.D(this);
     }

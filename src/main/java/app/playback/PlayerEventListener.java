@@ -80,7 +80,7 @@ public final class PlayerEventListener implements Player.Listener {
                 // The callback and the play/pause sync run even when ready() was rejected.
                 PlayerCallback callback = owner2.callback;
                 if (callback != null) {
-                    callback.onPlaybackReady(owner2.appParams);
+                    callback.onMovieLoaded(owner2.appParams);
                 }
                 owner2.loadingView.setVisibility(8);
                 PlayerHolder holder = owner2.playerHolder;
@@ -99,7 +99,7 @@ public final class PlayerEventListener implements Player.Listener {
                 if (owner2.getResources().getBoolean(R.bool.AUTO_CLOSE_WHEN_ENDED)) {
                     PlayerCallback callback2 = owner2.callback;
                     if (callback2 != null) {
-                        callback2.closePlayer();
+                        callback2.onStarted();
                     }
                 } else {
                     PlaybackManager manager3 = owner2.playbackManager;
@@ -163,8 +163,9 @@ public final class PlayerEventListener implements Player.Listener {
         if (z) {
             PlayerHolder holder = owner2.playerHolder;
             // Seeks to the default position only when the config has a non-empty URL.
-            if (!TextUtils.isEmpty(holder.getConfig().url)) {
+            if (!TextUtils.isEmpty(holder.getSourceFactory().uri)) {
                 holder.player.seekToDefaultPosition();
+                holder.player.prepare();
             }
             PlayerHolder holder2 = owner2.playerHolder;
             // Restores the play-when-ready value saved in the fragment by the last non-seek
@@ -210,7 +211,7 @@ public final class PlayerEventListener implements Player.Listener {
         // non-null.
         owner2.position = Long.valueOf(player2 != null ? player2.getContentPosition() : holder2.positionMs.longValue());
         PlayerHolder holder3 = owner2.playerHolder;
-        owner2.movie = holder3.config.movie;
+        owner2.movie = holder3.config.mediaInfo;
         Player player3 = holder3.player;
         owner2.playWhenReady = player3 != null && player3.getPlayWhenReady();
     }
@@ -377,7 +378,6 @@ public final class PlayerEventListener implements Player.Listener {
         k0_2.C(this, l);
     }
 
-    @Override
     public final void onSeekProcessed() {
         k0_2.D(this);
     }
