@@ -40,7 +40,7 @@ public final class LicenseUriParser extends MediaSourceParser
                 }
                 else {
                     params = parseFancy(uri);
-                    params.path = uri.getPath();
+                    params.category = uri.getPath();
                 }
                 break;
             }
@@ -58,7 +58,7 @@ public final class LicenseUriParser extends MediaSourceParser
                 // "". Parts after the second are ignored.
                 if (2 <= parts.length) {
                     params.setUrl(parts[0]);
-                    params.setParameter(parts[1]);
+                    params.setStreamUrl(parts[1]);
                 }
                 else {
                     final String[] encodedParts = encodedSchemeSpecificPart.split(Pattern.quote("%23:"), -1);
@@ -67,17 +67,17 @@ public final class LicenseUriParser extends MediaSourceParser
                     }
                     else {
                         params.setUrl(encodedParts[0]);
-                        params.setParameter(encodedParts[1]);
+                        params.setStreamUrl(encodedParts[1]);
                     }
                 }
-                params.type = "plain";
+                params.launchParam = "plain";
                 break;
             }
             case "download":
             default: {
                 params = new AppParams();
                 params.setUrl(uri.toString());
-                params.type = "download";
+                params.launchParam = "download";
                 break;
             }
         }
@@ -90,9 +90,9 @@ public final class LicenseUriParser extends MediaSourceParser
         final ParamsReader reader = new ParamsReader();
         // config stays unset if parsing or any include fails.
         if (reader.parse(query.toString()) && resolveIncludes(reader)) {
-            params.config = reader.build();
+            params.contentId = reader.build();
         }
-        params.type = "fancy";
+        params.launchParam = "fancy";
         return params;
     }
 
@@ -104,7 +104,7 @@ public final class LicenseUriParser extends MediaSourceParser
         final ArrayList<String> includes = reader.includes;
         final int size = includes.size();
         for (int index = 0; index < size; index++) {
-            if (!reader.include(MediaSourceParser.fetch(includes.get(index)))) {
+            if (!reader.include(MediaSourceParser.fetchUrlContent(includes.get(index)))) {
                 return false;
             }
             if (!resolveIncludes(reader)) {

@@ -22,12 +22,12 @@ public final class AppParams implements Serializable {
 		void setParam(String name, String value);
 	}
 	public static final class RemoteConfig implements Serializable {
-		public String url = "", contentUrl = "", description = "";
-		public int bitrateType = 4;
-		public String title = "", subtitle = "", posterUrl = "";
-		public int secondaryType = 4;
-		public String fallbackUrl = "", fallbackName = "", fallbackDescription = "";
-		public int fallbackType = 4;
+		public String mediaUrl = "", licenseUrl = "", mediaType = "";
+		public int streamType = 4;
+		public String castMediaUrl = "", castLicenseUrl = "", castMediaType = "";
+		public int castStreamType = 4;
+		public String tvMediaUrl = "", tvLicenseUrl = "", tvMediaType = "";
+		public int tvStreamType = 4;
 	}
 	/**
 	 * Every setter below keeps the first usable value: once a field is set, later calls with the
@@ -274,9 +274,9 @@ public final class AppParams implements Serializable {
 	 * read that flag.
 	 */
 	public final String getUrl() {
-		if (remoteConfig != null && !TextUtils.isEmpty(remoteConfig.url)) {
+		if (remoteConfig != null && !TextUtils.isEmpty(remoteConfig.mediaUrl)) {
 			useRemoteUrl = true;
-			return remoteConfig.url;
+			return remoteConfig.mediaUrl;
 		} else {
 			return url;
 		}
@@ -286,7 +286,7 @@ public final class AppParams implements Serializable {
 	 */
 	public final String getStreamUrl() {
 		if (useRemoteUrl) {
-			return remoteConfig.contentUrl;
+			return remoteConfig.licenseUrl;
 		} else {
 			return streamUrl;
 		}
@@ -299,7 +299,7 @@ public final class AppParams implements Serializable {
 		if (!TextUtils.isEmpty(title)) {
 			return title;
 		} else if (useRemoteLabel) {
-			String label2 = remoteConfig.subtitle;
+			String label2 = remoteConfig.castLicenseUrl;
 			if (!TextUtils.isEmpty(label2)) {
 				return label2;
 			}
@@ -314,7 +314,7 @@ public final class AppParams implements Serializable {
 		String title2 = metadata.title;
 		String streamUrl2 = getStreamUrl();
 		String url2 = getUrl();
-		int type2 = useRemoteUrl ? remoteConfig.bitrateType : type;
+		int type2 = useRemoteUrl ? remoteConfig.streamType : type;
 		UUID drmUuid2 = drmUuid;
 		String title3 = getTitle();
 		String label2;
@@ -323,7 +323,7 @@ public final class AppParams implements Serializable {
 		if (!TextUtils.isEmpty(label)) {
 			label2 = label;
 		} else if (remoteConfig != null) {
-			String l = remoteConfig.title;
+			String l = remoteConfig.castMediaUrl;
 			if (!TextUtils.isEmpty(l)) {
 				label2 = l;
 				useRemoteLabel = true;
@@ -333,12 +333,12 @@ public final class AppParams implements Serializable {
 		} else {
 			label2 = getUrl();
 		}
-		int bitrate2 = TextUtils.isEmpty(label) ? type : useRemoteLabel ? remoteConfig.secondaryType : bitrate;
+		int bitrate2 = TextUtils.isEmpty(label) ? type : useRemoteLabel ? remoteConfig.castStreamType : bitrate;
 		UUID drmUuid2_2 = TextUtils.isEmpty(label) ? drmUuid : altDrmUuid;
 		String secondaryName2 = secondaryName;
 		if (TextUtils.isEmpty(secondaryName2)) {
 			if (useRemoteSecondary) {
-				String s = remoteConfig.fallbackName;
+				String s = remoteConfig.tvLicenseUrl;
 				if (TextUtils.isEmpty(s)) {
 					secondaryName2 = getStreamUrl();
 				} else {
@@ -355,7 +355,7 @@ public final class AppParams implements Serializable {
 		if (!TextUtils.isEmpty(secondaryUrl2)) {
 			secondaryUrl3 = secondaryUrl2;
 		} else if (remoteConfig != null) {
-			String s = remoteConfig.fallbackUrl;
+			String s = remoteConfig.tvMediaUrl;
 			if (!TextUtils.isEmpty(s)) {
 				secondaryUrl3 = s;
 				useRemoteSecondary = true;
@@ -365,7 +365,7 @@ public final class AppParams implements Serializable {
 		} else {
 			secondaryUrl3 = getUrl();
 		}
-		int secondaryType2 = TextUtils.isEmpty(secondaryUrl2) ? type : useRemoteSecondary ? remoteConfig.fallbackType : secondaryType;
+		int secondaryType2 = TextUtils.isEmpty(secondaryUrl2) ? type : useRemoteSecondary ? remoteConfig.tvStreamType : secondaryType;
 		UUID drmUuid2_3 = TextUtils.isEmpty(secondaryUrl2) ? drmUuid : secondaryDrmUuid;
 		MediaDescriptor ret = new MediaDescriptor(title2, streamUrl2, url2, type2, drmUuid2,
 			title3, label2, bitrate2, drmUuid2_2, secondaryName2, secondaryUrl3, secondaryType2, drmUuid2_3);

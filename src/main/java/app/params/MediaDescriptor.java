@@ -47,8 +47,7 @@ public final class MediaDescriptor implements Parcelable {
     public int bitrate;
     public int sampleRate;
     /**
-     * stereoMode, roleFlags and priority are neither parceled nor compared in equals, so a copy
-     * read from a parcel has them at 0.
+     * stereoMode, roleFlags and priority are parceled but not compared in equals.
      */
     public int stereoMode;
     public int selectionFlags;
@@ -102,6 +101,9 @@ public final class MediaDescriptor implements Parcelable {
         } else {
             this.initData = null;
         }
+        this.roleFlags = parcel.readInt();
+        this.priority = parcel.readInt();
+        this.stereoMode = parcel.readInt();
     }
 
     /**
@@ -211,5 +213,8 @@ public final class MediaDescriptor implements Parcelable {
         } else {
             parcel.writeInt(0);
         }
+        parcel.writeInt(this.roleFlags);
+        parcel.writeInt(this.priority);
+        parcel.writeInt(this.stereoMode);
     }
 }

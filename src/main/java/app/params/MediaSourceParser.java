@@ -98,16 +98,16 @@ public class MediaSourceParser {
                                 HeartbeatParams heartbeatDefault = new HeartbeatParams();
                                 decodeInto(jsonDefault, heartbeatDefault);
 
-                                long heartbeatBeats = heartbeatDefault.beats;
-                                if (heartbeat.beats == 0) heartbeat.beats = heartbeatBeats;
-                                String heartbeatUrl = heartbeatDefault.url;
-                                if (TextUtils.isEmpty(heartbeat.url)) heartbeat.url = heartbeatUrl;
-                                Integer heartbeatQueue = heartbeatDefault.queueSize;
-                                if (heartbeat.queueSize == 15) heartbeat.queueSize = heartbeatQueue;
-                                Integer heartbeatTimeout = heartbeatDefault.timeout;
-                                if (heartbeat.timeout == 1000) heartbeat.timeout = heartbeatTimeout;
-                                String heartbeatToken = heartbeatDefault.token;
-                                if (TextUtils.isEmpty(heartbeat.token)) heartbeat.token = heartbeatToken;
+                                long heartbeatBeats = heartbeatDefault.startPosition;
+                                if (heartbeat.startPosition == 0) heartbeat.startPosition = heartbeatBeats;
+                                String heartbeatUrl = heartbeatDefault.heartbeatUrl;
+                                if (TextUtils.isEmpty(heartbeat.heartbeatUrl)) heartbeat.heartbeatUrl = heartbeatUrl;
+                                Integer heartbeatQueue = heartbeatDefault.heartbeatInterval;
+                                if (heartbeat.heartbeatInterval == 15) heartbeat.heartbeatInterval = heartbeatQueue;
+                                Integer heartbeatTimeout = heartbeatDefault.flushPoolCount;
+                                if (heartbeat.flushPoolCount == 1000) heartbeat.flushPoolCount = heartbeatTimeout;
+                                String heartbeatToken = heartbeatDefault.sessionCode;
+                                if (TextUtils.isEmpty(heartbeat.sessionCode)) heartbeat.sessionCode = heartbeatToken;
 
                                 if (jsonDefault.has("media_url") && info.getUrl().isEmpty()) {
                                     String mediaUri = jsonDefault.getString("media_url");
@@ -119,7 +119,7 @@ public class MediaSourceParser {
                                     info.setDrmUuid(getDrmUuid(info.getStreamUrl()));
                                 }
                             }
-                            info.heartbeat = heartbeat;
+                            info.heartbeatParams = heartbeat;
                             break;
                         case "/castle/":
                             info = new AppParams();
@@ -174,40 +174,40 @@ public class MediaSourceParser {
                                         HeartbeatParams heartbeatDefault = new HeartbeatParams();
                                         decodeInto(jsonHeartbeat, heartbeatDefault);
 
-                                        long heartbeatBeats = heartbeatDefault.beats;
-                                        if (heartbeat.beats == 0) heartbeat.beats = heartbeatBeats;
-                                        String heartbeatUrl = heartbeatDefault.url;
-                                        if (TextUtils.isEmpty(heartbeat.url)) heartbeat.url = heartbeatUrl;
-                                        Integer heartbeatQueue = heartbeatDefault.queueSize;
-                                        if (heartbeat.queueSize == 15) heartbeat.queueSize = heartbeatQueue;
-                                        Integer heartbeatTimeout = heartbeatDefault.timeout;
-                                        if (heartbeat.timeout == 1000) heartbeat.timeout = heartbeatTimeout;
-                                        String heartbeatToken = heartbeatDefault.token;
-                                        if (TextUtils.isEmpty(heartbeat.token)) heartbeat.token = heartbeatToken;
+                                        long heartbeatBeats = heartbeatDefault.startPosition;
+                                        if (heartbeat.startPosition == 0) heartbeat.startPosition = heartbeatBeats;
+                                        String heartbeatUrl = heartbeatDefault.heartbeatUrl;
+                                        if (TextUtils.isEmpty(heartbeat.heartbeatUrl)) heartbeat.heartbeatUrl = heartbeatUrl;
+                                        Integer heartbeatQueue = heartbeatDefault.heartbeatInterval;
+                                        if (heartbeat.heartbeatInterval == 15) heartbeat.heartbeatInterval = heartbeatQueue;
+                                        Integer heartbeatTimeout = heartbeatDefault.flushPoolCount;
+                                        if (heartbeat.flushPoolCount == 1000) heartbeat.flushPoolCount = heartbeatTimeout;
+                                        String heartbeatToken = heartbeatDefault.sessionCode;
+                                        if (TextUtils.isEmpty(heartbeat.sessionCode)) heartbeat.sessionCode = heartbeatToken;
                                     }
                                     if (jsonDefault.has("metadata")) {
                                         JSONObject jsonMetadata = new JSONObject(jsonDefault.getString("metadata"));
                                         MediaMetadata2 metadataDefault = new MediaMetadata2();
                                         decodeInto(jsonMetadata, metadataDefault);
 
-                                        String metadataDate = metadataDefault.date;
-                                        if (TextUtils.isEmpty(metadata.date)) metadata.date = metadataDate;
+                                        String metadataDate = metadataDefault.releaseDate;
+                                        if (TextUtils.isEmpty(metadata.releaseDate)) metadata.releaseDate = metadataDate;
                                         String metadataTitle = metadataDefault.title;
                                         if (TextUtils.isEmpty(metadata.title)) metadata.title = metadataTitle;
                                         String metadataSubtitle = metadataDefault.subtitle;
                                         if (TextUtils.isEmpty(metadata.subtitle)) metadata.subtitle = metadataSubtitle;
-                                        String metadataPoster = metadataDefault.poster;
-                                        if (TextUtils.isEmpty(metadata.poster)) metadata.poster = metadataPoster;
+                                        String metadataPoster = metadataDefault.thumbnailUrl;
+                                        if (TextUtils.isEmpty(metadata.thumbnailUrl)) metadata.thumbnailUrl = metadataPoster;
+                                        metadata.thumbnailWidth = metadataDefault.thumbnailWidth;
+                                        metadata.thumbnailHeight = metadataDefault.thumbnailHeight;
+                                        String metadataVendor = metadataDefault.posterUrl;
+                                        if (TextUtils.isEmpty(metadata.posterUrl)) metadata.posterUrl = metadataVendor;
                                         metadata.posterWidth = metadataDefault.posterWidth;
                                         metadata.posterHeight = metadataDefault.posterHeight;
-                                        String metadataVendor = metadataDefault.vendor;
-                                        if (TextUtils.isEmpty(metadata.vendor)) metadata.vendor = metadataVendor;
-                                        metadata.vendorWidth = metadataDefault.vendorWidth;
-                                        metadata.vendorHeight = metadataDefault.vendorHeight;
-                                        String metadataArtist = metadataDefault.artist;
-                                        if (TextUtils.isEmpty(metadata.artist)) metadata.artist = metadataArtist;
-                                        String metadataDescription = metadataDefault.description;
-                                        if (TextUtils.isEmpty(metadata.description)) metadata.description = metadataDescription;
+                                        String metadataArtist = metadataDefault.contentVendor;
+                                        if (TextUtils.isEmpty(metadata.contentVendor)) metadata.contentVendor = metadataArtist;
+                                        String metadataDescription = metadataDefault.contentDescription;
+                                        if (TextUtils.isEmpty(metadata.contentDescription)) metadata.contentDescription = metadataDescription;
                                     }
                                     if (jsonDefault.has("media_url") && info.getUrl().isEmpty()) {
                                         String mediaUri = jsonDefault.getString("media_url");
@@ -226,16 +226,16 @@ public class MediaSourceParser {
 
                                         String bitrateUrlAd = bitrateDefault.adUrl;
                                         if (TextUtils.isEmpty(bitrate.adUrl)) bitrate.adUrl = bitrateUrlAd;
-                                        String bitrateUrlClose = bitrateDefault.closeUrl;
-                                        if (TextUtils.isEmpty(bitrate.closeUrl)) bitrate.closeUrl = bitrateUrlClose;
-                                        Integer bitrateInitial = bitrateDefault.initialBitrate;
-                                        if (bitrate.initialBitrate == null) bitrate.initialBitrate = bitrateInitial;
-                                        Integer bitrateMin = bitrateDefault.minBitrate;
-                                        if (bitrate.minBitrate == null) bitrate.minBitrate = bitrateMin;
-                                        Integer bitrateMax = bitrateDefault.maxBitrate;
-                                        if (bitrate.maxBitrate == null) bitrate.maxBitrate = bitrateMax;
-                                        String bitrateOptions = bitrateDefault.options;
-                                        if (bitrate.options == null) bitrate.options = bitrateOptions;
+                                        String bitrateUrlClose = bitrateDefault.onCloseUrl;
+                                        if (TextUtils.isEmpty(bitrate.onCloseUrl)) bitrate.onCloseUrl = bitrateUrlClose;
+                                        Integer bitrateInitial = bitrateDefault.maxInitialBitrate;
+                                        if (bitrate.maxInitialBitrate == null) bitrate.maxInitialBitrate = bitrateInitial;
+                                        Integer bitrateMin = bitrateDefault.minDurationForQualityIncreaseMs;
+                                        if (bitrate.minDurationForQualityIncreaseMs == null) bitrate.minDurationForQualityIncreaseMs = bitrateMin;
+                                        Integer bitrateMax = bitrateDefault.maxDurationForQualityDecreaseMs;
+                                        if (bitrate.maxDurationForQualityDecreaseMs == null) bitrate.maxDurationForQualityDecreaseMs = bitrateMax;
+                                        String bitrateOptions = bitrateDefault.features;
+                                        if (bitrate.features == null) bitrate.features = bitrateOptions;
                                     }
                                     if (jsonDefault.has("media_sources")) {
                                         String defaultSources = jsonDefault.getString("media_sources");
@@ -262,10 +262,10 @@ public class MediaSourceParser {
                                     }
                                 }
                             }
-                            info.heartbeat = heartbeat;
+                            info.heartbeatParams = heartbeat;
                             info.metadata = metadata;
-                            info.extra = bitrate;
-                            info.mediaSources = mediaSources;
+                            info.bitrateParams = bitrate;
+                            info.remoteConfig = mediaSources;
 
                             String sourceUrl = mediaSources.mediaUrl;
                             if (!TextUtils.isEmpty(sourceUrl)) {
@@ -283,24 +283,24 @@ public class MediaSourceParser {
                             }
                             String secondaryUrl = mediaSources.castMediaUrl;
                             if (!TextUtils.isEmpty(secondaryUrl)) {
-                                if (TextUtils.isEmpty(info.castUrl)) info.castUrl = secondaryUrl;
+                                if (TextUtils.isEmpty(info.label)) info.label = secondaryUrl;
                                 String secondaryContent = mediaSources.castMediaType;
                                 if (TextUtils.isEmpty(secondaryContent)) {
                                     secondaryContent = detectContentType(secondaryUrl);
                                 }
                                 String metadataType = detectContentType(secondaryUrl);
-                                if (TextUtils.isEmpty(info.castMimeType)) info.castMimeType = metadataType;
+                                if (TextUtils.isEmpty(info.extra)) info.extra = metadataType;
                                 int contentType = getStreamType(secondaryContent);
-                                if (info.castType == C.TYPE_OTHER) info.castType = contentType;
+                                if (info.bitrate == C.TYPE_OTHER) info.bitrate = contentType;
                             }
                             String artistUrl = mediaSources.castLicenseUrl;
                             if (!TextUtils.isEmpty(artistUrl)) {
-                                if (TextUtils.isEmpty(info.castLicenseUrl)) info.castLicenseUrl = artistUrl;
+                                if (TextUtils.isEmpty(info.title)) info.title = artistUrl;
                                 UUID artistLicense = getDrmUuid(info.getTitle());
-                                if (info.castDrmUuid.equals(C.UUID_NIL)) info.castDrmUuid = artistLicense;
+                                if (info.altDrmUuid.equals(C.UUID_NIL)) info.altDrmUuid = artistLicense;
                             }
 
-                            AppParams license = LicenseUriParser.parseFancyUri(uri);
+                            AppParams license = LicenseUriParser.parseFancy(uri);
                             ManifestLoader config = new ManifestLoader();
                             config.setContentId(license.contentId);
                             info.contentId = config.build();

@@ -91,14 +91,14 @@ public class PlayerHub extends Activity {
         if (null != data) {
             MediaSourceParser.ParseTask pt = new MediaSourceParser.ParseTask() {
                 @Override
-                public final void onPostExecute(Object result) {
+                public final void onPostExecute(AppParams result) {
                     // A null result means no player is launched for this URI.
                     AppParams appParams = (AppParams) result;
                     if (null != appParams) {
                         PlayerLauncher.startPlayerActivity(
                                 PlayerHub.this, appParams,
                                 appParams.buildPlayerParams(PlayerHub.this.getApplicationContext()),
-                                appParams.heartbeatParams.intervalSeconds * 1000L);
+                                appParams.heartbeatParams.startPosition * 1000L);
                     }
                 }
             };
