@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.analytics.i_2;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -101,7 +102,7 @@ public class PlaybackFragment extends Fragment implements
             PlaybackManager.instance = new PlaybackManager(activity);
         }
         playbackManager = PlaybackManager.instance;
-        playbackManager.listener = new PlaybackEventListener(this);
+        playbackManager.listener = new PlayerOwnerListener(this);
     }
 
     @Override
@@ -198,7 +199,7 @@ public class PlaybackFragment extends Fragment implements
         loadPreferences();
 
         // add life cycle observer
-        getLifecycle().a(new PlayerLifecycleObserver(this));
+        getLifecycle().addObserver(new PlayerLifecycleObserver(this));
 
         // show playback rate segment
         boolean rateEnabled = getResources().getBoolean(R.bool.PLAYER_PLAYBACK_RATE_CONTROL_VISIBLE);
@@ -255,7 +256,7 @@ public class PlaybackFragment extends Fragment implements
             position = (player != null)
                     ? player.getContentPosition()
                     : playerHolder.positionMs.longValue();
-            movie = playerHolder.config.movie;
+            movie = playerHolder.config.mediaInfo;
 
             playWhenReady = (player != null && player.getPlayWhenReady());
             if (callback != null) callback.onCompleted();
@@ -318,6 +319,13 @@ public class PlaybackFragment extends Fragment implements
         if (webApiHelper != null) {
             webApiHelper.stop();
         }
+    }
+
+    /**
+     * Builds the player for the pending movie at once, as the update check's callback does.
+     */
+    public final void initializePlayer() {
+        new i_2(this, 10).run();
     }
 
     public final void loadWebApiHelper() {

@@ -22,12 +22,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.params.AppParams;
 import app.params.MediaDescriptor;
 import app.params.PlayerCallback;
-import playback.AppUpdateCallback;
+import app.playback.PlayerUiListener;
 import app.playback.PlaybackFragment;
 
 import display.DisplayRegistry;
@@ -114,7 +114,7 @@ public class PlayerActivity
     }
 
     @Override
-    public final void onCompleted() {
+    public void onCompleted() {
 
     }
 
@@ -130,8 +130,8 @@ public class PlayerActivity
         }
         // Stored as the URL opened on exit. An empty title leaves the existing header text
         // unchanged.
-        externalUrl = params.bitrateParams.value;
-        String title = params.metadata.value;
+        externalUrl = params.bitrateParams.onCloseUrl;
+        String title = params.metadata.title;
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
@@ -195,10 +195,10 @@ public class PlayerActivity
         if (savedInstanceState == null) {
             playerFragment = new PlaybackFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            a_2 trx = new a_2(fragmentManager);
+            FragmentTransaction trx = fragmentManager.beginTransaction();
             String tag = "PLAYER_FRAGMENT";
-            trx.d(R.id.player_fragment, playerFragment, tag);
-            trx.f();
+            trx.add(R.id.player_fragment, playerFragment, tag);
+            trx.commit();
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
             playerFragment = (PlaybackFragment) fragmentManager.findFragmentByTag("PLAYER_FRAGMENT");
@@ -214,18 +214,18 @@ public class PlayerActivity
             fragment.releasePlayer();
             fragment.movie = null;
             // no start position
-            fragment.startPosition = -9223372036854775807L;
+            fragment.position = -9223372036854775807L;
             fragment.movie = (MediaDescriptor) intent.getParcelableExtra("movie");
             // A missing extra starts playback from 0, not from the unset value above.
-            fragment.startPosition = intent.getLongExtra("position", 0L);
+            fragment.position = intent.getLongExtra("position", 0L);
             fragment.appParams = (AppParams) intent.getSerializableExtra("app_params");
             fragment.initializePlayer();
-            if (fragment.shouldCheckForUpdate()) {
+            if (fragment.retryPlayback()) {
                 FragmentActivity activity = fragment.getActivity();
-                AppUpdateCallback callback = new AppUpdateCallback(fragment);
+                PlayerUiListener callback = new PlayerUiListener(fragment);
                 // Launches are serialized on the launcher class lock.
                 synchronized (AppUpdateLauncher.class) {
-                    AppUpdateLauncher.launch(activity, callback, false);
+                    AppUpdateLauncher.checkForUpdate(activity, callback, false);
                 }
             }
         }
@@ -293,7 +293,7 @@ public class PlayerActivity
             }
         }
         DisplayManager mgr = (DisplayManager) registry.context.getSystemService(Context.DISPLAY_SERVICE);
-        String category = Display.CATEGORY_PRESENTATION;
+        String category = DisplayManager.DISPLAY_CATEGORY_PRESENTATION;
         Display[] presentationDisplays = mgr.getDisplays(category);
         if (presentationDisplays.length > 0) {
             finish();
@@ -337,11 +337,11 @@ public class PlayerActivity
         // fills in the detail.
         int messageId = R.string.error_unsupported_device;
         int codeId;
-        if ((Object) error instanceof UnsupportedDrmException) {
+        if (error.errorCode >= PlaybackException.ERROR_CODE_DRM_UNSPECIFIED && error.errorCode <= PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED) {
             // Before API 18 DRM is reported as unsupported. Otherwise reason 1 gets its own code.
             codeId = Util.SDK_INT < 18
                     ? R.string.error_code_drm_not_supported
-                    : ((UnsupportedDrmException) (Object) error).reason == 1
+                    : error.errorCode == PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED
                     ? R.string.error_code_drm_unsupported_scheme
                     : R.string.error_code_drm_unknown;
         } else if (error instanceof ExoPlaybackException) {
@@ -352,7 +352,7 @@ public class PlayerActivity
                     // Special case for decoder initialization failures.
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    codeId = decoderInitializationException == null
+                    codeId = decoderInitializationException.codecInfo == null
                             ? decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException
                             ? R.string.error_code_querying_decoders
                             : decoderInitializationException.secureDecoderRequired

@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
-import com.google.firebase.installations.FirebaseInstallations;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -59,7 +58,7 @@ import app.params.PlayerConfig;
 import app.params.PlayerHolder;
 import textutil.PathBuilder;
 import useragent.UserAgentBuilder;
-import webapi.WebApiHelper;
+import app.webapi.WebApiHelper;
 
 import org.json.JSONException;
 
@@ -86,15 +85,6 @@ public final class i_2 implements Runnable {
         // should be sought.
         int flag = 0;
         switch (action) {
-            case 0:
-                DefaultAnalyticsCollector.f((DefaultAnalyticsCollector) this.c);
-                return;
-            case 1:
-                SsMediaSource.a((SsMediaSource) this.c);
-                return;
-            case 2:
-                FirebaseInstallations.b((FirebaseInstallations) this.c);
-                return;
             case 3:
                 DetailActivity detailActivity = (DetailActivity) this.c;
                 ArrayList<String> messageKeys = DetailActivity.messageKeys;
@@ -296,20 +286,20 @@ public final class i_2 implements Runnable {
                     playerConfig.defaultLanguage = customUserAgent;
                     MediaDescriptor mediaDescriptor = playbackFragment.movie;
                     if (mediaDescriptor != null) {
-                        playerConfig.mediaDescriptor = mediaDescriptor;
+                        playerConfig.mediaInfo = mediaDescriptor;
                     }
-                    int initialBitrate = mediaDescriptor.initialBitrate;
+                    int initialBitrate = mediaDescriptor.roleFlags;
                     // Out-of-range values leave the PlayerConfig setting unchanged. The bitrate
                     // must lie in 1000..1000000000 and each buffer size in 1000..60000 ms, so a
                     // minBufferMs of 500 is ignored.
                     if (initialBitrate >= 1000 && initialBitrate <= 1000000000) {
                         playerConfig.initialBitrate = initialBitrate;
                     }
-                    int maxBufferMs = mediaDescriptor.maxBufferMs;
+                    int maxBufferMs = mediaDescriptor.stereoMode;
                     if (maxBufferMs >= 1000 && maxBufferMs <= 60000) {
                         playerConfig.maxBufferMs = maxBufferMs;
                     }
-                    int minBufferMs = mediaDescriptor.minBufferMs;
+                    int minBufferMs = mediaDescriptor.priority;
                     if (minBufferMs >= 1000 && minBufferMs <= 60000) {
                         playerConfig.minBufferMs = minBufferMs;
                     }
@@ -317,7 +307,7 @@ public final class i_2 implements Runnable {
                     playerConfig.playWhenReady = playbackFragment.playWhenReady;
                     playerConfig.listener = new PlayerEventListener(playbackFragment);
                     PlayerHolder newHolder = new PlayerHolder(playerConfig);
-                    newHolder.initialize();
+                    newHolder.initializePlayer();
                     playbackFragment.playerHolder = newHolder;
                     playbackFragment.playerView.setPlayer(newHolder.player);
                 } catch (Exception e) {

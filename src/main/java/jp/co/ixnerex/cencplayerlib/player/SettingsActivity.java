@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.o_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import jp.co.rapidplayer.R;
 
 /**
  * Settings for the player.
  */
-public class SettingsActivity extends o_2 {
+public class SettingsActivity extends AppCompatActivity {
     // ----------------------------------------------------------------------
     // Override methods
     // ----------------------------------------------------------------------
@@ -22,8 +22,8 @@ public class SettingsActivity extends o_2 {
         // replace rather than add, so a recreated activity puts a single settings fragment in the
         // frame instead of stacking another one.
         getFragmentManager().beginTransaction().replace(R.id.dummySettingFrame, new SettingsFragment()).commit();
-        C().q(true);
-        C().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

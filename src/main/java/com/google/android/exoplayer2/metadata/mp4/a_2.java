@@ -23,15 +23,11 @@ public final class a_2 implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        // Values 0 to 2 delegate to the library comparators. Any other value compares OfflineItem
+        // Value 0 delegates to the library comparator. Any other value compares OfflineItem
         // download dates, which must not be null.
         switch (this.b) {
             case 0:
-                return SlowMotionData.Segment.a((SlowMotionData.Segment) obj, (SlowMotionData.Segment) obj2);
-            case 1:
-                return BaseUrlExclusionList.a((BaseUrl) obj, (BaseUrl) obj2);
-            case 2:
-                return LeastRecentlyUsedCacheEvictor.a((CacheSpan) obj, (CacheSpan) obj2);
+                return SlowMotionData.Segment.BY_START_THEN_END_THEN_DIVISOR.compare((SlowMotionData.Segment) obj, (SlowMotionData.Segment) obj2);
             default:
                 OfflineItem offlineItem = (OfflineItem) obj;
                 // Descending order by download date

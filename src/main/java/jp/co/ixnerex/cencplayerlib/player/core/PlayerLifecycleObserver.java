@@ -1,7 +1,8 @@
 package jp.co.ixnerex.cencplayerlib.player.core;
 
-import androidx.fragment.app.p_2;
-import androidx.lifecycle.c_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
@@ -14,7 +15,7 @@ import app.playback.PlayerUiListener;
  * Releases and restarts the player. Above API 23 this follows start/stop, because in multi-window
  * mode an activity can be visible while paused. At 23 and below it follows resume/pause.
  */
-public class PlayerLifecycleObserver implements c_2 {
+public class PlayerLifecycleObserver implements DefaultLifecycleObserver {
     public final PlayerHost host;
     /**
      * The host interface of the player.
@@ -32,23 +33,23 @@ public class PlayerLifecycleObserver implements c_2 {
 	    }
 	    
 	    @Override
-	    public final void b() {
+	    public final void onCreate(LifecycleOwner owner) {
 	    }
 	
 	    @Override
-	    public final void onPause() {
+	    public final void onPause(LifecycleOwner owner) {
 	        if (Util.SDK_INT <= 23) {
 	            ((PlaybackFragment) host).releasePlayer();
 	        }
 	    }
 
 	    @Override
-	    public final void onResume() {
+	    public final void onResume(LifecycleOwner owner) {
 	        if (Util.SDK_INT <= 23) {
 	            final PlaybackFragment playerFragment = (PlaybackFragment) host;
 	            // The update check runs only when retryPlayback() returns true.
 	            if(playerFragment.retryPlayback()) {
-	                final p_2 context = playerFragment.getActivity();
+	                final FragmentActivity context = playerFragment.getActivity();
 	                final PlayerUiListener listener = new PlayerUiListener(playerFragment);
 	                // Both this path and onStart lock the same class object, so update checks
 	                // never run concurrently.
@@ -60,11 +61,11 @@ public class PlayerLifecycleObserver implements c_2 {
 	    }
 
 	    @Override
-	    public final void onStart() {
+	    public final void onStart(LifecycleOwner owner) {
 	        if (Util.SDK_INT > 23) {
 	            final PlaybackFragment playerFragment = (PlaybackFragment) host;
 	            if(playerFragment.retryPlayback()) {
-	                final p_2 context = playerFragment.getActivity();
+	                final FragmentActivity context = playerFragment.getActivity();
 	                final PlayerUiListener listener = new PlayerUiListener(playerFragment);
 	                synchronized (AppUpdateLauncher.class) {
 	                    AppUpdateLauncher.checkForUpdate(context, listener, false);
@@ -74,14 +75,14 @@ public class PlayerLifecycleObserver implements c_2 {
 	    }
 
 	    @Override
-	    public final void onStop() {
+	    public final void onStop(LifecycleOwner owner) {
 	        if (Util.SDK_INT > 23) {
 	            ((PlaybackFragment) host).releasePlayer();
 	        }
 	    }
 
 	    @Override
-	    public final void onDestroy() {
+	    public final void onDestroy(LifecycleOwner owner) {
 
 	    }
 	}
