@@ -343,7 +343,7 @@ public class PlaybackFragment extends Fragment implements
             webApiHelper.initialize();
             webApiHelper.start();
         } catch (ClassNotFoundException |
-                 InstantiationException |
+                 java.lang.InstantiationException |
                  IllegalAccessException ex) {
             ex.printStackTrace();
             webApiHelper = null;
