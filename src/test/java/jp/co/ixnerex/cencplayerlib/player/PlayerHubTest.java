@@ -1,0 +1,63 @@
+package jp.co.ixnerex.cencplayerlib.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.params.AppParams;
+import app.params.MediaDescriptor;
+import jp.co.rapidplayer.R;
+import standin.LocalServer;
+
+/** J9: a streaming link reaching the hub starts the player with the parsed link as its extras. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerHubTest {
+    @Test
+    public void linkStartsThePlayerWithItsExtras() throws Exception {
+        LocalServer.start(new File("stubs/www"));
+        Application app = RuntimeEnvironment.getApplication();
+        String media = "http://127.0.0.1:8089/media/clip.mp4";
+        Uri link = Uri.parse("fancy://127.0.0.1/castle/?media_url=" + URLEncoder.encode(media, "UTF-8")
+                + ";heartbeat=" + URLEncoder.encode("{\"start_position\":\"2\"}", "UTF-8")
+                + ";extra=" + URLEncoder.encode("{\"max_initial_bitrate\":\"3000000\",\"min_duration_for_quality_increase_ms\":\"5000\"}", "UTF-8"));
+        PlayerHub hub = Robolectric.buildActivity(PlayerHub.class, new Intent(app, PlayerHub.class).setData(link)).create().get();
+        assertTrue(hub.isFinishing());
+
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(app.getString(R.string.player_activity), started.getComponent().getClassName());
+        assertEquals(2000L, started.getLongExtra("position", 0));
+        assertEquals(media, ((AppParams) started.getSerializableExtra("app_params")).url);
+
+        // The descriptor crosses to the player in a parcel, with the link's bitrate settings.
+        Parcel parcel = Parcel.obtain();
+        ((MediaDescriptor) started.getParcelableExtra("movie")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MediaDescriptor movie = MediaDescriptor.CREATOR.createFromParcel(parcel);
+        assertEquals(media, movie.codecs);
+        assertEquals(3000000, movie.roleFlags);
+        assertEquals(5000, movie.priority);
+        assertEquals(app.getResources().getInteger(R.integer.MAX_DURATION_FOR_QUALITY_DECREASE_MS), movie.stereoMode);
+    }
+}
