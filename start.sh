@@ -1,0 +1,9 @@
+#!/bin/bash
+# The start command (README): ./start.sh [uri] [step ...]
+# Boots the app under Robolectric: the launcher's intent, or a VIEW intent with the uri; each step
+# (click <id>, menu <id>, back, wait <ms>, intent <uri>) is one argument.
+cd "$(dirname "$0")" || exit 1
+uri=
+case "$1" in *" "*) ;; *:*) uri=$1; shift ;; esac
+steps=$(IFS=';'; echo "$*")
+exec mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.uri="$uri" -Dstart.steps="$steps"
