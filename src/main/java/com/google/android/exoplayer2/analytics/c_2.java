@@ -21,10 +21,10 @@ public final class c_2 implements ListenerSet.Event {
         PlaybackException playbackException = this.c;
         switch (type) {
             case 0:
-                DefaultAnalyticsCollector.r0(eventTime, playbackException, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onPlayerError(eventTime, playbackException);
                 return;
             default:
-                DefaultAnalyticsCollector.v(eventTime, playbackException, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onPlayerErrorChanged(eventTime, playbackException);
                 return;
         }
     }

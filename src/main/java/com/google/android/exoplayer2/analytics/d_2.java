@@ -20,10 +20,10 @@ public final class d_2 implements ListenerSet.Event {
         String str = this.c;
         switch (type) {
             case 0:
-                DefaultAnalyticsCollector.T(eventTime, str, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onAudioDecoderReleased(eventTime, str);
                 return;
             default:
-                DefaultAnalyticsCollector.m0(eventTime, str, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onVideoDecoderReleased(eventTime, str);
                 return;
         }
     }

@@ -20,16 +20,17 @@ public final class e_2 implements ListenerSet.Event {
         boolean value = this.c;
         switch (type) {
             case 0:
-                DefaultAnalyticsCollector.n(eventTime, value, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onLoadingChanged(eventTime, value);
+                ((AnalyticsListener) obj).onIsLoadingChanged(eventTime, value);
                 return;
             case 1:
-                DefaultAnalyticsCollector.q(eventTime, value, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onIsPlayingChanged(eventTime, value);
                 return;
             case 2:
-                DefaultAnalyticsCollector.c(eventTime, value, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onShuffleModeChanged(eventTime, value);
                 return;
             default:
-                DefaultAnalyticsCollector.g0(eventTime, value, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onSkipSilenceEnabledChanged(eventTime, value);
                 return;
         }
     }

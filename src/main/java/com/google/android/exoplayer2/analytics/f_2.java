@@ -30,13 +30,13 @@ public final class f_2 implements ListenerSet.Event {
         boolean state = this.c;
         switch (type) {
             case 0:
-                DefaultAnalyticsCollector.b(eventTime, value, state, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onDeviceVolumeChanged(eventTime, value, state);
                 return;
             case 1:
-                DefaultAnalyticsCollector.c0(eventTime, value, state, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onPlayWhenReadyChanged(eventTime, state, value);
                 return;
             default:
-                DefaultAnalyticsCollector.X(eventTime, value, state, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onPlayerStateChanged(eventTime, state, value);
                 return;
         }
     }

@@ -21,16 +21,16 @@ public final class h_2 implements ListenerSet.Event {
         DecoderCounters decoderCounters = this.c;
         switch (type) {
             case 0:
-                DefaultAnalyticsCollector.l0(eventTime, decoderCounters, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onAudioEnabled(eventTime, decoderCounters);
                 return;
             case 1:
-                DefaultAnalyticsCollector.l(eventTime, decoderCounters, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onAudioDisabled(eventTime, decoderCounters);
                 return;
             case 2:
-                DefaultAnalyticsCollector.e0(eventTime, decoderCounters, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onVideoEnabled(eventTime, decoderCounters);
                 return;
             default:
-                DefaultAnalyticsCollector.a0(eventTime, decoderCounters, (AnalyticsListener) obj);
+                ((AnalyticsListener) obj).onVideoDisabled(eventTime, decoderCounters);
                 return;
         }
     }

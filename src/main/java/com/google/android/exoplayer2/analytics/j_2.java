@@ -1,16 +1,12 @@
 package com.google.android.exoplayer2.analytics;
 
 import com.google.android.exoplayer2.util.ListenerSet;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 /**
- * One shape serves two callers. As a ListenerSet.Event the held object must be an
- * AnalyticsListener.EventTime, and as a Task Continuation it must be a ConfigFetchHandler. The
- * wrong pairing fails with ClassCastException.
+ * The held object must be an AnalyticsListener.EventTime: the cases cast it, so any other type
+ * fails with ClassCastException.
  */
-public final class j_2 implements ListenerSet.Event, Continuation {
+public final class j_2 implements ListenerSet.Event {
     public final int a;
     public final Object b;
     public final long c;
@@ -32,31 +28,23 @@ public final class j_2 implements ListenerSet.Event, Continuation {
             case 0:
                 AnalyticsListener.EventTime eventTime = (AnalyticsListener.EventTime) owner;
                 AnalyticsListener analyticsListener = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.e(eventTime, timestamp, analyticsListener);
+                analyticsListener.onAudioPositionAdvancing(eventTime, timestamp);
                 return;
             case 1:
                 AnalyticsListener.EventTime eventTime2 = (AnalyticsListener.EventTime) owner;
                 AnalyticsListener analyticsListener2 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.U(eventTime2, timestamp, analyticsListener2);
+                analyticsListener2.onSeekBackIncrementChanged(eventTime2, timestamp);
                 return;
             case 2:
                 AnalyticsListener.EventTime eventTime3 = (AnalyticsListener.EventTime) owner;
                 AnalyticsListener analyticsListener3 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.k0(eventTime3, timestamp, analyticsListener3);
+                analyticsListener3.onSeekForwardIncrementChanged(eventTime3, timestamp);
                 return;
             default:
                 AnalyticsListener.EventTime eventTime4 = (AnalyticsListener.EventTime) owner;
                 AnalyticsListener analyticsListener4 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.A(eventTime4, timestamp, analyticsListener4);
+                analyticsListener4.onMaxSeekToPreviousPositionChanged(eventTime4, timestamp);
                 return;
         }
-    }
-
-    @Override
-    public final Object then(Task task) {
-        ConfigFetchHandler configFetchHandler = (ConfigFetchHandler) this.b;
-        long timestamp = this.c;
-        // The timestamp given at construction is passed along with the finished task.
-        return ConfigFetchHandler.b(configFetchHandler, timestamp, task);
     }
 }

@@ -31,15 +31,15 @@ public final class k_2 implements ListenerSet.Event {
         switch (kind) {
             case 0:
                 AnalyticsListener analyticsListener = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.I(eventTime, loadEventInfo, mediaLoadData, analyticsListener);
+                analyticsListener.onLoadStarted(eventTime, loadEventInfo, mediaLoadData);
                 return;
             case 1:
                 AnalyticsListener analyticsListener2 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.d0(eventTime, loadEventInfo, mediaLoadData, analyticsListener2);
+                analyticsListener2.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData);
                 return;
             default:
                 AnalyticsListener analyticsListener3 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.y(eventTime, loadEventInfo, mediaLoadData, analyticsListener3);
+                analyticsListener3.onLoadCanceled(eventTime, loadEventInfo, mediaLoadData);
                 return;
         }
     }

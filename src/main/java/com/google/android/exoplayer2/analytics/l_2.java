@@ -26,11 +26,11 @@ public final class l_2 implements ListenerSet.Event {
         switch (kind) {
             case 0:
                 AnalyticsListener analyticsListener = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.j(eventTime, mediaLoadData, analyticsListener);
+                analyticsListener.onDownstreamFormatChanged(eventTime, mediaLoadData);
                 return;
             default:
                 AnalyticsListener analyticsListener2 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.C(eventTime, mediaLoadData, analyticsListener2);
+                analyticsListener2.onUpstreamDiscarded(eventTime, mediaLoadData);
                 return;
         }
     }

@@ -30,11 +30,13 @@ public final class n_2 implements ListenerSet.Event {
         switch (kind) {
             case 0:
                 AnalyticsListener analyticsListener = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.F(eventTime, format, decoderReuseEvaluation, analyticsListener);
+                analyticsListener.onAudioInputFormatChanged(eventTime, format);
+                analyticsListener.onAudioInputFormatChanged(eventTime, format, decoderReuseEvaluation);
                 return;
             default:
                 AnalyticsListener analyticsListener2 = (AnalyticsListener) listener;
-                DefaultAnalyticsCollector.d(eventTime, format, decoderReuseEvaluation, analyticsListener2);
+                analyticsListener2.onVideoInputFormatChanged(eventTime, format);
+                analyticsListener2.onVideoInputFormatChanged(eventTime, format, decoderReuseEvaluation);
                 return;
         }
     }
