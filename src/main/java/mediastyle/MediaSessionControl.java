@@ -3,22 +3,23 @@ package mediastyle;
 import android.app.Notification;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.widget.RemoteViews;
 
-import notification.NotificationBuilder;
-import notification.NotificationStyle;
+import androidx.core.app.NotificationBuilderWithBuilderAccessor;
+import androidx.core.app.NotificationCompat;
 
-public final class MediaSessionControl extends NotificationStyle {
+public final class MediaSessionControl extends NotificationCompat.Style {
     public int[] compactActions = null;
     public MediaSessionCompat.Token sessionToken;
     
     @Override
-    public final void buildContentView() {}
+    public final RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) { return null; }
     
     @Override
-    public final void buildBigContentView() {}
+    public final RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) { return null; }
 
     @Override
-    public final void apply(NotificationBuilder mBuilder) {
+    public final void apply(NotificationBuilderWithBuilderAccessor mBuilder) {
         Notification.MediaStyle style = MediaStyleHelper.newMediaStyle();
         int[] actions = this.compactActions;
         MediaSessionCompat.Token token = this.sessionToken;
@@ -29,6 +30,6 @@ public final class MediaSessionControl extends NotificationStyle {
         if (token != null) {
             MediaStyleHelper.setMediaSession(style, (MediaSession.Token) token.getToken());
         }
-        MediaStyleHelper.applyStyle(mBuilder.builder, style);
+        MediaStyleHelper.applyStyle(mBuilder.getBuilder(), style);
     }
 }

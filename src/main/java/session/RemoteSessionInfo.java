@@ -2,8 +2,6 @@ package session;
 
 import android.media.session.MediaSessionManager;
 
-import compat.ApiCompat;
-
 public final class RemoteSessionInfo extends CallerInfo {
     /**
      * Copies package name, pid and uid from the platform caller record.
@@ -13,11 +11,10 @@ public final class RemoteSessionInfo extends CallerInfo {
     }
 
     /**
-     * Fields are set by the base constructor before the ApiCompat calls run.
+     * Fields are set by the base constructor before the platform caller record is built.
      */
     public RemoteSessionInfo(String packageName, int pid, int uid) {
         super(packageName, pid, uid);
-        ApiCompat.prepare();
-        ApiCompat.newRemoteUserInfo(packageName, pid, uid);
+        new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 }

@@ -6,20 +6,20 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import androidx.appcompat.widget.u_2;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 
 public final class CommitContentConnection extends InputConnectionWrapper {
-    public final CommitContentListener mListener;
+    public final InputConnectionCompat.OnCommitContentListener mListener;
 
-    public CommitContentConnection(InputConnection inputConnection, u_2 listener) {
+    public CommitContentConnection(InputConnection inputConnection, InputConnectionCompat.OnCommitContentListener listener) {
         super(inputConnection, false);
         this.mListener = listener;
     }
 
     @Override
     public final boolean commitContent(InputContentInfo inputContentInfo, int i, Bundle bundle) {
-        InputContentInfoCompat inputContentInfoCompat = inputContentInfo == null || Build.VERSION.SDK_INT < 25 ? null : new InputContentInfoCompat(new InputContentInfoCompat.Api25Impl(inputContentInfo));
-        if (((u_2) this.mListener).a(inputContentInfoCompat, i, bundle)) {
+        androidx.core.view.inputmethod.InputContentInfoCompat inputContentInfoCompat = androidx.core.view.inputmethod.InputContentInfoCompat.wrap(inputContentInfo);
+        if (this.mListener.onCommitContent(inputContentInfoCompat, i, bundle)) {
             return true;
         }
         return super.commitContent(inputContentInfo, i, bundle);

@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.inputmethod.InputContentInfo;
 
-import androidx.appcompat.widget.t_2;
-
 public final class InputContentInfoCompat {
     public final Impl mImpl;
 
@@ -74,8 +72,7 @@ public final class InputContentInfoCompat {
         }
 
         public Api25Impl(Uri contentUri, ClipDescription clipDescription, Uri linkUri) {
-            t_2.e();
-            this.mObject = t_2.c(contentUri, clipDescription, linkUri);
+            this.mObject = new InputContentInfo(contentUri, clipDescription, linkUri);
         }
 
         @Override
