@@ -43,7 +43,8 @@ public class AndroidBuild {
         Path apk = target.resolve("resources.ap_");
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         Path res = base.resolve("src/main/res");
-        if (!upToDate(apk, manifest, res)) {
+        Path assets = base.resolve("src/main/assets");
+        if (!upToDate(apk, manifest, res, assets)) {
             deleteTree(gen);
             Files.createDirectories(gen);
             Files.createDirectories(symbols);
@@ -52,6 +53,10 @@ public class AndroidBuild {
             if (Files.isDirectory(res)) {
                 cmd.add("-S");
                 cmd.add(res.toString());
+            }
+            if (Files.isDirectory(assets)) {
+                cmd.add("-A");
+                cmd.add(assets.toString());
             }
             for (Path dir : unpacked) {
                 Path libRes = dir.resolve("res-fixed");
@@ -71,6 +76,7 @@ public class AndroidBuild {
         Files.write(config, Arrays.asList(
                 "android_merged_manifest=" + manifest,
                 "android_resource_apk=" + apk,
+                "android_merged_assets=" + assets,
                 "android_custom_package=jp.co.rapidplayer"), StandardCharsets.UTF_8);
     }
 
@@ -301,7 +307,15 @@ public class AndroidBuild {
     }
 
     static void run(List<String> cmd) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = out.readLine()) != null; ) {
+                // aapt warns for the lStar attribute (API 31) that framework-res (API 29) lacks
+                if (!line.contains("0x01010647") && !line.contains("entry count inconsistent")) {
+                    System.out.println(line);
+                }
+            }
+        }
         if (p.waitFor() != 0) {
             throw new IOException("failed: " + String.join(" ", cmd));
         }
