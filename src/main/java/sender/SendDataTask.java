@@ -7,7 +7,7 @@ import android.os.Handler;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.co.ixnerex.cencplayerlib.player.logger.LogStore;
 import jp.co.ixnerex.cencplayerlib.player.logger.SenderService;
 
@@ -30,7 +30,7 @@ public final class SendDataTask implements Runnable {
         if (!SenderService.loadPending(db).keys().hasNext()) {
             senderService.startDelay = 100;
             Intent intent = new Intent("SenderService");
-            LocalBroadcast.getInstance(senderService).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(senderService).sendBroadcast(intent);
             // counts the delay down, sleeping one millisecond per step
             while (true) {
                 int remaining = senderService.startDelay;

@@ -22,8 +22,8 @@ public final class DeferredTask implements Runnable {
 
         switch (index) {
             case 0:
-                String text = ErrorLog.format();
-                ErrorLog.clear();
+                String text = DownloadState.getLastError();
+                DownloadState.clearLastError();
                 this.receiver.fragment.dialogController.showSystemError(text);
                 return;
             case 1:

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The single shared instance remembers the last message per download id and queues chosen
@@ -99,6 +99,6 @@ public final class DownloadBroadcaster {
         if (b) {
             this.enqueue(s, array);
         }
-        LocalBroadcast.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -50,7 +50,7 @@ public final class LicenseUriParser extends MediaSourceParser
                 // The encoded scheme-specific part excludes the fragment, so it is re-added to
                 // keep a "#:" separator.
                 if (!TextUtils.isEmpty(uri.getFragment())) {
-                    encodedSchemeSpecificPart = PathBuilder.join(encodedSchemeSpecificPart, "#").append(uri.getFragment()).toString();
+                    encodedSchemeSpecificPart = PathBuilder.concat(encodedSchemeSpecificPart, "#").append(uri.getFragment()).toString();
                 }
                 // The parameter follows "#:" or its encoded form "%23:"
                 final String[] parts = encodedSchemeSpecificPart.split(Pattern.quote("#:"), -1);

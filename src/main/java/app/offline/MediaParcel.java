@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.PathBuilder;
+import util.PathBuilder;
 import app.params.ManifestLoader;
 
 /**

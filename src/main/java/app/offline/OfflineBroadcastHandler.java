@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
 
-import app.common.DialogHost;
+import dialog.DialogHost;
 import app.offline2.OfflineDialogFragment;
 import app.params.OfflinePartReceiver;
 import jp.co.rapidplayer.R;
@@ -37,33 +37,33 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
 
         // Reset messages empty the shared StatusCache before the switch runs. The lock is the
         // cache instance itself, so other code touching entries must synchronize on it too.
-        if (OfflineContentFragment.RESET_MESSAGES.contains(intent.getStringExtra("message_broadcast"))) {
-            StatusCache cache = StatusCache.INSTANCE;
+        if (OfflineContentFragment.messageKeys.contains(intent.getStringExtra("message_broadcast"))) {
+            DownloadBroadcaster cache = DownloadBroadcaster.instance;
             synchronized (cache) {
-                cache.entries.clear();
+                cache.messageQueue.clear();
             }
         }
 
         String message = intent.getStringExtra("message_broadcast");
         switch (message) {
             case "message_error_no_network": {
-                fragment.dialogController.showNoNetworkError();
+                fragment.dialogController.showNoNetwork();
                 break;
             }
             case "message_retake_license_done": {
                 DialogHost dialogs = fragment.dialogController;
                 Context hostContext = (Context) dialogs.context;
                 OfflineDialogFragment current = (OfflineDialogFragment) dialogs.dialog;
-                y_2 fragmentManager = (y_2) dialogs.fragmentManager;
+                FragmentManager fragmentManager = dialogs.fragmentManager;
                 Fragment target = (Fragment) dialogs.fragment;
                 // The builder is given the dialog currently shown, and the dialog it shows
                 // replaces dialogs.dialog.
                 OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
                 builder.message = hostContext.getString(R.string.offline_message_retake_license_completed);
-                builder.negativeText = hostContext.getString(R.string.offline_dialog_close);
+                builder.pendingText = hostContext.getString(R.string.offline_dialog_close);
                 builder.targetFragment = target;
                 dialogs.dialog = builder.show(fragmentManager);
-                OfflineContentFragment.Listener listener = fragment.listener;
+                OfflineContentFragment.OfflineListener listener = fragment.listener;
                 if (null != listener) {
                     listener.hideProgress();
                 }
@@ -73,20 +73,20 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                 DialogHost dialogs = fragment.dialogController;
                 Context hostContext = (Context) dialogs.context;
                 OfflineDialogFragment current = (OfflineDialogFragment) dialogs.dialog;
-                y_2 fragmentManager = (y_2) dialogs.fragmentManager;
+                FragmentManager fragmentManager = dialogs.fragmentManager;
                 Fragment target = (Fragment) dialogs.fragment;
                 OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
                 builder.title = hostContext.getString(R.string.offline_dialog_error);
                 builder.message = hostContext.getString(R.string.offline_message_downloading_now);
-                builder.negativeText = hostContext.getString(R.string.offline_dialog_close);
+                builder.pendingText = hostContext.getString(R.string.offline_dialog_close);
                 builder.targetFragment = target;
                 dialogs.dialog = builder.show(fragmentManager);
             }
             // ダイアログ表示後はダウンロードページへの遷移も続けて行う.
             case "message_to_download_page": {
-                OfflineContentFragment.Listener listener = fragment.listener;
+                OfflineContentFragment.OfflineListener listener = fragment.listener;
                 if (null != listener) {
-                    listener.openDownloadPage();
+                    listener.onDownloadsChanged();
                 }
                 break;
             }
@@ -95,12 +95,12 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                 // Shown only when errors were logged. The log is cleared after formatting so the
                 // same errors are not shown twice. A null context falls back to fixed English
                 // text.
-                if (!ErrorLog.errors.isEmpty()) {
+                if (!DownloadState.errorMessages.isEmpty()) {
                     String text = new StringBuilder()
                             .append(context == null ? "System error"
-                            : context.getString(R.string.offline_message_system_error)).append("\n").append(ErrorLog.format())
+                            : context.getString(R.string.offline_message_system_error)).append("\n").append(DownloadState.getLastError())
                             .toString();
-                    ErrorLog.clear();
+                    DownloadState.clearLastError();
                     fragment.dialogController.showSystemError(text);
                 }
                 break;
@@ -125,14 +125,14 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                     // dialog.
                     dialogs.dialog = null;
                 }
-                OfflineContentFragment.Listener listener = fragment.listener;
+                OfflineContentFragment.OfflineListener listener = fragment.listener;
                 if (null != listener) {
-                    listener.openDownloadPage();
+                    listener.onDownloadsChanged();
                 }
                 break;
             }
             case "message_now_moving": {
-                OfflineContentFragment.Listener listener = fragment.listener;
+                OfflineContentFragment.OfflineListener listener = fragment.listener;
                 if (null != listener) {
                     listener.hideProgress();
                 }
@@ -147,7 +147,7 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
             }
             case "message_confirm_play": {
                 if (intent.hasExtra("param_broadcast_id")) {
-                    OfflineContentFragment.Listener listener = fragment.listener;
+                    OfflineContentFragment.OfflineListener listener = fragment.listener;
                     if (null != listener) {
                         listener.hideProgress();
                     }
@@ -165,7 +165,7 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                         path = "";
                     }
                     cursor.close();
-                    String parcelPath = OfflineContentHelper.getStoragePath(fragment.getContext(), location) + "/" + path;
+                    String parcelPath = OfflineContentHelper.getOfflineDir(fragment.getContext(), location) + "/" + path;
                     String title = "";
                     MediaParcel parcel = new MediaParcel();
                     if (parcel.load(parcelPath)) {
@@ -174,9 +174,9 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                         // parcel loaded.
                         title = parcel.getMetadataString("title");
                         if (TextUtils.isEmpty(title)) {
-                            ContentMetadataStore.Entry entry = ContentMetadataStore.find(fragment.getContext(), contentId);
+                            ContentMetadataStore.ContentMetadata entry = ContentMetadataStore.loadMetadata(fragment.getContext(), contentId);
                             if (entry != null) {
-                                title = entry.getTitle();
+                                title = entry.describe();
                             }
                         }
                         if (title == null) {
@@ -186,16 +186,16 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                     DialogHost dialogs = fragment.dialogController;
                     Context hostContext = (Context) dialogs.context;
                     OfflineDialogFragment current = (OfflineDialogFragment) dialogs.dialog;
-                    y_2 fragmentManager = (y_2) dialogs.fragmentManager;
+                    FragmentManager fragmentManager = dialogs.fragmentManager;
                     Fragment target = (Fragment) dialogs.fragment;
                     OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
                     // The content id travels as the dialog argument under request code 101.
-                    builder.requestCode = 101;
-                    builder.argument = contentId;
+                    builder.requestId = 101;
+                    builder.callbackId = contentId;
                     builder.title = title;
                     builder.message = hostContext.getString(R.string.offline_dialog_content_downloaded_message);
-                    builder.positiveText = hostContext.getString(R.string.offline_dialog_play);
-                    builder.negativeText = hostContext.getString(R.string.offline_dialog_close);
+                    builder.okText = hostContext.getString(R.string.offline_dialog_play);
+                    builder.pendingText = hostContext.getString(R.string.offline_dialog_close);
                     builder.targetFragment = target;
                     dialogs.dialog = builder.show(fragmentManager);
                 }
@@ -206,12 +206,12 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                 break;
             }
             case "message_error_4gb_limit": {
-                fragment.dialogController.showFileSizeLimitError();
+                fragment.dialogController.showLimit4gbExceeded();
                 break;
             }
             case "message_confirm_overwrite_or_play": {
                 if (intent.hasExtra("param_broadcast_ids")) {
-                    OfflineContentFragment.Listener listener = fragment.listener;
+                    OfflineContentFragment.OfflineListener listener = fragment.listener;
                     if (null != listener) {
                         listener.hideProgress();
                     }
@@ -229,25 +229,25 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                     }
                     // Kept on the fragment alongside the dialog. The paths shown as items are in
                     // the same order as this array.
-                    fragment.overwriteIds = ids;
+                    fragment.positions = ids;
                     DialogHost dialogs = fragment.dialogController;
                     Context hostContext = (Context) dialogs.context;
                     OfflineDialogFragment current = (OfflineDialogFragment) dialogs.dialog;
-                    y_2 fragmentManager = (y_2) dialogs.fragmentManager;
+                    FragmentManager fragmentManager = dialogs.fragmentManager;
                     Fragment target = (Fragment) dialogs.fragment;
                     OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
-                    builder.requestCode = 102;
+                    builder.requestId = 102;
                     builder.title = title;
-                    builder.positiveText = hostContext.getString(R.string.offline_dialog_play);
-                    builder.negativeText = hostContext.getString(R.string.offline_dialog_overwrite);
+                    builder.okText = hostContext.getString(R.string.offline_dialog_play);
+                    builder.pendingText = hostContext.getString(R.string.offline_dialog_overwrite);
                     // With one match the dialog asks to overwrite it directly, using argument 0.
                     // With several matches it lists their paths so a folder can be chosen.
                     if (1 == count) {
-                        builder.argument = 0;
+                        builder.callbackId = 0;
                         builder.message = hostContext.getString(R.string.offline_dialog_content_downloaded_overwrite_message);
                     } else {
                         builder.message = hostContext.getString(R.string.offline_dialog_content_downloaded_overwrite_select_folder_message);
-                        builder.items = paths;
+                        builder.choices = paths;
                     }
                     builder.targetFragment = target;
                     dialogs.dialog = builder.show(fragmentManager);
@@ -258,9 +258,9 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
                 break;
         }
 
-        OfflineContentFragment.Listener listener = fragment.listener;
+        OfflineContentFragment.OfflineListener listener = fragment.listener;
         if (null != listener) {
-            listener.refresh();
+            listener.onInitializeRequired();
         }
     }
 

@@ -21,7 +21,7 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-import agentbuilder.UserAgentBuilder;
+import useragent.UserAgentBuilder;
 import useragent.HeaderResolver;
 import useragent.UserAgentProvider;
 
@@ -193,7 +193,7 @@ public final class OfflineLicenseUtils {
     
     // Without a record both values are Long.MIN_VALUE
     public static Pair<Long, Long> getRemainingTimes(final Context context, final String universalName, final String revision) {
-        final Cursor rawQuery = LicenseDatabase.getInstance(context).getWritableDatabase().rawQuery("select licensed_date, remaining_time, purchase_time, played_date, update_date from license where universal_name=? and revision=?;", new String[] { universalName, revision });
+        final Cursor rawQuery = DatabaseHelper.getInstance(context).getWritableDatabase().rawQuery("select licensed_date, remaining_time, purchase_time, played_date, update_date from license where universal_name=? and revision=?;", new String[] { universalName, revision });
         final boolean found = rawQuery.getCount() != 0;
         String licensedDate;
         long remainingTime;
@@ -288,7 +288,7 @@ public final class OfflineLicenseUtils {
      */
     public static byte[] loadKeySetId(final Context context, final String universalName, final String revision) {
         boolean b = false;
-        final SQLiteDatabase writableDatabase = LicenseDatabase.getInstance(context).getWritableDatabase();
+        final SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(context).getWritableDatabase();
         byte[] decrypt = null;
         final Cursor rawQuery = writableDatabase.rawQuery("select keyset_id from license where universal_name=? and revision=?;", new String[] { universalName, revision });
         if (rawQuery.moveToFirst()) {
@@ -336,7 +336,7 @@ public final class OfflineLicenseUtils {
         }
         instance.release();
         final Date date = new Date();
-        final SQLiteDatabase writableDatabase = LicenseDatabase.getInstance(context).getWritableDatabase();
+        final SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(context).getWritableDatabase();
         writableDatabase.execSQL("update license set remaining_time=?, update_date=? where universal_name=? and revision=?;", new String[] { String.valueOf(licenseDurationRemainingSec.first), OfflineUtil.formatTimestamp(date), universalName, revision });
         // played_date is set only when the reported playback duration differs from the stored
         // purchase_time. An unchanged value keeps the old played_date.

@@ -706,7 +706,7 @@ public final class OfflineUtil {
                 PreferenceManager.getDefaultSharedPreferences(context).getString(
                         key, context.getString(R.string.offline_user_agent));
         UserAgentProvider baseUa = UserAgentProvider.getInstance(context);
-        String userAgentHeader = baseUa.getUserAgent();
+        String userAgentHeader = baseUa.getConfig();
         String rewriteUa = new HeaderResolver(context, userAgentHeader).resolve(userAgent, "download");
         return rewriteUa;
     }

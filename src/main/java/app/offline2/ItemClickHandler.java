@@ -61,7 +61,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
                     {
                         // The no-wifi dialog uses callback 105, which
                         // OfflineListFragment.onDialogRequested handles.
-                        if (DownloadState.wifiUnavailable)
+                        if (DownloadState.waitingForWifi)
                         {
                             DialogHost dialogHost = listFragment.actionController;
                             Context context = (Context) dialogHost.context;
@@ -83,7 +83,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
                         }
                         // If the network check does not allow this library id, the click does
                         // nothing more.
-                        if (!DownloadNetwork.checkNetwork(listFragment.getActivity(), item.libraryId).allowed)
+                        if (!DownloadNetwork.getPlaybackInfo(listFragment.getActivity(), item.libraryId).allowPlayback)
                             return;
                     }
                     // Deleted or failed items are ignored without any message.

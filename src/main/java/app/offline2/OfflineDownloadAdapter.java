@@ -96,7 +96,7 @@ public final class OfflineDownloadAdapter
                     item.selected ? item.defaultThumbnail : item.thumbnail);
 
             int offlineRowId = item.libraryId;
-            Boolean playableState = DownloadState.playable.get(offlineRowId);
+            Boolean playableState = DownloadState.allowPlaybackMap.get(offlineRowId);
             // Selection wins over every other state. For an unselected item a failure shows the
             // error icon, and an idle item shows play only when DownloadState marks its id
             // playable; a missing entry counts as not playable.
@@ -140,7 +140,7 @@ public final class OfflineDownloadAdapter
             holder.status.setTag("tag_item_status" + offlineRowId);
             // A live message from DownloadState takes precedence; a null or empty one falls back
             // to the item's own message.
-            String offlineItemStatus = DownloadState.statusMessages.get(offlineRowId);
+            String offlineItemStatus = DownloadState.messages.get(offlineRowId);
             if (TextUtils.isEmpty(offlineItemStatus)) {
                 offlineItemStatus = item.statusMessage;
             }

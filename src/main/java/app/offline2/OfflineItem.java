@@ -23,7 +23,7 @@ import app.offline.ImageCache;
 import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtil;
-import n.PathBuilder;
+import util.PathBuilder;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore.ContentMetadata;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
@@ -155,7 +155,7 @@ public final class OfflineItem {
             // filePath and mediaType are filled only from a loaded parcel. Without one, filePath
             // keeps its default and mediaType stays 3.
             if (parcelExists) {
-                String mediaUriPath = PathBuilder.join(canonicalPath, "/")
+                String mediaUriPath = PathBuilder.concat(canonicalPath, "/")
                         .append(mediaParcel.getMediaUrl()).toString();
                 mediaUriPath = OfflineUtil.getCanonicalPath2(mediaUriPath);
                 filePath = mediaUriPath;

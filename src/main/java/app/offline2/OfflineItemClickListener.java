@@ -54,7 +54,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
 
                 // Checks run in this order: cancelled job, selection mode, preparing, date/time
                 // settings. Each earlier one stops the click outright.
-                if (null != DownloadState.cancelled.get(_item.libraryId)) {
+                if (DownloadState.canceledIds.contains(_item.libraryId)) {
                     // job has just been cancelled
                     _fragment.actionController.showJobCancelled();
                     return;
@@ -175,8 +175,8 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                 // A limit-pending entry, one without network, or one already running is ignored
                 // silently.
                 if (_item.limitPending
-                        || !DownloadNetwork.getStatus(_fragment.getActivity(), libraryId).available
-                        || null != DownloadState.running.get(libraryId)) {
+                        || !DownloadNetwork.getPlaybackInfo(_fragment.getActivity(), libraryId).allowPlayback
+                        || null != DownloadState.startFlags.get(libraryId)) {
                     // pending by limit, network unavailable or already in progress
                     return;
                 }
@@ -220,7 +220,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                 final OfflineItem _item = (OfflineItem) item;
                 final OfflineLibraryFragment _fragment = _adapter.listener;
 
-                if (null != DownloadState.cancelled.get(_item.rowId)) {
+                if (DownloadState.canceledIds.contains(_item.rowId)) {
                     // job has just been cancelled
                     _fragment.actionController.showJobCancelled();
                     return;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import common.PathBuilder;
+import util.PathBuilder;
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
@@ -57,7 +57,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
     public final void reloadItems() {
         // Nothing loads until DownloadState is initialized. The service-initialized broadcast
         // triggers the reload later.
-        if (!DownloadState.initialized) {
+        if (!DownloadState.ready) {
             return;
         }
         int mode = this.storageMode;
@@ -65,7 +65,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
         // items and adapter are only set in onViewCreated, so calls made before the view exists do
         // nothing.
         if (context != null && this.items != null && this.adapter != null) {
-            int storageType = PathBuilder.getStorageType(mode);
+            int storageType = PathBuilder.toIndex(mode);
             String baseQuery;
             String query;
             // Storage type 0 means no location filter, 1 means location=0 and 2 means location=1.
@@ -276,7 +276,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
                 for (int i = 0; i < count; i++) {
                     OfflineItem offlineItem = (OfflineItem) listView.getItemAtPosition(i);
                     // Item is not being downloaded
-                    if (DownloadState.pending.get(offlineItem.rowId) == null) {
+                    if (DownloadState.moving.get(offlineItem.rowId) == null) {
                         offlineItem.checked = true;
                         listView.setItemChecked(i, true);
                     }
@@ -317,7 +317,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
                 }
                 actionMode.setTitle(selectedPositions.size() + " " + getString(R.string.offline_menu_items_selected));
                 // Item is being downloaded
-                if (DownloadState.pending.get(offlineItem.rowId) != null) {
+                if (DownloadState.moving.get(offlineItem.rowId) != null) {
                     if (listView.isItemChecked(position)) {
                         listView.setItemChecked(position, false);
                     } else {

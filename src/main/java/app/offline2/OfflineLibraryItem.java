@@ -15,7 +15,7 @@ import java.util.Date;
 
 import jp.co.rapidplayer.R;
 
-import app.common.PathBuilder;
+import util.PathBuilder;
 import app.offline.DatabaseHelper;
 import app.offline.DownloadState;
 import app.offline.ImageCache;
@@ -125,7 +125,7 @@ public final class OfflineLibraryItem {
                 final MediaParcel parcel = new MediaParcel();
                 if (parcel.load(startFilePath)) {
                     path = OfflineUtil.getCanonicalPath2(
-                            PathBuilder.create(startFilePath, "/")
+                            PathBuilder.concat(startFilePath, "/")
                                     .append(parcel.getMediaUrl())
                                     .toString());
                     type = OfflineUtil.resolveMediaType(ct, path, parcel.getMediaType());
@@ -274,7 +274,7 @@ public final class OfflineLibraryItem {
                 sizeText = OfflineUtil.formatByteSize(2, totalSize);
             } else {
                 // Live progress from a running job overrides the stored downloaded size.
-                final Pair progress = DownloadState.progress.get(libraryId);
+                final Pair progress = DownloadState.progresses.get(libraryId);
                 if (null != progress) {
                     downloaded = (Long) progress.first;
                 }

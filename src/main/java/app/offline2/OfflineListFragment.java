@@ -247,7 +247,7 @@ public class OfflineListFragment extends BaseLibraryFragment
         {
             // Without cancelNow, the notification is left alone and the id is queued in
             // DownloadState.pendingRemovals.
-            DownloadState.pendingRemovals.add(id);
+            DownloadState.canceledIds.add(id);
         }
 
     }
@@ -341,7 +341,7 @@ public class OfflineListFragment extends BaseLibraryFragment
             {
                 database.execSQL("update library set path=?, status=4, downloaded_date=create_date where _id=?;",
                         new String[]{UUID.randomUUID().toString(), String.valueOf(id)});
-                DownloadState.activeIds.remove(Integer.valueOf(id));
+                DownloadState.preservedIds.remove(Integer.valueOf(id));
                 try
                 {
                     OfflineContentFragment.OfflineListener listener = ((OfflineContentFragment) this.listener).listener;

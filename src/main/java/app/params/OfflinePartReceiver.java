@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import java.util.ArrayList;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.offline.OfflineBroadcastHandler;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineController;
 
@@ -15,7 +15,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineController;
  * Passes AppParams broadcast on "offline_part" to the owner's OfflineController.
  */
 public final class OfflinePartReceiver extends BroadcastReceiver {
-	public final LocalBroadcast localBroadcaster;
+	public final LocalBroadcastManager localBroadcaster;
 	public final Listener owner;
 
 	public interface Listener {
@@ -46,7 +46,7 @@ public final class OfflinePartReceiver extends BroadcastReceiver {
 
 	public OfflinePartReceiver(Context context, OfflineBroadcastHandler listener) {
 		owner = listener;
-		localBroadcaster = LocalBroadcast.getInstance(context.getApplicationContext());
+		localBroadcaster = LocalBroadcastManager.getInstance(context.getApplicationContext());
 		// Registers with the app's local broadcaster, so only broadcasts sent through it reach
 		// this receiver.
 		localBroadcaster.registerReceiver(this, new IntentFilter("offline_part"));

@@ -5,8 +5,8 @@ import android.net.Uri;
 
 import androidx.appcompat.app.z_2;
 
-import app.agent.HeaderResolver;
-import app.agent.UserAgentProvider;
+import useragent.HeaderResolver;
+import useragent.UserAgentProvider;
 import app.config.ServerConfig;
 
 import java.io.BufferedInputStream;
@@ -46,7 +46,7 @@ public final class StreamLoader {
             return mComplaint;
         }
         UserAgentProvider provider = UserAgentProvider.getInstance(context);
-        String userAgent = provider.getUserAgent();
+        String userAgent = provider.getConfig();
         HeaderResolver headerResolver = new HeaderResolver(context, userAgent);
         String userAgentHeader = headerResolver.resolve(null, "header");
         HttpGet remoteget = new HttpGet(uri.toString());

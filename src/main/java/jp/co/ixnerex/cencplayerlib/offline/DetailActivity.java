@@ -699,7 +699,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
       handler.removeCallbacksAndMessages(null);
 
       if (null != moveTask) {
-        moveTask.manager.unregister(moveTask);
+        moveTask.localBroadcastManager.unregisterReceiver(moveTask);
       }
     }
   }
@@ -712,7 +712,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
       handler.removeCallbacksAndMessages(null);
 
       if (null != moveTask) {
-        moveTask.manager.unregister(moveTask);
+        moveTask.localBroadcastManager.unregisterReceiver(moveTask);
       }
     }
   }
@@ -725,7 +725,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
 
     // Each call registers a new receiver and replaces moveTask, so only the latest one is
     // unregistered on pause or stop.
-    moveTask = OfflineMessageReceiver.register(this, messageKeys, new com.google.android.exoplayer2.extractor.flac.a_2(this, 7));
+    moveTask = OfflineMessageReceiver.create(this, messageKeys, new com.google.android.exoplayer2.extractor.flac.a_2(this, 7));
 
     if (null == statusPoller) {
       statusPoller = new com.google.android.exoplayer2.analytics.i_2(this, 3);
@@ -827,7 +827,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
         final int connectivity = OfflineUtil.getNetworkType(this);
         if (1 == connectivity) {
           dialog = dialogFactory.showNoConnectionDialog();
-        } else if (!DownloadNetwork.isAllowed(this) && 3 != connectivity) {
+        } else if (!DownloadNetwork.isMobileNetworkAllowed(this) && 3 != connectivity) {
           dialog = dialogFactory.showNetworkRestrictedDialog();
         } else {
           final boolean dateSettingsRequiredForRenewal;
@@ -888,8 +888,8 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     if (115 == callbackId) {
       // A cancel request is recorded only if the move has an entry for this item in
       // moveCancelRequests. The spinner dialog then replaces the progress dialog.
-      if (null != DownloadState.moveCancelRequests.get(itemId)) {
-        DownloadState.moveCancelRequests.put(itemId, true);
+      if (null != DownloadState.moving.get(itemId)) {
+        DownloadState.moving.put(itemId, true);
 
         final DialogHost host = dialogFactory;
         final Context context = (Context) host.context;

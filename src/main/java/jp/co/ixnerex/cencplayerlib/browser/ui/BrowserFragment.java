@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.useragent.UserAgentBuilder;
+import useragent.UserAgentBuilder;
 import app.web.ProgressWebViewClient;
 
 import java.util.HashMap;

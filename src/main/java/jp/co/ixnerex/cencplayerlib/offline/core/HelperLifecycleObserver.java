@@ -57,11 +57,11 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
             // Either field may be null; only the non-null ones are unregistered.
             if (offlineContentFragment.statusObserver != null) {
                 offlineContentFragment.statusObserver.localBroadcaster
-                    .unregister(offlineContentFragment.statusObserver);
+                    .unregisterReceiver(offlineContentFragment.statusObserver);
             }
             if (offlineContentFragment.downloadManager != null) {
                 offlineContentFragment.downloadManager.localBroadcastManager
-                    .unregister(offlineContentFragment.downloadManager);
+                    .unregisterReceiver(offlineContentFragment.downloadManager);
             }
         }
     }
@@ -73,11 +73,11 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
             OfflineContentFragment offlineContentFragment = (OfflineContentFragment)host;
             if (offlineContentFragment.statusObserver != null) {
                 offlineContentFragment.statusObserver.localBroadcaster
-                    .unregister(offlineContentFragment.statusObserver);
+                    .unregisterReceiver(offlineContentFragment.statusObserver);
             }
             if (offlineContentFragment.downloadManager != null) {
                 offlineContentFragment.downloadManager.localBroadcastManager
-                    .unregister(offlineContentFragment.downloadManager);
+                    .unregisterReceiver(offlineContentFragment.downloadManager);
             }
         }
     }

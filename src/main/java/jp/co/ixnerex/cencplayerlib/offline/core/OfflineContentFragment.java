@@ -28,7 +28,7 @@ import compat.ForegroundServiceStarter;
 import app.offline2.OfflineDialogFragment;
 
 import helper.DialogController;
-import helper.PathBuilder;
+import util.PathBuilder;
 
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.service.DeleteContentService;
@@ -192,7 +192,7 @@ public class OfflineContentFragment extends Fragment
         Context context = getContext();
 
         // 初期化が完了するまで待機する
-        while (!DownloadState.initialized) {
+        while (!DownloadState.ready) {
             OfflineUtil.sleep(100L);
         }
 
@@ -255,7 +255,7 @@ public class OfflineContentFragment extends Fragment
         }
 
         // 実ファイルのパスを取得
-        String mediaPath = OfflineUtil.getCanonicalPath(PathBuilder.begin(filePath, "/").append(
+        String mediaPath = OfflineUtil.getCanonicalPath(PathBuilder.concat(filePath, "/").append(
                 mediaParcel.getMediaUrl()
         ).toString());
 
@@ -339,7 +339,7 @@ public class OfflineContentFragment extends Fragment
         }
 
         // 利用可能なネットワークかをチェック
-        if (!DownloadNetwork.isAvailable(getContext())
+        if (!DownloadNetwork.isMobileNetworkAllowed(getContext())
                 && (3 != networkType)) {
             this.dialogController.showNetworkNotAllowed();
             return;
@@ -694,7 +694,7 @@ public class OfflineContentFragment extends Fragment
             );
 
             // The boxed argument selects remove(Object), so the id itself is removed.
-            DownloadState.pendingIds.remove(Integer.valueOf(value));
+            DownloadState.preservedIds.remove(Integer.valueOf(value));
 
             if (null != this.listener) {
                 this.listener.onInitializeRequired();
@@ -718,7 +718,7 @@ public class OfflineContentFragment extends Fragment
     @Override
     public final void onHostResumed() {
         // A forced re-initialisation happens only after a first initialisation has completed.
-        if (DownloadState.initialized) {
+        if (DownloadState.ready) {
             InitializeService.startIfNotRunning(getContext(), InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
         }
     }

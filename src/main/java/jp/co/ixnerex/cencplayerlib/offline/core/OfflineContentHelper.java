@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import jp.co.rapidplayer.R;
 
-import text.PathBuilder;
+import util.PathBuilder;
 
 import app.offline.DatabaseHelper;
 import app.offline.MediaParcel;
@@ -83,7 +83,7 @@ public final class OfflineContentHelper {
         // targetFolder must be a readable directory. listFiles returns null otherwise, and the
         // loop throws NullPointerException.
         for (File item : directory.listFiles()) {
-            String path = PathBuilder.join(targetFolder, "/").append(item.getName()).toString();
+            String path = PathBuilder.concat(targetFolder, "/").append(item.getName()).toString();
             if (item.isDirectory()) {
                 // Subfolders are checked with a null license path, so the license file is checked
                 // only once. The first file over a limit decides: a 3 GiB file met before a 5 GiB

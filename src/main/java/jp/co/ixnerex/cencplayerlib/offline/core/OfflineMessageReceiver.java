@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import app.offline.DownloadBroadcaster;
 import app.offline.OfflineUtil;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * ローカルブロードキャストのメッセージを受信する{@link BroadcastReceiver}.
  */
 public final class OfflineMessageReceiver extends BroadcastReceiver {
     /** 登録先のローカルブロードキャスト */
-    public final LocalBroadcast localBroadcastManager;
+    public final LocalBroadcastManager localBroadcastManager;
     /** 受信したメッセージの処理方法を提供するインターフェース */
     public final MessageListener listener;
 
@@ -36,8 +36,8 @@ public final class OfflineMessageReceiver extends BroadcastReceiver {
         // owner must later unregister it through localBroadcastManager. The registration uses the
         // application context, not the given one.
         this.listener = listener;
-        localBroadcastManager = LocalBroadcast.getInstance(context.getApplicationContext());
-        localBroadcastManager.register(this, new IntentFilter("offline_broadcast_message"));
+        localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
+        localBroadcastManager.registerReceiver(this, new IntentFilter("offline_broadcast_message"));
     }
 
     @Override
@@ -49,13 +49,13 @@ public final class OfflineMessageReceiver extends BroadcastReceiver {
      * 監視登録を実施.
      * ダウンロード中のIDを登録し、保留中のメッセージを送信する。
      */
-    public static OfflineMessageReceiver register(Context context, ArrayList<String> activeDownloads, MessageListener listener) {
+    public static OfflineMessageReceiver create(Context context, ArrayList<String> activeDownloads, MessageListener listener) {
         OfflineMessageReceiver manager = new OfflineMessageReceiver(context, listener);
         DownloadBroadcaster broadcaster = DownloadBroadcaster.instance;
         if (activeDownloads != null) {
             for (String id : activeDownloads) {
-                if (!broadcaster.activeIds.contains(id)) {
-                    broadcaster.activeIds.add(id);
+                if (!broadcaster.pendingMessages.contains(id)) {
+                    broadcaster.pendingMessages.add(id);
                 }
             }
             // With null activeDownloads, no IDs are added and no pending messages are drained.
@@ -63,7 +63,7 @@ public final class OfflineMessageReceiver extends BroadcastReceiver {
             // returns when it is empty.
             synchronized (broadcaster) {
                 while (true) {
-                    String message = broadcaster.pendingMessages.poll();
+                    String message = broadcaster.messageQueue.poll();
                     if (message == null) {
                         return manager;
                     }

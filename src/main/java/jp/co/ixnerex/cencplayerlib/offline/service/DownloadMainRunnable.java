@@ -24,7 +24,7 @@ import app.offline.OfflineUtil;
 
 import settings.OfflineSettingsReader;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 // ダウンロード
 public class DownloadMainRunnable implements Runnable,
@@ -162,7 +162,7 @@ public class DownloadMainRunnable implements Runnable,
         }
 
         // コンテンツのダウンロードが許可されていない場合（かつ、Wi-Fi 以外の場合）
-        if (!DownloadNetwork.isNetworkAllowed(context) &&
+        if (!DownloadNetwork.isMobileNetworkAllowed(context) &&
                 3 != type) {
             // Set only on this branch; every other exit of this method that reaches the network
             // checks clears it.
@@ -269,7 +269,7 @@ public class DownloadMainRunnable implements Runnable,
 
         final Intent intent = new Intent("offline_broadcast_message");
         intent.putExtra("message_download_count", count);
-        LocalBroadcast.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     // ダウンロード可能な数を算出し、そのフラグを立てる
@@ -382,7 +382,7 @@ public class DownloadMainRunnable implements Runnable,
                 // String concatenation turns a null message into "null" instead of throwing.
                 final String what = "" + e.getLocalizedMessage();
 
-                DownloadState.errors.add(what);
+                DownloadState.errorMessages.add(what);
 
                 // Only the timeout from shouldWait leaves the loop; every other exception is
                 // recorded in errors and the next cycle runs.

@@ -104,7 +104,7 @@ public class DownloadRunnable extends Runner {
             // 少し待機
             OfflineUtil.sleep(500L);
 
-            if (DownloadState.enabled) {
+            if (DownloadState.ready) {
                 do {
                     // キャンセルリクエストの場合は、ロードさせない
                     if (DownloadState.canceledIds.contains(id)) break;
@@ -113,7 +113,7 @@ public class DownloadRunnable extends Runner {
                     OfflineUtil.sleep(100L);
 
                     // 何か状態マップに登録されているようなら
-                    Boolean entry = DownloadState.statusMap.get(id);
+                    Boolean entry = DownloadState.startFlags.get(id);
                     // The null check comes first because comparing with true unboxes the entry.
                     // Status 2 is written only once this id is switched on, before super.run() is
                     // called.
@@ -134,12 +134,12 @@ public class DownloadRunnable extends Runner {
             }
 
             // 状態マップから削除してスレッドを終了する
-            ConcurrentSkipListMap<Integer, Boolean> statusMap = DownloadState.statusMap;
+            ConcurrentSkipListMap<Integer, Boolean> statusMap = DownloadState.startFlags;
             Boolean putValue = statusMap.get(id);
             // A false entry, which markPending() sets, keeps this thread in the outer loop waiting
             // for the entry to turn true again. A missing or true entry, a cancel, or keepRunning
             // off ends the thread and drops the entry.
-            if (false == DownloadState.keepRunning || null == putValue
+            if (false == DownloadState.running || null == putValue
                     || true == putValue || DownloadState.canceledIds.contains(id)) {
                 if (DownloadState.canceledIds.contains(id)) {
                     service.notifyMessage(id, "message_download_canceled");
@@ -241,7 +241,7 @@ public class DownloadRunnable extends Runner {
             int networkType = OfflineUtil.getNetworkType(context);
 
             // ネットワークの状態によっては保留にする
-            if (1 == networkType || (!DownloadNetwork.isConnected(context)
+            if (1 == networkType || (!DownloadNetwork.isMobileNetworkAllowed(context)
                     && 3 != networkType)) {
                 // ネットワークの状態を保持
                 DownloadState.networkError = true;
@@ -256,7 +256,7 @@ public class DownloadRunnable extends Runner {
             // The pending path returns before a failure status or cause is written.
             if (markAsPending) {
                 // 状態値をリセット
-                DownloadState.reset();
+                DownloadState.clearLastError();
                 return;
             }
         }
@@ -270,7 +270,7 @@ public class DownloadRunnable extends Runner {
             cause = 11;
         }
         // 状態値をリセット
-        DownloadState.reset();
+        DownloadState.clearLastError();
         // ステータスを変更
         database.execSQL("update library set status=4, cause=?, downloaded_date=create_date where _id=?;",
                 new String[]{String.valueOf(cause), String.valueOf(id)});
@@ -371,7 +371,7 @@ public class DownloadRunnable extends Runner {
     public final boolean downloadSegments(String downloadDataPath, String workingDataPath) {
         // 作業フォルダーからダウンロードするファイルの情報を取得
         // このマップは全ファイル分の容量を保持
-        HashMap<DownloadNetwork.SegmentKey, Long> segmentMap = DownloadNetwork.getSegments(workingDataPath);
+        HashMap<DownloadNetwork.DownloadItem, Long> segmentMap = DownloadNetwork.getSegments(workingDataPath);
         // ダウンロード対象ファイルなし
         if (segmentMap.isEmpty()) {
             markFailed(false);
@@ -387,7 +387,7 @@ public class DownloadRunnable extends Runner {
         }
 
         // 保存されているサイズ(進捗)
-        HashMap<DownloadNetwork.SegmentKey, Long> downloadedMap = DownloadNetwork.calcDownloaded(segmentMap, downloadDataPath);
+        HashMap<DownloadNetwork.DownloadItem, Long> downloadedMap = DownloadNetwork.calcDownloaded(segmentMap, downloadDataPath);
         // ダウンロード済みの合計サイズを取得
         downloadedSize = DownloadNetwork.sumSegments(downloadedMap);
         service.notifyProgress(id, downloadedSize, totalSize);
@@ -408,8 +408,8 @@ public class DownloadRunnable extends Runner {
                 // Floors to the last completed step. With downloadPerRatio 10 and 37 percent, this
                 // stores 30.
                 int currentRatio = (int) OfflineUtil.calculatePercent(playbackInfo.downloadedSize, playbackInfo.totalSize) / downloadPerRatio * downloadPerRatio;
-                DownloadState.progressPercent.put(id, currentRatio);
-                DownloadState.sizeMap.put(id, Pair.create(playbackInfo.downloadedSize, playbackInfo.totalSize));
+                DownloadState.ratios.put(id, currentRatio);
+                DownloadState.progresses.put(id, Pair.create(playbackInfo.downloadedSize, playbackInfo.totalSize));
             }
 
             while (true) {
@@ -421,7 +421,7 @@ public class DownloadRunnable extends Runner {
                 boolean retry;
                 do {
                     retry = false;
-                    for (Map.Entry<DownloadNetwork.SegmentKey, Long> entry : segmentMap.entrySet()) {
+                    for (Map.Entry<DownloadNetwork.DownloadItem, Long> entry : segmentMap.entrySet()) {
                         long segmentSize = entry.getValue();
                         Long downloadedSegmentSize = downloadedMap.get(entry.getKey());
                         // 進捗状況が不明な場合
@@ -434,14 +434,14 @@ public class DownloadRunnable extends Runner {
                         if ((ratio <= (long) OfflineUtil.calculatePercent(downloadedSegmentSize, segmentSize))
                                 || (downloadedSegmentSize >= segmentSize)) continue;
 
-                        String destFilePath = PathBuilder.builder(downloadDataPath, "/")
-                                .append(entry.getKey().fileName)
+                        String destFilePath = PathBuilder.concat(downloadDataPath, "/")
+                                .append(entry.getKey().dstPath)
                                 .toString();
 
                         // 1つのファイルをダウンロード
                         // 0:完了 1:リトライ 2:停止 3:キャンセル
                         int result;
-                        String url = entry.getKey().url;
+                        String url = entry.getKey().srcUrl;
                         long offset = downloadedSegmentSize;
                         long progressSize = downloadedSize;
                         File destFile = new File(destFilePath);
@@ -601,7 +601,7 @@ public class DownloadRunnable extends Runner {
 
                 // 現在の割合を保存(1回目しかメッセージは出さない)
                 if (ratio >= allowPlaybackRate) {
-                    DownloadState.progressPercent.put(id, ratio);
+                    DownloadState.ratios.put(id, ratio);
                     Boolean temp = DownloadState.allowPlaybackMap.get(id);
                     if (null == temp || !temp) {
                         DownloadState.allowPlaybackMap.put(id, true);
@@ -658,7 +658,7 @@ public class DownloadRunnable extends Runner {
         service.notifyMessage(id, "message_download_pending");
         // replace() only changes an existing entry, so an id without one stays absent and run()
         // exits instead of waiting.
-        DownloadState.statusMap.replace(id, false);
+        DownloadState.startFlags.replace(id, false);
     } // markPending
 
 }

@@ -27,7 +27,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 
 import settings.OfflineSettingsReader;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import colors.ContextColors;
 
@@ -241,7 +241,7 @@ public class DownloadService extends ProgressForegroundService {
                 // The extra key is the message name itself and its value the notifyId; receivers
                 // tell messages apart by which key is present.
                 intent.putExtra(message, notifyId);
-                LocalBroadcast.getInstance(applicationContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             }
         }
 
@@ -304,7 +304,7 @@ public class DownloadService extends ProgressForegroundService {
                 intent.putExtra("message_download_progress", notifyId);
                 intent.putExtra("param_download_progress_current", current);
                 intent.putExtra("param_download_progress_total", total);
-                LocalBroadcast.getInstance(applicationContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
             }
         }
 

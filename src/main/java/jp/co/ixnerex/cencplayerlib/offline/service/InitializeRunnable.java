@@ -96,7 +96,7 @@ public class InitializeRunnable extends Runner {
             db.execSQL(query);
         } catch (Exception e) {
             e.printStackTrace();
-            DownloadState.errors.add("" + e.getLocalizedMessage());
+            DownloadState.errorMessages.add("" + e.getLocalizedMessage());
             result = false;
         }
         if(!result){
@@ -104,7 +104,7 @@ public class InitializeRunnable extends Runner {
         } else {
             // The flag is set only on success. InitializeService checks it afterwards to decide
             // whether to enqueue the next download.
-            DownloadState.initialized = true;
+            DownloadState.ready = true;
             DownloadBroadcaster.instance.broadcast(appContext, true, "message_service_initialized", new int[0]);
         }
     }
@@ -252,7 +252,7 @@ public class InitializeRunnable extends Runner {
                                             // 1 and either an unmetered network exists or the type
                                             // is 3.
                                             if (1 != networkType
-                                                    && (DownloadNetwork.hasUnmeteredNetwork(appContext)
+                                                    && (DownloadNetwork.isMobileNetworkAllowed(appContext)
                                                     || 3 == networkType)) {
                                                 String tmpPath = iconPath + ".part";
                                                 if (DownloadNetwork.downloadFile(appContext, iconUrl, tmpPath)
@@ -276,9 +276,9 @@ public class InitializeRunnable extends Runner {
                                 // file yields entries.
                                 if (params.hasDownloadInfo) {
                                     Pair<Long, Long> sizes = Pair.create(Long.valueOf(-1L), Long.valueOf(-1L));
-                                    HashMap<DownloadNetwork.NetworkKey, Long> details = DownloadNetwork.readDownloadInfo(workDir);
+                                    HashMap<DownloadNetwork.DownloadItem, Long> details = DownloadNetwork.getSegments(workDir);
                                     if (!details.isEmpty()) {
-                                        sizes = Pair.create(Long.valueOf(DownloadNetwork.sumSizes(details)), Long.valueOf(DownloadNetwork.sumSizes(DownloadNetwork.filterByPath(details, params.basePath + "/" + params.folderName))));
+                                        sizes = Pair.create(Long.valueOf(DownloadNetwork.sumSegments(details)), Long.valueOf(DownloadNetwork.sumSegments(DownloadNetwork.calcDownloaded(details, params.basePath + "/" + params.folderName))));
                                     }
                                     params.workDownloadedSize = ((Long) sizes.first).longValue();
                                     params.workTotalSize = ((Long) sizes.second).longValue();

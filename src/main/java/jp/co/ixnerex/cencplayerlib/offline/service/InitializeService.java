@@ -39,7 +39,7 @@ public class InitializeService extends SmartForegroundService {
             // Forcing clears the initialized flag and asks running Runners to stop and reset. It
             // then polls every 100 ms until Runner.activeCount is zero, blocking the caller with
             // no time limit.
-            DownloadState.initialized = false;
+            DownloadState.ready = false;
             DownloadState.stopRequested = true;
             DownloadState.resetRequested = true;
 
@@ -56,7 +56,7 @@ public class InitializeService extends SmartForegroundService {
                 OfflineUtil.sleep(100L);
             }
         }
-        if (DownloadState.initialized) {
+        if (DownloadState.ready) {
             DownloadService.enqueueNext(context.getApplicationContext());
             return false;
         } else {
@@ -115,7 +115,7 @@ public class InitializeService extends SmartForegroundService {
         // succeeded.
         new InitializeRunnable(context).run();
 
-        if (DownloadState.initialized) {
+        if (DownloadState.ready) {
             DownloadService.enqueueNext(context);
         }
     }

@@ -11,7 +11,7 @@ import java.io.IOException;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 
-import text.PathBuilder;
+import util.PathBuilder;
 
 import app.offline.DatabaseHelper;
 import app.offline.DownloadBroadcaster;
@@ -84,25 +84,25 @@ public class MoveContentRunnable extends Runner {
             // Equal paths mean both locations resolve to one directory. Continuing would delete
             // the content after copying it onto itself.
             if (path.equals(destPath)) {
-                DownloadState.messages.add("");
+                DownloadState.errorMessages.add("");
                 finishWithMessage("message_system_error");
                 return;
             }
 
             final File source = new File(path);
             if (!source.isDirectory()) {
-                DownloadState.messages.add("");
+                DownloadState.errorMessages.add("");
                 finishWithMessage("message_system_error");
                 return;
             }
             // The staging directory must exist before any file is copied into it.
             if (!OfflineUtil.makeDirectories(movingPath)) {
-                DownloadState.messages.add("");
+                DownloadState.errorMessages.add("");
                 finishWithMessage("message_system_error");
                 return;
             }
             OfflineUtil.cancelNotification(context, contentId);
-            DownloadState.progresses.put(contentId, 0.0);
+            DownloadState.progressMap.put(contentId, 0.0);
             service.reportProgress(null, 0L, contentId, 100L);
 
             final File wsdcFile = (null != oldWsdcFileName ? new File(oldDirectory + "/" + oldWsdcFileName) : null);
@@ -118,7 +118,7 @@ public class MoveContentRunnable extends Runner {
                     if (Boolean.TRUE.equals(DownloadState.moving.get(contentId))) {
                         finishWithMessage("message_content_move_canceled");
                     } else {
-                        DownloadState.messages.add("");
+                        DownloadState.errorMessages.add("");
                         finishWithMessage("message_system_error");
                     }
                     return;
@@ -128,7 +128,7 @@ public class MoveContentRunnable extends Runner {
                         if (Boolean.TRUE.equals(DownloadState.moving.get(contentId))) {
                             finishWithMessage("message_content_move_canceled");
                         } else {
-                            DownloadState.messages.add("");
+                            DownloadState.errorMessages.add("");
                             finishWithMessage("message_system_error");
                         }
                         return;
@@ -141,7 +141,7 @@ public class MoveContentRunnable extends Runner {
                 if (Boolean.TRUE.equals(DownloadState.moving.get(contentId))) {
                     finishWithMessage("message_content_move_canceled");
                 } else {
-                    DownloadState.messages.add("");
+                    DownloadState.errorMessages.add("");
                     finishWithMessage("message_system_error");
                 }
                 return;
@@ -149,7 +149,7 @@ public class MoveContentRunnable extends Runner {
 
             // Copy progress is capped at 95 in copyFile. The rename and delete steps report 96, 98
             // and 100.
-            DownloadState.progresses.put(contentId, 96.0);
+            DownloadState.progressMap.put(contentId, 96.0);
             service.reportProgress(null, 96L, contentId, 100L);
 
             File newWsdcFile = null;
@@ -165,7 +165,7 @@ public class MoveContentRunnable extends Runner {
                 if (!movedWsdcFile.renameTo(newWsdcFile)) {
                     OfflineUtil.deleteFile(movingPath);
                     OfflineUtil.deleteFile(destPath);
-                    DownloadState.messages.add("");
+                    DownloadState.errorMessages.add("");
                     finishWithMessage("message_system_error");
                     return;
                 }
@@ -178,7 +178,7 @@ public class MoveContentRunnable extends Runner {
                         newWsdcFile.delete();
                         OfflineUtil.deleteFile(movingPath);
                         OfflineUtil.deleteFile(destPath);
-                        DownloadState.messages.add("");
+                        DownloadState.errorMessages.add("");
                         finishWithMessage("message_system_error");
                         return;
                     }
@@ -196,12 +196,12 @@ public class MoveContentRunnable extends Runner {
                 }
                 OfflineUtil.deleteFile(movingPath);
                 OfflineUtil.deleteFile(destPath);
-                DownloadState.messages.add("");
+                DownloadState.errorMessages.add("");
                 finishWithMessage("message_system_error");
                 return;
             }
 
-            DownloadState.progresses.put(contentId, 98.0);
+            DownloadState.progressMap.put(contentId, 98.0);
             service.reportProgress(null, 98L, contentId, 100L);
 
             // The old copies are deleted only after the destination is in place, so any earlier
@@ -216,7 +216,7 @@ public class MoveContentRunnable extends Runner {
             // 移動元コンテンツを削除
             OfflineUtil.deleteFile(path);
 
-            DownloadState.progresses.put(contentId, 100.0);
+            DownloadState.progressMap.put(contentId, 100.0);
             service.reportProgress(null, 100L, contentId, 100L);
 
             // データベースを更新
@@ -231,7 +231,7 @@ public class MoveContentRunnable extends Runner {
             e.printStackTrace();
             // Concatenating with "" keeps a null localized message from being added as null.
             final String message = "" + e.getLocalizedMessage();
-            DownloadState.messages.add(message);
+            DownloadState.errorMessages.add(message);
             finishWithMessage("message_system_error");
         }
     }
@@ -244,7 +244,7 @@ public class MoveContentRunnable extends Runner {
     public final void finishWithMessage(String messageKey) {
         DownloadBroadcaster.instance.broadcast(context, true, messageKey, new int[]{contentId, Integer.MIN_VALUE});
         DownloadState.moving.remove(contentId);
-        DownloadState.progresses.remove(contentId);
+        DownloadState.progressMap.remove(contentId);
         try {
             final File file = new File(movingPath);
             final File movingDir = new File(file.getParent());
@@ -301,7 +301,7 @@ public class MoveContentRunnable extends Runner {
                     final double progress = OfflineUtil.calculatePercent(copiedSize, totalSize) * 0.95;
 
                     // update UI
-                    DownloadState.progresses.put(id, progress);
+                    DownloadState.progressMap.put(id, progress);
                     service.reportProgress(null, (int) progress, contentId, 100L);
 
                     OfflineUtil.sleep(100L);
@@ -314,7 +314,7 @@ public class MoveContentRunnable extends Runner {
                     final double progress = OfflineUtil.calculatePercent(copiedSize, totalSize) * 0.95;
 
                     // update UI
-                    DownloadState.progresses.put(id, progress);
+                    DownloadState.progressMap.put(id, progress);
                     if (4 < ++commitCounter) {
                         service.updateProgress(contentId, (int) progress, 100L, null, true);
                         commitCounter = 0;
@@ -332,7 +332,7 @@ public class MoveContentRunnable extends Runner {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            DownloadState.messages.add(e.getLocalizedMessage());
+            DownloadState.errorMessages.add(e.getLocalizedMessage());
         } finally {
             try {
                 if (null != output) {
@@ -361,7 +361,7 @@ public class MoveContentRunnable extends Runner {
             return false;
         }
         for (File file : source.listFiles()) {
-            final String destPath = PathBuilder.startWith(parentPath, "/").append(file.getName()).toString();
+            final String destPath = PathBuilder.concat(parentPath, "/").append(file.getName()).toString();
             if (file.isDirectory()) {
                 OfflineUtil.makeDirectories(destPath);
                 if (!copyDirectory(file, destPath)) {

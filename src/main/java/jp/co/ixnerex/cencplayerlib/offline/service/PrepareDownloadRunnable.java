@@ -41,7 +41,7 @@ import app.params.AppParams;
 import app.params.ManifestLoader;
 import app.stream.StreamLoader;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,7 +181,7 @@ public class PrepareDownloadRunnable extends Runner {
 
         while (cursor.moveToNext()) {
             final int libraryId = cursor.getInt(0);
-            if (null != DownloadState.movingIds.get(libraryId)) {
+            if (null != DownloadState.moving.get(libraryId)) {
                 // コンテントの移動中は、ダウンロードできない。
                 reportMessage("message_now_moving");
                 cursor.close();
@@ -271,7 +271,7 @@ public class PrepareDownloadRunnable extends Runner {
                 intent.putExtra("message_broadcast", "message_confirm_overwrite_or_play");
                 intent.putExtra("param_broadcast_ids", libraryData);
                 intent.putExtra("param_broadcast_title", confirmTitle);
-                LocalBroadcast.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             // ユーザーの選択を待つ
@@ -693,7 +693,7 @@ public class PrepareDownloadRunnable extends Runner {
             }
         }
 
-        DownloadState.preparingIds.add(libraryId);
+        DownloadState.preservedIds.add(libraryId);
 
         DownloadBroadcaster.instance.broadcast(context, true, "message_to_download_page");
 
@@ -1144,7 +1144,7 @@ public class PrepareDownloadRunnable extends Runner {
                 database.execSQL(qry, args);
             }
             if (null == broadcastMessage || !broadcastMessage.equals("message_pending_2gb_limit")) {
-                DownloadState.preparingIds.remove(Integer.valueOf(libraryId));
+                DownloadState.preservedIds.remove(Integer.valueOf(libraryId));
 
                 if (null != broadcastMessage) {
                     if (broadcastMessage.equals("message_prepare_download_done")) {
@@ -1171,7 +1171,7 @@ public class PrepareDownloadRunnable extends Runner {
                     // ネットワークに接続されていません。
                     reportMessage("message_error_no_network");
                     rslt = false;
-                } else if (!DownloadNetwork.isWifiConnected(context) && 3 != networkType) {
+                } else if (!DownloadNetwork.isMobileNetworkAllowed(context) && 3 != networkType) {
                     // WI-FI ネットワークに接続されていません。
                     reportMessage("message_error_no_wifi");
                     rslt = false;

@@ -78,7 +78,7 @@ public class RetakeLicenseRunnable extends Runner {
             this.showMessage("message_retake_license_done");
         } catch (Exception exception) {
             exception.printStackTrace();
-            DownloadState.errors.add("" + exception.getLocalizedMessage());
+            DownloadState.errorMessages.add("" + exception.getLocalizedMessage());
             this.showMessage("message_system_error");
         }
     }
@@ -98,7 +98,7 @@ public class RetakeLicenseRunnable extends Runner {
             result = false;
             break;
         default:
-            if (!DownloadNetwork.isMobileDataAllowed(context) && 3 != networkType) {
+            if (!DownloadNetwork.isMobileNetworkAllowed(context) && 3 != networkType) {
                 this.showMessage("message_error_no_wifi");
                 result = false;
             }
@@ -116,7 +116,7 @@ public class RetakeLicenseRunnable extends Runner {
         boolean result = true;
         if (parcel.parse(this.parcel.toJsonString()) == false || null == this.parcel.mediaSources || 0 == this.parcel.mediaSources.length()) {
             String errorMessage = b_2.j(this.context, R.string.offline_error_api_error, new StringBuilder(""));
-            DownloadState.errors.add(errorMessage);
+            DownloadState.errorMessages.add(errorMessage);
             this.showMessage("message_system_error");
             result = false;
         }
@@ -135,7 +135,7 @@ public class RetakeLicenseRunnable extends Runner {
                 // list library.
                 for (File library : downloadRoot.listFiles()) {
                     if (library.isDirectory()) {
-                        String libraryPath = PathBuilder.builder(dirPath, "/").append(library.getName()).toString();
+                        String libraryPath = PathBuilder.concat(dirPath, "/").append(library.getName()).toString();
                         // check library parcel.
                         MediaParcel parcel = new MediaParcel();
                         if (parcel.load(libraryPath)) {

@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import params.SenderStateHandler;
 
 /**
@@ -57,7 +57,7 @@ public final class LogSenderManager {
         public final void onServiceDisconnected(ComponentName name) {
         	LogSenderManager.this.service = null;
             // The receiver is unregistered here, so the next start() registers a fresh one.
-            LocalBroadcast.getInstance(LogSenderManager.this.context)
+            LocalBroadcastManager.getInstance(LogSenderManager.this.context)
                     .unregisterReceiver(LogSenderManager.this.receiver);
         }
     };
@@ -163,7 +163,7 @@ public final class LogSenderManager {
                 final Intent senderService = new Intent(context, SenderService.class);
                 context.stopService(senderService);
                 this.service = null;
-                LocalBroadcast.getInstance(context).unregisterReceiver(this.receiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this.receiver);
             } finally {
             	db.close();
             }
@@ -181,7 +181,7 @@ public final class LogSenderManager {
             IntentFilter filter = new IntentFilter("SenderService");
             this.receiver = new SenderStateReceiver();
             Context context = this.context;
-            LocalBroadcast.getInstance(context).registerReceiver(this.receiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this.receiver, filter);
             final Intent senderService = new Intent(context, SenderService.class);
             // The service is both started and bound, so it outlives the unbind until stopService
             // is called.
