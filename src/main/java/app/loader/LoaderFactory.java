@@ -3,14 +3,14 @@ package app.loader;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelStoreOwner;
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.loader2.ContentLoader;
 import app.offline.IdRequest;
 
 public abstract class LoaderFactory
 {
-    public static LoaderManagerImpl create(h_2 context)
+    public static LoaderManagerImpl create(LifecycleOwner context)
     {
         // The context must also implement ViewModelStoreOwner, or this cast throws
         // ClassCastException.

@@ -2,7 +2,7 @@ package app.loader2;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.l_2;
+import androidx.core.util.DebugUtils;
 
 public class ContentLoader<D> {
     public int loadId;
@@ -15,6 +15,7 @@ public class ContentLoader<D> {
     public boolean processingChange = false;
 
     public interface OnLoadCompleteListener<D> {
+        void onLoadComplete(ContentLoader<D> loader, D data);
     }
 
     public void deliverResult(D data) {
@@ -56,7 +57,7 @@ public class ContentLoader<D> {
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder(64);
-        l_2.g(sb, this);
+        DebugUtils.buildShortClassTag(this, sb);
         sb.append(" id=");
         sb.append(this.loadId);
         sb.append("}");

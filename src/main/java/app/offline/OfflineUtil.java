@@ -43,10 +43,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import compat.ApiCompat;
+import androidx.core.app.NotificationManagerCompat;
 import jp.co.rapidplayer.R;
-import notification.NotificationSender;
-import services.ServiceLookup;
 import useragent.HeaderResolver;
 import useragent.UserAgentProvider;
 import util.PathBuilder;
@@ -592,12 +590,12 @@ public final class OfflineUtil {
             }
             if (null != notification) {
                 context =  context.getApplicationContext();
-                NotificationSender notificationManager = new NotificationSender(context);
-                notificationManager.post(id, notification);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+                notificationManager.notify(id, notification);
             } else {
                 context =  context.getApplicationContext();
-                NotificationSender notificationManager = new NotificationSender(context);
-                notificationManager.manager.cancel(null, id);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+                notificationManager.cancel(id);
             }
             // Measured after posting, so the interval counts from the end of the previous post.
             // nanoTime is used so wall-clock changes do not affect it.
@@ -617,11 +615,11 @@ public final class OfflineUtil {
      */
     public static void createNotificationChannel(int version, Context context, String channelId, String channelName) {
         if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            ApiCompat.checkAvailable();
-            NotificationChannel channel = NotificationChannels.createChannel(channelId, channelName, version);
-            NotificationChannels.disableVibration(channel);
+            NotificationApi.noOp();
+            NotificationChannel channel = NotificationApi.createChannel(channelId, channelName, version);
+            NotificationApi.disableVibration(channel);
             NotificationManager notificationManager
-                    = (NotificationManager) ServiceLookup.notificationService(context);
+                    = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
@@ -682,7 +680,7 @@ public final class OfflineUtil {
         // CRs are dropped and LFs become "<br />", so line breaks survive as HTML; any other
         // markup in text is interpreted.
         String html = text.replace("\r", "").replace("\n", "<br />");
-        return 24 <= Build.VERSION.SDK_INT ? com.google.android.material.appbar.a_2.h(html) : Html.fromHtml(html);
+        return 24 <= Build.VERSION.SDK_INT ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 
-import common.DialogHost;
+import dialog.DialogHost;
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
 
 import dialog.DialogHost;
 
@@ -51,7 +51,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
                 }
                 else if (item.limitPending)
                 {
-                    listFragment.actionController.showLimitPending(item.libraryId);
+                    listFragment.actionController.showPendingLimitDialog(item.libraryId);
                 }
                 else
                 {
@@ -66,15 +66,15 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
                             DialogHost dialogHost = listFragment.actionController;
                             Context context = (Context) dialogHost.context;
                             OfflineDialogFragment current = (OfflineDialogFragment) dialogHost.dialog;
-                            y_2 manager = (y_2) dialogHost.manager;
+                            FragmentManager manager = dialogHost.fragmentManager;
                             Fragment target = (Fragment) dialogHost.fragment;
                             OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
-                            builder.callbackId = 105;
+                            builder.requestId = 105;
                             builder.title = context.getString(R.string.offline_dialog_no_wifi_connection_title);
-                            builder.iconId = R.drawable.ic_action_about;
+                            builder.icon = R.drawable.ic_action_about;
                             builder.message = context.getString(R.string.offline_dialog_no_wifi_connection_message);
-                            builder.positiveText = context.getString(R.string.offline_dialog_download_settings);
-                            builder.negativeText = context.getString(R.string.offline_dialog_close);
+                            builder.okText = context.getString(R.string.offline_dialog_download_settings);
+                            builder.pendingText = context.getString(R.string.offline_dialog_close);
                             builder.targetFragment = target;
                             // The shown dialog is kept on the host so the next builder starts from
                             // it.

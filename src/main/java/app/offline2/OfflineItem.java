@@ -90,7 +90,7 @@ public final class OfflineItem {
 
         // The placeholder is cached under one shared key. On each axis it takes the smaller of the
         // library and download row dimensions, so one bitmap serves both lists.
-        Bitmap storedBitmap = ImageCache.getInstance(context).get("no_thumbnail");
+        Bitmap storedBitmap = ImageCache.getBitmap("no_thumbnail");
         if (null == storedBitmap) {
             final Resources resources = context.getResources();
             storedBitmap = OfflineContentHelper.loadThumbnail(context,
@@ -195,7 +195,7 @@ public final class OfflineItem {
 
                 // Keyed by name and revision, so a new revision gets its own cached thumbnail.
                 String cacheKey = universalName + '_' + revision;
-                thumbnail = ImageCache.getInstance(context).get(cacheKey);
+                thumbnail = ImageCache.getBitmap(cacheKey);
                 if (null == thumbnail) {
                     final Resources resources = context.getResources();
                     thumbnail = OfflineContentHelper.loadThumbnail(context,

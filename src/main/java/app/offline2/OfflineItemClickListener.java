@@ -14,12 +14,12 @@ import androidx.fragment.app.FragmentManager;
 
 import jp.co.rapidplayer.R;
 
-import app.common.DialogHost;
+import dialog.DialogHost;
 import app.offline.DownloadNetwork;
 import app.offline.DownloadState;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtil;
-import app.offline.RemoveListener;
+import offline.OfflineRefreshListener;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 
@@ -119,7 +119,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                         if ((0L != license)
                                 && (-9223372036854775807L != license)) {
                             if (Long.MIN_VALUE == license) {
-                                final RemoveListener listener = _fragment.listener;
+                                final OfflineRefreshListener listener = _fragment.listener;
                                 if (null != listener) {
                                     listener.onRemove(libraryId);
                                 }
@@ -207,7 +207,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                     return;
                 }
 
-                final RemoveListener listener = _fragment.listener;
+                final OfflineRefreshListener listener = _fragment.listener;
                 if (null != listener) {
                     listener.onRemove(libraryId);
                 }
@@ -272,7 +272,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                     if ((0L != license)
                             && (-9223372036854775807L != license)) {
                         if (Long.MIN_VALUE == license) {
-                            final RemoveListener listener = _fragment.listener;
+                            final OfflineRefreshListener listener = _fragment.listener;
                             if (null != listener) {
                                 listener.onRemove(rowId);
                             }
@@ -299,13 +299,13 @@ public final class OfflineItemClickListener implements View.OnClickListener {
 
                     // get retaken to launch app directly after license is acquired
                     if (0L == license) {
-                        _fragment.actionController.showLicenseRetake(rowId);
+                        _fragment.actionController.showLicenseExpired(rowId);
                         return;
                     }
                 }
 
                 // download should be retried with all new download record
-                _fragment.actionController.showRetry(rowId);
+                _fragment.actionController.showLicenseUnavailable(rowId);
                 return;
             }
         }

@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.m_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.offline.DownloadState;
 import app.offline.OfflineUtil;
@@ -163,14 +163,14 @@ public class OfflineListFragment extends BaseLibraryFragment
                         DialogHost dialogHost = actionController;
                         Context context = (Context) dialogHost.context;
                         OfflineDialogFragment current = (OfflineDialogFragment) dialogHost.dialog;
-                        y_2 manager = (y_2) dialogHost.manager;
+                        FragmentManager manager = dialogHost.fragmentManager;
                         Fragment target = (Fragment) dialogHost.fragment;
                         OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(current);
-                        builder.callbackId = 108;
+                        builder.requestId = 108;
                         builder.title = context.getString(R.string.offline_dialog_delete_history_title);
                         builder.message = context.getString(R.string.offline_dialog_delete_history_message);
-                        builder.positiveText = context.getString(R.string.offline_dialog_delete);
-                        builder.negativeText = context.getString(R.string.offline_dialog_cancel);
+                        builder.okText = context.getString(R.string.offline_dialog_delete);
+                        builder.pendingText = context.getString(R.string.offline_dialog_cancel);
                         builder.targetFragment = target;
                         dialogHost.dialog = builder.show(manager);
                         return true;

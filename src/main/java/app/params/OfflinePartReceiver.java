@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.offline.OfflineBroadcastHandler;
-import jp.co.ixnerex.cencplayerlib.offline.core.OfflineController;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 
 /**
  * Passes AppParams broadcast on "offline_part" to the owner's OfflineController.
@@ -25,20 +25,19 @@ public final class OfflinePartReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// The owner must be an OfflineBroadcastHandler, or this cast throws ClassCastException.
 		OfflineBroadcastHandler downloadManager = (OfflineBroadcastHandler) owner;
-		ArrayList<String> ids = OfflineController.ids;
-		OfflineController controller = downloadManager.controller;
+		ArrayList<String> ids = OfflineContentFragment.messageKeys;
+		OfflineContentFragment controller = downloadManager.downloadManager;
 		if (intent.hasExtra("app_params")) {
 			AppParams params = (AppParams) intent.getSerializableExtra("app_params");
 			// Params are dropped when no offline download is active.
-			if (controller.isActive()) {
-				OfflineController.Session session = controller.session;
+			if (controller.isAdded()) {
 				// Params arriving before the session is ready are kept for later
-				if (!(session != null && session.isReady())) {
+				if (!controller.serviceReady) {
 					// Only one pending set is held, so a newer broadcast replaces an earlier one
 					// that has not been applied.
-					controller.pendingParams = params;
+					controller.pendingRequest = params;
 				} else {
-					controller.applyParams(params);
+					controller.handleRequest(params);
 				}
 			}
 		}

@@ -61,7 +61,7 @@ import app.offline.OfflineUtil;
 
 import org.json.JSONObject;
 
-import ui.DialogHost;
+import dialog.DialogHost;
 
 public class DetailActivity extends o_2 implements OfflineDialogFragment.Callback {
   /**

@@ -5,7 +5,7 @@ import com.google.android.exoplayer2.util.Util;
 /**
  * ライフサイクル監視クラス
  */
-public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
+public class HelperLifecycleObserver implements androidx.lifecycle.DefaultLifecycleObserver {
 
     /**
      * This is an empty marker. Every callback that does work casts host to OfflineContentFragment,
@@ -25,12 +25,12 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onCreate(androidx.lifecycle.LifecycleOwner owner) {
         /* no-op */
     }
 
     @Override
-    public final void onResume() {
+    public final void onResume(androidx.lifecycle.LifecycleOwner owner) {
         // API 23以下ではonResumeで初期化
         if (Util.SDK_INT <= 23) {
             ((OfflineContentFragment)host).initialize();
@@ -42,7 +42,7 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
      * in the matching callback.
      */
     @Override
-    public final void onStart() {
+    public final void onStart(androidx.lifecycle.LifecycleOwner owner) {
         // API 24以上ではonStartで初期化
         if (Util.SDK_INT > 23) {
             ((OfflineContentFragment)host).initialize();
@@ -50,7 +50,7 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public final void onPause() {
+    public final void onPause(androidx.lifecycle.LifecycleOwner owner) {
         // API 23以下ではonPauseで登録解除
         if (Util.SDK_INT <= 23) {
             OfflineContentFragment offlineContentFragment = (OfflineContentFragment)host;
@@ -67,7 +67,7 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public final void onStop() {
+    public final void onStop(androidx.lifecycle.LifecycleOwner owner) {
         // API 24以上ではonStopで登録解除
         if (Util.SDK_INT > 23) {
             OfflineContentFragment offlineContentFragment = (OfflineContentFragment)host;
@@ -83,7 +83,7 @@ public class HelperLifecycleObserver implements androidx.lifecycle.c_2 {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
         /* no-op */
     }
 }

@@ -14,8 +14,8 @@ import android.util.LruCache;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.offline2.OfflineDialogFragment;
 
-import helper.DialogController;
+import dialog.DialogHost;
 import util.PathBuilder;
 
 import jp.co.rapidplayer.R;
@@ -46,10 +46,10 @@ import app.offline.DownloadNetwork;
 import app.offline.DownloadState;
 import app.offline.IdRequest;
 import app.offline.ImageCache;
-import offline.LoaderCallbacksTask;
+import app.offline.DeferredTask;
 import app.offline.MediaParcel;
 import app.offline.OfflineBroadcastHandler;
-import offline.OfflineEventListener;
+import offline.OfflineRefreshListener;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtil;
 
@@ -64,7 +64,7 @@ import app.params.OfflinePartReceiver;
  *      そのインスタンスをリスナとして保持します。
  */
 public class OfflineContentFragment extends Fragment
-    implements OfflineDialogFragment.Callback, OfflineEventListener,
+    implements OfflineDialogFragment.Callback, OfflineRefreshListener,
                HelperLifecycleObserver.LifecycleHost {
     public static final ArrayList<String> messageKeys = new ArrayList<>(Arrays.asList(
             "message_now_moving",
@@ -86,7 +86,7 @@ public class OfflineContentFragment extends Fragment
      */
     public OfflineListener listener;
     public OfflineMessageReceiver downloadManager;
-    public DialogController dialogController;
+    public DialogHost dialogController;
     /**
      * Maps a type 102 dialog's value index to a content id; it must be set before such a dialog
      * reports back.
@@ -126,6 +126,21 @@ public class OfflineContentFragment extends Fragment
         boolean isBusy();
 
         void onInitializeRequired();
+
+        /** A download's progress gave way to the next message. */
+        void hideProgress();
+    }
+
+    /** The loader callbacks of this fragment. */
+    public abstract class Callback implements LoaderFactory.LoaderCallbacks {
+        public final OfflineContentFragment fragment = OfflineContentFragment.this;
+    }
+
+    /** Set when the initialisation service reports it is done; requests wait for it. */
+    public boolean serviceReady = false;
+
+    public final void setServiceReady(boolean ready) {
+        this.serviceReady = ready;
     }
 
 
@@ -175,14 +190,14 @@ public class OfflineContentFragment extends Fragment
     public final void startPrepareDownload(AppParams arguments) {
         // ダイアログ表示
         {
-            final DialogController controller = this.dialogController;
+            final DialogHost controller = this.dialogController;
             final Context context = (Context) controller.context;
             final OfflineDialogFragment dialog = (OfflineDialogFragment) controller.dialog;
-            final y_2 fragmentManager = (y_2) controller.fragmentManager;
+            final FragmentManager fragmentManager = controller.fragmentManager;
             final Fragment fragment = (Fragment) controller.fragment;
             final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(dialog);
             builder.message = context.getString(R.string.offline_message_preparing_to_download);
-            builder.progress = true;
+            builder.loading = true;
             builder.targetFragment = fragment;
             controller.dialog = builder.show(fragmentManager);
         }
@@ -202,7 +217,7 @@ public class OfflineContentFragment extends Fragment
         // From API 26, a service started while the app may be in the background has to be started
         // as a foreground service.
         if (26 <= Build.VERSION.SDK_INT) {
-            ForegroundServiceStarter.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -255,7 +270,7 @@ public class OfflineContentFragment extends Fragment
         }
 
         // 実ファイルのパスを取得
-        String mediaPath = OfflineUtil.getCanonicalPath(PathBuilder.concat(filePath, "/").append(
+        String mediaPath = OfflineUtil.getCanonicalPath2(PathBuilder.concat(filePath, "/").append(
                 mediaParcel.getMediaUrl()
         ).toString());
 
@@ -341,7 +356,7 @@ public class OfflineContentFragment extends Fragment
         // 利用可能なネットワークかをチェック
         if (!DownloadNetwork.isMobileNetworkAllowed(getContext())
                 && (3 != networkType)) {
-            this.dialogController.showNetworkNotAllowed();
+            this.dialogController.showNoWifiError();
             return;
         }
 
@@ -361,7 +376,7 @@ public class OfflineContentFragment extends Fragment
     public final boolean isClockValid() {
         // When it returns false, it has already shown the date/time dialog.
         if (OfflineUtil.isDateTimeSettingsRequired(getContext())) {
-            this.dialogController.showDateTimeError();
+            this.dialogController.showDateTimeSettings();
             return false;
         }
 
@@ -370,7 +385,7 @@ public class OfflineContentFragment extends Fragment
 
 
     // コンテンツロード
-    public final LoaderFactory.LoaderCallbacks loaderCallbacks = new LoaderFactory.LoaderCallbacks() {
+    public final LoaderFactory.LoaderCallbacks loaderCallbacks = new Callback() {
         @Override
         public final void onLoadFinished(ContentLoader loader, Object value) {
             // A result of -1 posts a LoaderCallbacksTask instead of loading metadata.
@@ -378,16 +393,16 @@ public class OfflineContentFragment extends Fragment
             final Fragment fragment = OfflineContentFragment.this;
 
             // ローダーを破棄する
-            LoaderFactory.create(fragment).destroy(loader.id);
+            LoaderFactory.create(fragment).destroyLoader(loader.loadId);
 
             if (fragment.getActivity() != null) {
-                fragment.getActivity().runOnUiThread(new LoaderCallbacksTask(this, 1));
+                fragment.getActivity().runOnUiThread(new DeferredTask(this, 1));
             }
 
             // new Handler() binds to the current thread's Looper, so this callback must arrive on
             // a thread that has one.
             if ((-1) == id.intValue()) {
-                new Handler().post(new LoaderCallbacksTask(this, 0));
+                new Handler().post(new DeferredTask(this, 0));
             } else {
                 OfflineContentHelper.loadEntryMetadata(fragment.getContext(), id);
             }
@@ -411,7 +426,7 @@ public class OfflineContentFragment extends Fragment
         Bundle args = new Bundle();
         // Exactly one id is passed through; zero ids or several ids become -1.
         args.putInt("arg_id", (1==ids.length) ? ids[0] : -1);
-        LoaderFactory.create(this).start(args, this.loaderCallbacks);
+        LoaderFactory.create(this).initLoader(args, this.loaderCallbacks);
     }
 
 
@@ -477,7 +492,7 @@ public class OfflineContentFragment extends Fragment
                 case 5:
                     this.dialogController.showProgress();
 
-                    RetakeLicenseService.start(getContext(), arguments);
+                    RetakeLicenseService.start2(getContext(), arguments);
                     break;
             }
             return;
@@ -524,7 +539,7 @@ public class OfflineContentFragment extends Fragment
     public final void onAttach(Context context) {
         super.onAttach(context);
 
-        this.dialogController = new DialogController(context, this, getFragmentManager());
+        this.dialogController = new DialogHost(context, this, getFragmentManager());
 
         if (context instanceof OfflineListener) {
             this.listener = (OfflineListener) context;
@@ -538,7 +553,7 @@ public class OfflineContentFragment extends Fragment
         // ImageCache.cache.
         ImageCache.getInstance(context);
 
-        getLifecycle().a(new HelperLifecycleObserver(this));
+        getLifecycle().addObserver(new HelperLifecycleObserver(this));
     }
 
     @Override
@@ -561,8 +576,8 @@ public class OfflineContentFragment extends Fragment
      */
     @Override
     public final void onDialogRequested(OfflineDialogFragment fragment) {
-        final int type = fragment.type;
-        final int value = fragment.value;
+        final int type = fragment.callbackId;
+        final int value = fragment.id;
         final Boolean checked = fragment.checked;
         
         // Dialog types are integer codes. 101 opens value as a content id, and 102 treats value as
@@ -607,7 +622,7 @@ public class OfflineContentFragment extends Fragment
             Intent intent = new Intent(context, PrepareDownloadService.class);
             intent.putExtra("extra_content_id", value);
             if (26 <= Build.VERSION.SDK_INT) {
-                ForegroundServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -659,10 +674,10 @@ public class OfflineContentFragment extends Fragment
      * ダイアログがキャンセルされた際のコールバックです
      */
     @Override
-    public final void onDialogCancelled(m_2 fragment) {
+    public final void onDialogCancelled(DialogFragment fragment) {
         final OfflineDialogFragment dialogFragment = (OfflineDialogFragment) fragment;
-        final int type = dialogFragment.type;
-        final int value = dialogFragment.value;
+        final int type = dialogFragment.callbackId;
+        final int value = dialogFragment.id;
         final Boolean checked = dialogFragment.checked;
         
         if (102 == type) {
@@ -716,7 +731,7 @@ public class OfflineContentFragment extends Fragment
 
     // 初期化済みであれば強制的に再初期化する
     @Override
-    public final void onHostResumed() {
+    public final void refresh() {
         // A forced re-initialisation happens only after a first initialisation has completed.
         if (DownloadState.ready) {
             InitializeService.startIfNotRunning(getContext(), InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
@@ -724,11 +739,11 @@ public class OfflineContentFragment extends Fragment
     }
 
     @Override
-    public final void onDismiss() {
+    public final void onActionModeChanged() {
     }
     
     @Override
-    public final void onCancelled() {
+    public final void onSelectionModeChanged() {
     }
 
     private static final int MODE_PLAYLIST = 1;
@@ -764,7 +779,7 @@ public class OfflineContentFragment extends Fragment
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onRemove(int position) {
         // The list position reaches the loader as the single id.
         startLoader(position);
     }
@@ -777,7 +792,7 @@ public class OfflineContentFragment extends Fragment
 
         // サムネイル画像をクリアする
         ImageCache.getInstance(getContext());
-        LruCache cache = ImageCache.cache;
+        LruCache cache = ImageCache.memoryCache;
         if (cache != null) {
             cache.evictAll();
         }

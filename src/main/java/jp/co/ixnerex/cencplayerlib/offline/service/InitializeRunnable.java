@@ -62,7 +62,7 @@ public class InitializeRunnable extends Runner {
      * DB初期化
      */
     @Override
-    public final void runInitialization() {
+    public final void execute() {
         // Order matters. Rows marked by cleanStaleLibraryRows can be rewritten by the folder scan,
         // so only the marked rows that no folder matched are still status=9, cause=1 when the
         // final query runs.

@@ -9,13 +9,12 @@ import android.os.Build;
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.core.ActivityLifecycleCallbacksImp;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.offline.DownloadState;
 import app.offline.OfflineUtil;
 
-import notification.NotificationBuilder;
-import colors.ContextColors;
+import androidx.core.app.NotificationCompat;
 
 /**
  * DB初期化処理サービスクラス
@@ -33,7 +32,7 @@ public class InitializeService extends SmartForegroundService {
      * is already done, and then the next download is enqueued directly.
      */
     public static boolean startIfNotRunning(Context context, START_MODE mode) {
-        if (SmartForegroundService.isRunning(InitializeService.class)) {
+        if (SmartForegroundService.isServiceRunning(InitializeService.class)) {
             return true;
         } else if (START_MODE.ACTION_FORCE_INITIALIZE.equals(mode)) {
             // Forcing clears the initialized flag and asks running Runners to stop and reset. It
@@ -47,7 +46,7 @@ public class InitializeService extends SmartForegroundService {
             for (; ; ) {
                 boolean stopped = false;
                 synchronized (Runner.lock) {
-                    if (Runner.activeCount == 0)
+                    if (Runner.runningCount == 0)
                         stopped = true;
                 }
                 if (stopped) {
@@ -63,7 +62,7 @@ public class InitializeService extends SmartForegroundService {
             Intent intent = new Intent(context, InitializeService.class);
             // From API 26 the service has to be started as a foreground service.
             if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-                ForegroundServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -77,7 +76,7 @@ public class InitializeService extends SmartForegroundService {
     }
 
     @Override
-    public final int getForegroundServiceType() {
+    public final int getImportance() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : 0;
     }
 
@@ -88,12 +87,12 @@ public class InitializeService extends SmartForegroundService {
 
     @Override
     public final Notification createNotification() {
-        NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), getChannelId());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getChannelId());
         builder.setContentTitle(getString(R.string.offline_message_foreground_initialize_service_title));
         builder.setContentText(getString(R.string.offline_message_foreground_initialize_service_text));
-        builder.color = ContextColors.getColor(getApplicationContext(), R.color.colorPrimaryDark);
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_image));
-        builder.notification.icon = R.drawable.notification_image;
+        builder.setSmallIcon(R.drawable.notification_image);
         return builder.build();
     }
 
@@ -103,9 +102,9 @@ public class InitializeService extends SmartForegroundService {
     }
 
     @Override
-    public final boolean shouldRunForeground() {
+    public final boolean isAppInForeground() {
         // Runs in the foreground only while at least one activity is counted.
-        return ActivityLifecycleCallbacksImp.activityCount != 0;
+        return ActivityLifecycleCallbacksImp.foregroundCount != 0;
     }
 
     @Override

@@ -71,7 +71,7 @@ public abstract class SmartForegroundService extends Service {
 
     public abstract boolean isAppInForeground();
 
-    public abstract int getForegroundServiceType();
+    public abstract int getImportance();
     public abstract Notification createNotification();
     public abstract int getNotificationId();
 
@@ -85,7 +85,7 @@ public abstract class SmartForegroundService extends Service {
     public final void startWork() {
         synchronized (SmartForegroundService.threadLock) {
             OfflineUtil.createNotificationChannel(
-                    this.getForegroundServiceType(),
+                    this.getImportance(),
                     this.getApplicationContext(),
                     this.getChannelId(),
                     this.getChannelName()
