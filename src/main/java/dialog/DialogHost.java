@@ -132,7 +132,7 @@ public final class DialogHost {
         OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder(dialog);
         builder.requestId = 112;
         builder.title = context.getString(R.string.offline_dialog_sd_warning_title);
-        builder.message = String.format(context.getString(R.string.offline_dialog_2gb_limit_move),
+        builder.message = String.format(context.getString(R.string.offline_dialog_sd_notice_message),
                 context.getString(R.string.offline_dialog_sd_warning_url));
         builder.checkBoxText = context.getString(R.string.offline_dialog_do_not_show_again);
         builder.okText = context.getString(R.string.offline_dialog_continue);
