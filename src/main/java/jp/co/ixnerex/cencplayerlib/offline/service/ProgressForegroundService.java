@@ -21,7 +21,7 @@ import app.offline.OfflineUtil;
 
 import tasks.ServiceRunnable;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Base for foreground services with a progress notification per id. onStartCommand registers the
@@ -31,7 +31,7 @@ public abstract class ProgressForegroundService extends Service {
 
     public static final int DEFAULT_ID = 0;
 
-    public final ConcurrentHashMap<Integer, NotificationBuilder> notificationBuilders = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, NotificationCompat.Builder> notificationBuilders = new ConcurrentHashMap<>();
 
     public abstract void onPrepare();
 
@@ -65,21 +65,17 @@ public abstract class ProgressForegroundService extends Service {
      * progressing text.
      */
     public final void updateProgress(int id, long currentSize, long totalSize, String sub, boolean lazy) {
-        final ConcurrentHashMap<Integer, NotificationBuilder> builderStore = notificationBuilders;
-        final NotificationBuilder builder = builderStore.get(id);
+        final ConcurrentHashMap<Integer, NotificationCompat.Builder> builderStore = notificationBuilders;
+        final NotificationCompat.Builder builder = builderStore.get(id);
         if (null == builder) {
             return;
         }
 
         if (0L == currentSize && 0L == totalSize) {
-            builder.progressMax = 0;
-            builder.progress = 0;
-            builder.progressIndeterminate = false;
+            builder.setProgress(0, 0, false);
         } else {
             final int percent = (int) OfflineUtil.calculatePercent(currentSize, totalSize);
-            builder.progressMax = 100;
-            builder.progress = percent;
-            builder.progressIndeterminate = false;
+            builder.setProgress(100, percent, false);
             builder.setContentText(getProgressingText());
         }
 
@@ -164,15 +160,15 @@ public abstract class ProgressForegroundService extends Service {
         // Otherwise FLAG_UPDATE_CURRENT would overwrite other ids' extras.
         final PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), id, activityIntent, flag);
 
-        final NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), channelId);
-        builder.contentIntent = contentIntent;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+        builder.setContentIntent(contentIntent);
         builder.setContentTitle(title);
         builder.setContentText(getReadyText());
-        builder.setFlag(2, true);
-        builder.setFlag(8, true);
-        builder.color = getColor();
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setColor(getColor());
         builder.setLargeIcon(bigPicture);
-        builder.notification.icon = getIconResId();
+        builder.setSmallIcon(getIconResId());
 
         final Context appContext = getApplicationContext();
         final int importance = NotificationManager.IMPORTANCE_DEFAULT;
