@@ -23,7 +23,7 @@ import app.offline.ImageCache;
 import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtil;
-import n.PathBuilder;
+import util.PathBuilder;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore.ContentMetadata;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
@@ -90,7 +90,7 @@ public final class OfflineItem {
 
         // The placeholder is cached under one shared key. On each axis it takes the smaller of the
         // library and download row dimensions, so one bitmap serves both lists.
-        Bitmap storedBitmap = ImageCache.getInstance(context).get("no_thumbnail");
+        Bitmap storedBitmap = ImageCache.getBitmap("no_thumbnail");
         if (null == storedBitmap) {
             final Resources resources = context.getResources();
             storedBitmap = OfflineContentHelper.loadThumbnail(context,
@@ -155,7 +155,7 @@ public final class OfflineItem {
             // filePath and mediaType are filled only from a loaded parcel. Without one, filePath
             // keeps its default and mediaType stays 3.
             if (parcelExists) {
-                String mediaUriPath = PathBuilder.join(canonicalPath, "/")
+                String mediaUriPath = PathBuilder.concat(canonicalPath, "/")
                         .append(mediaParcel.getMediaUrl()).toString();
                 mediaUriPath = OfflineUtil.getCanonicalPath2(mediaUriPath);
                 filePath = mediaUriPath;
@@ -195,7 +195,7 @@ public final class OfflineItem {
 
                 // Keyed by name and revision, so a new revision gets its own cached thumbnail.
                 String cacheKey = universalName + '_' + revision;
-                thumbnail = ImageCache.getInstance(context).get(cacheKey);
+                thumbnail = ImageCache.getBitmap(cacheKey);
                 if (null == thumbnail) {
                     final Resources resources = context.getResources();
                     thumbnail = OfflineContentHelper.loadThumbnail(context,
