@@ -18,7 +18,7 @@ import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.player.PlayerHub;
 
 import prefs.PreferenceWriter;
-import settings.PreferenceHelper;
+import devsupport.PreferenceHelper;
 
 public abstract class DeepLinkActivity extends Activity {
     public z_2 delegate;

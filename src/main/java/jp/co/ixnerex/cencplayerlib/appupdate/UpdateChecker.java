@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import preferences.PreferenceStore;
-import settings.PreferenceHelper;
+import devsupport.PreferenceHelper;
 
 /**
  * ネイティブアプリの更新確認

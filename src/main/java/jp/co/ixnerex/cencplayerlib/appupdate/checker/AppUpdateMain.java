@@ -22,7 +22,7 @@ import jp.co.ixnerex.cencplayerlib.appupdate.UpdateChecker;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.prefs.PreferenceHelper;
+import devsupport.PreferenceHelper;
 
 @Keep
 public class AppUpdateMain extends UpdateChecker {

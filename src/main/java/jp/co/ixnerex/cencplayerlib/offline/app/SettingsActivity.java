@@ -36,7 +36,7 @@ import app.offline.ui.BooleanPrefWriter;
 import app.offline.ui.OfflinePreferences;
 
 import devmode.DevModeToggleListener;
-import devmode.PreferenceHelper;
+import devsupport.PreferenceHelper;
 import devmode.VersionClickListener;
 
 /**

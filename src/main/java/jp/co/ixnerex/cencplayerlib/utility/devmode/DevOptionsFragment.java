@@ -20,7 +20,7 @@ import jp.co.rapidplayer.R;
 
 import devsupport.PreferenceHelper;
 import devsupport.ReProvisioningTask;
-import prefstore.PreferenceStore;
+import preferences.PreferenceStore;
 
 /**
  * Keep stops code shrinking from removing or renaming this class.
