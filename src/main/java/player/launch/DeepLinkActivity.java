@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.player.PlayerHub;
 
+import launch.DeepLinkRequest;
 import prefs.PreferenceWriter;
 import devsupport.PreferenceHelper;
 
@@ -46,11 +47,11 @@ public abstract class DeepLinkActivity extends Activity {
     }
 
     public void handleIntent(DeepLinkRequest request) {
-        String type = (String) request.type;
+        String type = (String) request.action;
         if (type == null) {
             type = "";
         }
-        String url = (String) request.url;
+        String url = (String) request.data;
         switch (type) {
             case "offline":
             case "download":

@@ -349,6 +349,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (intent.getBooleanExtra("close_myself", false)) {
+            finish();
+            return;
+        }
         
         b_2 onComplete = new b_2(15, this, intent);
         // Holding the class lock keeps this call from overlapping other callers that lock
