@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,7 +32,6 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.tasks.OnSuccessListener;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -63,12 +62,9 @@ import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
 
 public final class b_2
     implements ListenerSet.Event,
-        ListenerSet.IterationFinishedEvent,
-        DefaultTrackSelector.TrackInfo.Factory,
-        Continuation,
         OnSuccessListener,
         AppUpdateLauncher.UpdateFailureListener,
-        Preference.d_2,
+        Preference.OnPreferenceChangeListener,
         SwipeRefreshLayout.OnRefreshListener {
   // Selects which callback body this instance runs.
   public final int a;
@@ -82,26 +78,8 @@ public final class b_2
   }
 
   @Override
-  public final List create(int trackGroupIndex, TrackGroup trackGroup, int[] formatSupport) {
-    int type = this.a;
-    Object payload = this.c;
-    Object owner = this.b;
-    switch (type) {
-      case 11:
-        return DefaultTrackSelector.d((DefaultTrackSelector.Parameters) owner, (String) payload, trackGroupIndex, trackGroup, formatSupport);
-      default:
-        return DefaultTrackSelector.c((DefaultTrackSelector.Parameters) owner, (int[]) payload, trackGroupIndex, trackGroup, formatSupport);
-    }
-  }
-
-  @Override
-  public final Object then(Task task) {
-    return ConfigFetchHandler.c((ConfigFetchHandler) this.b, (Date) this.c, task);
-  }
-
-  @Override
   public final void onSuccess(Object obj) {
-    AppUpdateMain.handleUpdateInfo((AppUpdateMain) this.b, (p_2) this.c, (AppUpdateInfo) obj);
+    AppUpdateMain.handleUpdateInfo((AppUpdateMain) this.b, (FragmentActivity) this.c, (AppUpdateInfo) obj);
   }
 
   @Override
@@ -174,7 +152,7 @@ public final class b_2
   }
 
   @Override
-  public final boolean b(Preference preference, Serializable serializable) {
+  public final boolean onPreferenceChange(Preference preference, Object serializable) {
     SettingsActivity.PreferencesFragment preferencesFragment = (SettingsActivity.PreferencesFragment) this.b;
     CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.c;
     int defaultValue = SettingsActivity.PreferencesFragment.defaultValue;
@@ -195,7 +173,7 @@ public final class b_2
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.c;
         SwipeRefreshLayout swipeRefreshLayout2 = baseLibraryFragment.refreshLayout;
         if (swipeRefreshLayout2 != null) {
-            if (swipeRefreshLayout.d) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
                 return;
             }
@@ -216,40 +194,36 @@ public final class b_2
     Object owner = this.b;
     switch (type) {
       case 0:
-        DefaultAnalyticsCollector.D((AnalyticsListener.EventTime) owner, (Metadata) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onMetadata((AnalyticsListener.EventTime) owner, (Metadata) payload);
         return;
       case 1:
-        DefaultAnalyticsCollector.m((AnalyticsListener.EventTime) owner, (DeviceInfo) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onDeviceInfoChanged((AnalyticsListener.EventTime) owner, (DeviceInfo) payload);
         return;
       case 2:
-        DefaultAnalyticsCollector.g((AnalyticsListener.EventTime) owner, (TrackSelectionParameters) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onTrackSelectionParametersChanged((AnalyticsListener.EventTime) owner, (TrackSelectionParameters) payload);
         return;
       case 4:
-        DefaultAnalyticsCollector.h((AnalyticsListener.EventTime) owner, (VideoSize) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onVideoSizeChanged((AnalyticsListener.EventTime) owner, (VideoSize) payload);
+        ((AnalyticsListener) obj).onVideoSizeChanged((AnalyticsListener.EventTime) owner, ((VideoSize) payload).width, ((VideoSize) payload).height, ((VideoSize) payload).unappliedRotationDegrees, ((VideoSize) payload).pixelWidthHeightRatio);
         return;
       case 5:
-        DefaultAnalyticsCollector.Z((AnalyticsListener.EventTime) owner, (Tracks) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onTracksChanged((AnalyticsListener.EventTime) owner, (Tracks) payload);
         return;
       case 6:
-        DefaultAnalyticsCollector.L((AnalyticsListener.EventTime) owner, (AudioAttributes) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onAudioAttributesChanged((AnalyticsListener.EventTime) owner, (AudioAttributes) payload);
         return;
       case 7:
-        DefaultAnalyticsCollector.S((AnalyticsListener.EventTime) owner, (Player.Commands) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onAvailableCommandsChanged((AnalyticsListener.EventTime) owner, (Player.Commands) payload);
         return;
       case 8:
-        DefaultAnalyticsCollector.N((AnalyticsListener.EventTime) owner, (CueGroup) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onCues((AnalyticsListener.EventTime) owner, (CueGroup) payload);
         return;
       case 9:
-        DefaultAnalyticsCollector.t((AnalyticsListener.EventTime) owner, (PlaybackParameters) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onPlaybackParametersChanged((AnalyticsListener.EventTime) owner, (PlaybackParameters) payload);
         return;
       default:
-        DefaultAnalyticsCollector.s((AnalyticsListener.EventTime) owner, (List) payload, (AnalyticsListener) obj);
+        ((AnalyticsListener) obj).onCues((AnalyticsListener.EventTime) owner, (List) payload);
         return;
     }
-  }
-
-  @Override
-  public final void invoke(Object obj, FlagSet flagSet) {
-      DefaultAnalyticsCollector.h0((DefaultAnalyticsCollector) this.b, (Player) this.c, (AnalyticsListener) obj, flagSet);
   }
 }

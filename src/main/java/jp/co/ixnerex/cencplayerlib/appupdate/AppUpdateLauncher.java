@@ -87,6 +87,9 @@ public final class AppUpdateLauncher {
             checker.checkAndUpdate(activity);
         } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
             e.printStackTrace();
+            if (failed != null) {
+                failed.onFailure();
+            }
         }
         return true;
     }

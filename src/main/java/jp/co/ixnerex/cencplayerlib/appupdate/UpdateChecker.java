@@ -49,10 +49,12 @@ public abstract class UpdateChecker {
     public void kickCallback(UpdateStatus updateStatus, Integer latestVersion) {
         switch (updateStatus) {
             case UpdateAvailable:
-                if (nowIsTheTime(context) || updatedLatestRelease(context, latestVersion)) {
+                if (nowIsTheTime(context) | updatedLatestRelease(context, latestVersion)) {
                     if (callback != null) {
                         callback.onRecommend();
                     }
+                } else if (callback != null) {
+                    callback.onNoUpdate();
                 }
                 break;
             case ForceUpdate:

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.o_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
@@ -23,10 +23,9 @@ import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 import callback.ResultCallback;
+import com.google.android.exoplayer2.analytics.u_2;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -55,24 +54,13 @@ import permission.PermissionRequest;
 
 import settings.OfflineSettingsReader;
 
-public final class a_2 implements BinarySearchSeeker.SeekTimestampConverter,
-        TrackSelectionUtil.AdaptiveTrackSelectionFactory, VideoFrameReleaseHelper.DisplayHelper.Listener, Continuation,
-        SuccessContinuation, OnFailureListener, ResultCallback, MessageReceiver.Listener,
-        androidx.activity.result.b_2 {
+public final class a_2 implements
+        OnFailureListener, ResultCallback, MessageReceiver.Listener,
+        androidx.activity.result.ActivityResultCallback {
     // Selects which of the callbacks below this instance serves
     public final int a;
     // The object the selected callback works on
     public final Object b;
-
-    @Override
-    public final Object then(Task task) {
-        return FirebaseRemoteConfig.h((Task) this.b, task);
-    }
-
-    @Override
-    public final Task then(Object obj) {
-        return ConfigFetchHandler.d((ConfigFetchHandler.FetchResponse) this.b, (ConfigContainer) obj);
-    }
 
     @Override
     public final void a(Context context, Intent intent) {
@@ -197,7 +185,7 @@ public final class a_2 implements BinarySearchSeeker.SeekTimestampConverter,
                 if (intent.hasExtra("message_broadcast") && intent.getStringExtra("message_broadcast").equals("message_service_initialized")) {
                     SwipeRefreshLayout swipeRefreshLayout = offlineListFragment.refreshLayout;
                     if (swipeRefreshLayout != null) {
-                        if (swipeRefreshLayout.d) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                         // The reference is dropped so the spinner is stopped only once.
@@ -220,9 +208,9 @@ public final class a_2 implements BinarySearchSeeker.SeekTimestampConverter,
                     offlineListFragment.downloading = hasDownloads;
                     offlineListFragment.paused = paused;
                     if (hasChangedDownloadStatus) {
-                        o_2 activity = (o_2) offlineListFragment.getActivity();
+                        AppCompatActivity activity = (AppCompatActivity) offlineListFragment.getActivity();
                         if (activity != null) {
-                            activity.v();
+                            activity.invalidateOptionsMenu();
                         }
                     }
                 } else if (intent.hasExtra("message_download_progress")) {
@@ -276,7 +264,7 @@ public final class a_2 implements BinarySearchSeeker.SeekTimestampConverter,
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void onActivityResult(Object obj) {
         PermissionRequest permissionRequest = (PermissionRequest) this.b;
         Boolean bool = (Boolean) obj;
         PermissionPrompter prompter;
@@ -315,24 +303,14 @@ public final class a_2 implements BinarySearchSeeker.SeekTimestampConverter,
     }
 
     @Override
-    public final long timeUsToTargetTime(long j) {
-        // The seek target is the sample number for the given time in microseconds.
-        return ((FlacStreamMetadata) this.b).getSampleNumber(j);
-    }
-
-    @Override
-    public final ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) this.b, definition);
-    }
-
-    @Override
-    public final void onDefaultDisplayChanged(Display display) {
-        VideoFrameReleaseHelper.a((VideoFrameReleaseHelper) this.b, display);
-    }
-
-    @Override
     public final void onFailure(Exception exception) {
         AppUpdateMain.handleUpdateFailure((AppUpdateMain) this.b, exception);
+    }
+
+    /** Kind 6: the Remote Config values go on to the u_2 held as b. */
+    @Override
+    public final void onResult(String minimumVersion, String revokedVersions) {
+        ((u_2) this.b).onResult(minimumVersion, revokedVersions);
     }
 
     /**

@@ -97,6 +97,8 @@ public class AppUpdateMain extends UpdateChecker {
                 } else {
                     kickCallback(status);
                 }
+            } else {
+                kickCallback(status);
             }
         }
     }
@@ -121,6 +123,16 @@ public class AppUpdateMain extends UpdateChecker {
                             appUpdateInfo.availableVersionCode(), fm, appUpdateInfo))
                     .addOnFailureListener(e -> kickCallback(UpdateStatus.None));
         }
+    }
+
+    /** Play's update info for the activity: the success lambda of checkAndUpdate. */
+    public static void handleUpdateInfo(AppUpdateMain main, FragmentActivity fm, AppUpdateInfo appUpdateInfo) {
+        main.decideUpdate(appUpdateInfo.availableVersionCode(), fm, appUpdateInfo);
+    }
+
+    /** Play's lookup failed: the failure lambda of checkAndUpdate. */
+    public static void handleUpdateFailure(AppUpdateMain main, Exception e) {
+        main.kickCallback(UpdateStatus.None);
     }
 
     // ========================================
