@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 1:
                 TwoStatePreference preference = (CheckBoxPreference) this.target;
-                preference.D(true);
+                preference.setChecked(true);
                 return;
             case 2:
                 StorageChoiceDialog storageChoiceDialog = (StorageChoiceDialog) this.target;
