@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.player.PlayerHub;
 
+import launch.DeepLinkRequest;
 import prefs.PreferenceWriter;
-import settings.PreferenceHelper;
+import devsupport.PreferenceHelper;
 
 public abstract class DeepLinkActivity extends Activity {
     public z_2 delegate;
@@ -46,11 +47,11 @@ public abstract class DeepLinkActivity extends Activity {
     }
 
     public void handleIntent(DeepLinkRequest request) {
-        String type = (String) request.type;
+        String type = (String) request.action;
         if (type == null) {
             type = "";
         }
-        String url = (String) request.url;
+        String url = (String) request.data;
         switch (type) {
             case "offline":
             case "download":
