@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInDecoders;
+
 /**
  * The start command: boots the app under Robolectric the way Android does (launcher intent, or a
  * VIEW intent with -Dstart.uri), follows the activities and services it starts, lets its threads
@@ -108,6 +110,7 @@ public class AppStart {
 
     /** Media decoders of the device (ShadowMediaCodec) are registered here by the streaming work. */
     void registerDecoders() {
+        StandInDecoders.register();
     }
 
     /** Runs one step as a user would; returns how long to wait at least, in ms. */
