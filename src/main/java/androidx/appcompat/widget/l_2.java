@@ -13,4 +13,16 @@ public class l_2 {
         return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
                 || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
+
+    /** Whether the mount has one of the file system types (false for no mount). */
+    public static boolean n(app.offline.MountInfo mount, String... fsTypes) {
+        if (null != mount) {
+            for (String fsType : fsTypes) {
+                if (fsType.equals(mount.fsType)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }
