@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import app.offline.MountInfo;
+
 /** App helpers kept under a library name. */
 public class l_2 {
     /** Whether this device is a TV. */
@@ -12,5 +14,17 @@ public class l_2 {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
                 || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
+    /** Whether the mount's file system is one of the given types; no mount matches none. */
+    public static boolean n(MountInfo mountInfo, String... fsTypes) {
+        if (mountInfo != null) {
+            for (String fsType : fsTypes) {
+                if (fsType.equals(mountInfo.fsType)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
