@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import app.offline.MountInfo;
+
 /** App helpers kept under a library name. */
 public class l_2 {
     /** Whether this device is a TV. */
@@ -14,11 +16,11 @@ public class l_2 {
                 || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
-    /** Whether the mount has one of the file system types (false for no mount). */
-    public static boolean n(app.offline.MountInfo mount, String... fsTypes) {
-        if (null != mount) {
+    /** Whether the mount's file system is one of the given types; no mount matches none. */
+    public static boolean n(MountInfo mountInfo, String... fsTypes) {
+        if (mountInfo != null) {
             for (String fsType : fsTypes) {
-                if (fsType.equals(mount.fsType)) {
+                if (fsType.equals(mountInfo.fsType)) {
                     return true;
                 }
             }
