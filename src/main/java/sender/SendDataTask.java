@@ -8,7 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import jp.co.ixnerex.cencplayerlib.player.logger.LogStore;
+import jp.co.ixnerex.cencplayerlib.player.logger.LogSenderManager;
 import jp.co.ixnerex.cencplayerlib.player.logger.SenderService;
 
 /**
@@ -23,7 +23,7 @@ public final class SendDataTask implements Runnable {
     public final void run() {
         Handler handler = this.handler;
         SenderService senderService = this.service;
-        SQLiteDatabase db = LogStore.LogDatabase.open(senderService.getApplicationContext());
+        SQLiteDatabase db = LogSenderManager.LogDatabase.open(senderService.getApplicationContext());
         senderService.sendPending(db);
         // Runs only when nothing is pending after sendPending. It sets the delay to 100,
         // broadcasts, then waits out the countdown.
@@ -56,7 +56,7 @@ public final class SendDataTask implements Runnable {
             if (rc == 0) {
                 senderService.log("NoData");
             } else if (rc == -1) {
-                senderService.log("Error, wait %d msec");
+                senderService.log("Error, wait %d msec", senderService.computeDelay());
             } else if (rc == 1) {
                 senderService.log("Send data succeeded");
             } else {

@@ -1,17 +1,18 @@
 package jp.co.ixnerex.cencplayerlib.player.core;
 
-import androidx.lifecycle.c_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.util.Util;
 
-public class HeartbeatLifecycleObserver implements c_2 {
+public class HeartbeatLifecycleObserver implements DefaultLifecycleObserver {
     @Override
-    public final void b() {
+    public final void onCreate(LifecycleOwner owner) {
         throw null;
     }
 	
     @Override
-    public final void onPause() {
+    public final void onPause(LifecycleOwner owner) {
         // At API 23 and below this work is tied to resume/pause, above it to start/stop, the same
         // split as PlayerLifecycleObserver.
         if (Util.SDK_INT <= 23) {
@@ -20,28 +21,28 @@ public class HeartbeatLifecycleObserver implements c_2 {
     }
 
     @Override
-    public final void onResume() {
+    public final void onResume(LifecycleOwner owner) {
         if (Util.SDK_INT <= 23) {
             throw null;
         }
     }
 
     @Override
-    public final void onStart() {
+    public final void onStart(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             throw null;
         }
     }
 
     @Override
-    public final void onStop() {
+    public final void onStop(LifecycleOwner owner) {
         if (Util.SDK_INT > 23) {
             throw null;
         }
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onDestroy(LifecycleOwner owner) {
         throw null;
     }
 }

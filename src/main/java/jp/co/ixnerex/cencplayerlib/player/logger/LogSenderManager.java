@@ -33,7 +33,7 @@ public final class LogSenderManager {
     /**
      * 送信状態通知のリスナ.
      */
-    public interface SenderListener {
+    public interface SenderListener extends SenderStateHandler {
     }
 
     /**

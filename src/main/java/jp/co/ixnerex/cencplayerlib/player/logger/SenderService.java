@@ -354,7 +354,7 @@ public class SenderService extends Service {
             JSONObject current;
             try {
                 current = new JSONObject(notify);
-                root = current;
+                root.put(cursor.getString(0), current);
             } catch (Exception ex) {
             }
         }
