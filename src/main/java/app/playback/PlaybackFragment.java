@@ -289,8 +289,8 @@ public class PlaybackFragment extends Fragment implements
             LogSenderManager logSender = manager.logSender;
             SQLiteDatabase database = LogSenderManager.LogDatabase.open(logSender.context);
             try {
-                String url = (String) logSender.settings.get(null, "URL", String.class);
-                LogSenderManager.DebugLog debugLog = logSender.debugLog;
+                String url = (String) logSender.settings.getValue(null, "URL", String.class);
+                LogSenderManager.LogWriter debugLog = logSender.logWriter;
                 // Without a URL only a debug line is written and nothing is posted.
                 if (url == null) {
                     debugLog.write(database, "PostAll", "error(URL == null)");
@@ -298,7 +298,7 @@ public class PlaybackFragment extends Fragment implements
                     debugLog.write(database, "PostAll", "inImmediately=%s", "yes");
                     // Each known postAll result gets its own debug label; any other code is logged
                     // as a number.
-                    int result = logSender.postAll(true);
+                    int result = logSender.start(true);
                     if (result == 0) {
                         debugLog.write(database, "PostAll", "Pending");
                     } else if (result == 3) {
