@@ -86,7 +86,7 @@ public final class DownloadBroadcaster {
      * The intent extras follow enqueue's rules on the array. Queueing happens before sending and
      * uses the same lock.
      */
-    public synchronized void broadcast(final Context context, final boolean b, final String s, final int[] array) {
+    public synchronized void broadcast(final Context context, final boolean b, final String s, final int... array) {
         final Intent intent = new Intent("offline_broadcast_message");
         intent.putExtra("message_broadcast", s);
         if (1 == array.length) {

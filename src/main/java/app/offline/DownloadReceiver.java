@@ -14,9 +14,9 @@ public final class DownloadReceiver extends BroadcastReceiver
     
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        // Any broadcast sets both flags when a listener is set. The intent's contents are never
-        // read.
-        if (this.listener != null) {
+        // Only a change to a network on which downloads may not run stops them (the broadcast that
+        // registration delivers at once does not); the listener lets them go on again.
+        if (this.listener != null && !isInitialStickyBroadcast() && !this.listener.isNetworkAllowed(context)) {
             // Signal the running download to stop
             DownloadState.cancelRequested = true;
             DownloadState.stopRequested = true;
@@ -25,5 +25,7 @@ public final class DownloadReceiver extends BroadcastReceiver
     
     public interface Listener
     {
+        /** Whether downloads may run on the current network. */
+        boolean isNetworkAllowed(Context context);
     }
 }

@@ -242,6 +242,8 @@ public class OfflineListFragment extends BaseLibraryFragment
         {
             if (getContext() != null)
                 OfflineUtil.cancelNotification(getContext(), id);
+            // The running download stops.
+            DownloadState.canceledIds.add(id);
         }
         else
         {

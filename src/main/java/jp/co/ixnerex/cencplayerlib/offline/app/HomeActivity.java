@@ -39,12 +39,16 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDateTimeCheckRunnable;
 import pager.PagerHolder;
 import pager.StorageSelectorDialog;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.offline.DownloadState;
+import app.offline.LicenseUriParser;
 import app.offline.OfflineUtil;
 import app.offline.ui.DelayedHomeAction;
 import app.offline.ui.HomeDrawerToggle;
 import app.offline.ui.HomePageChangeListener;
 import app.offline2.BaseLibraryFragment;
+import app.params.AppParams;
 
 import navigation.NavigationHelper;
 
@@ -60,7 +64,30 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public boolean pendingIntentCheck = false;
     public boolean usesExternalStorage = false;
     public String currentTabName; // 現在のtabTagを保持
-    public final NavigationHelper navigationHelper = new NavigationHelper(this, new NavigationHelper.Listener() {});
+    public final NavigationHelper navigationHelper = new NavigationHelper(this, new NavigationHelper.Listener() {
+        /**
+         * After the notification permission step, granted or not, the offline link goes on to the
+         * offline controller; the storage chooser comes first while no storage was chosen, and its
+         * answer hands the link on.
+         */
+        @Override
+        public void onResult(boolean granted) {
+            new LicenseUriParser.ParseTask() {
+                @Override
+                public void onPostExecute(AppParams params) {
+                    if (null == params) {
+                        return;
+                    }
+                    params.openMode = getIntent().getStringExtra("offline_scheme");
+                    if (isBusy()) {
+                        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("offline_part").putExtra("app_params", params));
+                    } else {
+                        offlineFragment.pendingRequest = params;
+                    }
+                }
+            }.execute(getIntent().getData());
+        }
+    });
 
     /**
      * Maps tab tags to drawer menu ids. checkNavigationItem looks tags up here, so a tab tag

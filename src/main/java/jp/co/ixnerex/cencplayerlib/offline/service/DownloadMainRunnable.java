@@ -369,6 +369,9 @@ public class DownloadMainRunnable implements Runnable,
                         continue;
                     }
 
+                    // The settings and the network allow downloads: a stop asked for earlier is over.
+                    DownloadState.stopRequested = false;
+
                     // ダウンロードの数を制限する
                     updateQueueLimit();
                 }
@@ -403,6 +406,12 @@ public class DownloadMainRunnable implements Runnable,
         context.unregisterReceiver(connectivityReceiver);
 
         Thread.currentThread().getId();
+    }
+
+    @Override
+    public final boolean isNetworkAllowed(Context context) {
+        final int type = OfflineUtil.getNetworkType(context);
+        return 1 != type && (3 == type || DownloadNetwork.isMobileNetworkAllowed(context));
     }
 
     @Override

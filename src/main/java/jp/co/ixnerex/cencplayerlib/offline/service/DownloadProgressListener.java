@@ -15,10 +15,10 @@ public final class DownloadProgressListener implements DownloadNetwork.ProgressL
 
     @Override
     public final void onProgress(final int libraryId, final long downloadDataSize, final long totalDataSize) {
-        if (libraryId == this.runnable.libraryId) {
+        if (libraryId == this.runnable.id) {
             // The downloaded size is stored on the runnable before the service is notified.
             this.runnable.downloadedSize = downloadDataSize;
-            this.runnable.service.updateProgress(libraryId, downloadDataSize, totalDataSize);
+            this.runnable.service.notifyProgress(libraryId, downloadDataSize, totalDataSize);
         }
     }
 }

@@ -63,8 +63,8 @@ public class DownloadRunnable extends Runner {
         public int id;
         public String universalName;
         public String revision;
-        public String fileName;
-        public int storageId;
+        public String path;
+        public int location;
         public long totalSize;
     }
 
@@ -82,8 +82,8 @@ public class DownloadRunnable extends Runner {
         this.id = cursorData.id;
         this.universalName = cursorData.universalName;
         this.revision = cursorData.revision;
-        this.fileName = cursorData.fileName;
-        this.storageId = cursorData.storageId;
+        this.fileName = cursorData.path;
+        this.storageId = cursorData.location;
         this.totalSize = cursorData.totalSize;
         this.downloadedSize = 0L;
         this.downloadHelper = new DownloadNetwork();
@@ -151,7 +151,7 @@ public class DownloadRunnable extends Runner {
     } // run
 
     @Override
-    public final void download() {
+    public final void execute() {
         // Every path marks the row done, failed or pending, except a cancel, which returns without
         // writing. Any exception marks the row failed.
         try {
@@ -198,14 +198,14 @@ public class DownloadRunnable extends Runner {
             OfflineUtil.deleteFile(workingDataPath);
             // ステータスを stable に変更
             boolean stable = false;
-            JSONObject json = downloadInfo.json;
+            JSONObject json = downloadInfo.rootJson;
             // stable is set only when the rewritten info file saves. A missing json or filePath
             // leaves it false, and the download fails even though every segment is on disk.
-            if (null != json && null != downloadInfo.filePath) {
+            if (null != json && null != downloadInfo.basePath) {
                 try {
                     json.remove("status");
-                    downloadInfo.json.put("status", "stable");
-                    stable = downloadInfo.save(downloadInfo.filePath);
+                    downloadInfo.rootJson.put("status", "stable");
+                    stable = downloadInfo.save(downloadInfo.basePath);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -223,6 +223,8 @@ public class DownloadRunnable extends Runner {
             // Reported done even when checkLicense() got no license, because its outcome is not
             // checked.
             service.notifyMessage(id, "message_download_done");
+            // Its notification stays, showing the download completed.
+            DownloadState.notifyIds.add(id);
         } catch (Exception e) {
             e.printStackTrace();
             // String concatenation turns a null message into the text "null".
@@ -329,7 +331,7 @@ public class DownloadRunnable extends Runner {
                         if (null != expiredAt && expiredAt >= (new Date()).getTime()) {
                             // ライセンス DL 中
                             service.notifyMessage(id, "message_download_checking_license");
-                            String keySetId = OfflineLicenseUtils.downloadLicense2(context, value, licenseServerUrl);
+                            String keySetId = OfflineLicenseUtils.downloadLicense(context, value, licenseServerUrl);
                             // A null key set id leaves updated false. Otherwise pair.first goes to
                             // remaining_time and pair.second to purchase_time.
                             if (null != keySetId) {
@@ -458,7 +460,7 @@ public class DownloadRunnable extends Runner {
                             try {
                                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                                 connection.setRequestMethod("GET");
-                                connection.setRequestProperty("User-Agent", OfflineUtil.getUserAgent(context));
+                                connection.setRequestProperty("User-Agent", OfflineUtil.getDownloadUserAgent(context));
                                 // 途中から再開する
                                 connection.setRequestProperty("Range", "bytes=" + offset + "-");
                                 connection.setInstanceFollowRedirects(true);

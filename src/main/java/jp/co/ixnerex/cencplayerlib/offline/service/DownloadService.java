@@ -20,7 +20,7 @@ import app.offline.DownloadState;
 import app.offline.MediaParcel;
 import app.offline.OfflineUtil;
 
-import foreground.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
@@ -29,7 +29,6 @@ import settings.OfflineSettingsReader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import colors.ContextColors;
 
 // コンテンツダウンロードサービス
 public class DownloadService extends ProgressForegroundService {
@@ -94,7 +93,7 @@ public class DownloadService extends ProgressForegroundService {
 
             // Stored metadata is loaded only when resolveMediaType returns 2; otherwise title and
             // icon come from the parcel alone.
-            final int mediaType = parcel.getMediaType();
+            final String mediaType = parcel.getMediaType();
 
             // 指定の URL でコンテンツのメディア種別を決定できれば
             if (2 ==
@@ -150,7 +149,7 @@ public class DownloadService extends ProgressForegroundService {
 
         // Same API 26 split as in DeleteContentService.start.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            ForegroundServiceStarter.start(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -231,7 +230,7 @@ public class DownloadService extends ProgressForegroundService {
     public final void notifyMessage(int notifyId, String message) {
         // The duplicate check and the send run under the broadcaster lock, so they are not
         // interleaved with another caller holding the same lock.
-        final DownloadBroadcaster broadcaster = DownloadBroadcaster.INSTANCE;
+        final DownloadBroadcaster broadcaster = DownloadBroadcaster.instance;
         final Context applicationContext = getApplicationContext();
 
         // 重複していなければブロードキャストする
@@ -286,12 +285,12 @@ public class DownloadService extends ProgressForegroundService {
         // Unknown messages store "" and show empty text. For no_wifi the detail string is shown
         // while the shorter text is stored.
         DownloadState.messages.put(notifyId, text);
-        showMessage(detail != null ? detail : text, 0L, notifyId, 0L);
+        reportProgress(detail != null ? detail : text, 0L, notifyId, 0L);
     }
 
     // 進捗を通知する
     public final void notifyProgress(int notifyId, long current, long total) {
-        final DownloadBroadcaster broadcaster = DownloadBroadcaster.INSTANCE;
+        final DownloadBroadcaster broadcaster = DownloadBroadcaster.instance;
         final Context applicationContext = getApplicationContext();
 
         // 重複していなければブロードキャストする
@@ -310,7 +309,7 @@ public class DownloadService extends ProgressForegroundService {
 
         DownloadState.messages.put(notifyId, getProgressingText());
         DownloadState.progresses.put(notifyId, Pair.create(current, total));
-        showProgress(notifyId, current, total, null, true);
+        updateProgress(notifyId, current, total, null, true);
     }
 
     @Override
@@ -326,7 +325,7 @@ public class DownloadService extends ProgressForegroundService {
     @Override
     public final int getColor() {
         final Context context = getApplicationContext();
-        final int color = ContextColors.getColor(context, R.color.colorPrimaryDark);
+        final int color = ContextCompat.getColor(context, R.color.colorPrimaryDark);
 
         return color;
     }

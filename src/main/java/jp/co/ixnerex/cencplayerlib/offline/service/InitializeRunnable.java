@@ -457,7 +457,7 @@ public class InitializeRunnable extends Runner {
                             }
                             // The parcel is saved only if validation, general.json and
                             // embedded.json all succeed. The && chain stops at the first failure.
-                            boolean allSucceeded = loader.validate(true) && loader.saveGeneral(contentRoot + "/" + markerFolderName + "/general.json", true) && (null != loader.embedded && ManifestLoader.saveJson(loader.embedded, contentRoot + "/" + markerFolderName + "/embedded.json"));
+                            boolean allSucceeded = loader.isValid() && loader.writeGeneral(contentRoot + "/" + markerFolderName + "/general.json") && (null != loader.embedded && ManifestLoader.writeJson(loader.embedded, contentRoot + "/" + markerFolderName + "/embedded.json"));
                             if (allSucceeded) {
                                 MediaParcel mediaParcel = new MediaParcel();
                                 mediaParcel.initialize(true, new JSONArray().put("embedded.json").put("general.json"));

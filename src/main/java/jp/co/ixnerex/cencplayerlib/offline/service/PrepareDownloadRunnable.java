@@ -380,7 +380,7 @@ public class PrepareDownloadRunnable extends Runner {
         jsonArray.put("embedded.json");
         jsonArray.put("general.json");
 
-        if (!mediaParcel.build(false, jsonArray) || !mediaParcel.save(tempDir)) {
+        if (!mediaParcel.initialize(false, jsonArray) || !mediaParcel.save(tempDir)) {
             final String m = context.getResources().getString(R.string.offline_error_create_pmparcel);
             DownloadState.errorMessages.add(m);
 
@@ -950,7 +950,7 @@ public class PrepareDownloadRunnable extends Runner {
             location = "0";
         }
 
-        storageRoot = OfflineContentHelper.getStorageRoot(context, Integer.parseInt(location));
+        storageRoot = OfflineContentHelper.findStorageRoot(context, Integer.parseInt(location));
         contentDir = storageRoot + "/offline/" + path;
 
         return true;
@@ -1156,7 +1156,7 @@ public class PrepareDownloadRunnable extends Runner {
     }
 
     @Override
-    public final void run() {
+    public final void execute() {
 
         String[] args;
         String qry;

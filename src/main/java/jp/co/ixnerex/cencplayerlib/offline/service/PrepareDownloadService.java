@@ -12,9 +12,9 @@ import jp.co.ixnerex.cencplayerlib.offline.core.ActivityLifecycleCallbacksImp;
 
 import app.params.AppParams;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service that prepares a download, either from app parameters or from an existing
@@ -25,7 +25,7 @@ public class PrepareDownloadService extends SmartForegroundService {
     public static final int DEFAULT_ID = 0;
 
     @Override
-    public final int getServiceId() {
+    public final int getNotificationId() {
         return -3;
     }
 
@@ -47,25 +47,25 @@ public class PrepareDownloadService extends SmartForegroundService {
     }
 
     @Override
-    public final Notification buildNotification() {
-        final NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), getChannelId());
+    public final Notification createNotification() {
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getChannelId());
         builder.setContentTitle(getString(R.string.offline_message_foreground_prepare_download_service_title));
         builder.setContentText(getString(R.string.offline_message_foreground_prepare_download_service_text));
-        builder.color = ContextColors.getColor(getApplicationContext(), R.color.colorPrimaryDark);
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         final Bitmap bigPicture = BitmapFactory.decodeResource(getResources(), R.drawable.notification_image);
         builder.setLargeIcon(bigPicture);
-        builder.notification.icon = R.drawable.notification_image;
+        builder.setSmallIcon(R.drawable.notification_image);
         return builder.build();
     }
 
     @Override
-    public final boolean isAppActive() {
+    public final boolean isAppInForeground() {
         // The app counts as active while at least one activity is counted as in the foreground.
         return ActivityLifecycleCallbacksImp.foregroundCount != 0;
     }
 
     @Override
-    public final void prepareDownload(Intent intent) {
+    public final void handleIntent(Intent intent) {
         // Exactly one of the two extras must be present. With both or neither, nothing is
         // prepared.
         if (intent.hasExtra("extra_app_parameters") && !intent.hasExtra("extra_content_id")) {
