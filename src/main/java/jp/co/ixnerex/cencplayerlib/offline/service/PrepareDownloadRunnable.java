@@ -497,7 +497,7 @@ public class PrepareDownloadRunnable extends Runner {
                     if (fieldValue == null) {
                         break;
                     }
-                    if (urlConnection.getHeaderFieldKey(num).equalsIgnoreCase("Content-Length")) {
+                    if ("Content-Length".equalsIgnoreCase(urlConnection.getHeaderFieldKey(num))) {
                         downloadSize = Long.parseLong(fieldValue.toLowerCase());
                         resultMap.put(downloadPart, downloadSize);
                         break;
