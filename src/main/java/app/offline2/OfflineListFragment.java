@@ -34,7 +34,7 @@ import compat.ForegroundServiceStarter;
 
 import dialog.DialogHost;
 
-import download.DownloadController;
+import app.offline.DownloadController;
 
 /**
  * Lists the library rows marked history=1 and handles the dialog callbacks 103, 105, 107 and 108.

@@ -52,7 +52,7 @@ import permission.ModernPermissionPrompter;
 import permission.PermissionPrompter;
 import permission.PermissionRequest;
 
-import settings.OfflineSettingsReader;
+import app.offline.OfflineSettingsReader;
 
 public final class a_2 implements
         OnFailureListener, ResultCallback, MessageReceiver.Listener,

@@ -22,7 +22,7 @@ import app.offline.DownloadReceiver;
 import app.offline.DownloadState;
 import app.offline.OfflineUtil;
 
-import settings.OfflineSettingsReader;
+import app.offline.OfflineSettingsReader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

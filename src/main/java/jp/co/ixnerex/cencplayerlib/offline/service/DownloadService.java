@@ -25,7 +25,7 @@ import foreground.ForegroundServiceStarter;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 
-import settings.OfflineSettingsReader;
+import app.offline.OfflineSettingsReader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
