@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
@@ -53,10 +53,10 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     @Override
     public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         // Creates the bundle when absent, so the new fragment always gets non-null arguments.
-        if (pref.p == null) {
-            pref.p = new Bundle();
+        if (pref.peekExtras() == null) {
+            pref.getExtras();
         }
-        return manageFragment(caller, pref.p, pref.o);
+        return manageFragment(caller, pref.getExtras(), pref.getFragment());
     }
 
     /**
@@ -68,29 +68,28 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         if (fragmentName == null) {
             return false;
         } else {
-            FragmentFactory factory = getSupportFragmentManager().E();
+            FragmentFactory factory = getSupportFragmentManager().getFragmentFactory();
             getClassLoader();
-            Fragment fragment = factory.a(fragmentName);
+            Fragment fragment = factory.instantiate(getClassLoader(), fragmentName);
             fragment.setArguments(args);
             fragment.setTargetFragment(caller, 0);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.d(R.id.offline_settings_frame, fragment, null);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.offline_settings_frame, fragment, null);
             // Same as addToBackStack(null)
-            if (!transaction.h) {
+            if (!transaction.isAddToBackStackAllowed()) {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            transaction.g = true;
-            transaction.i = null;
-            transaction.f();
+            transaction.addToBackStack(null);
+            transaction.commit();
             return true;
         }
     }
 
     private void replaceFragment(int containerViewId, Fragment fragment) {
-        BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
-        transaction.d(containerViewId, fragment, null);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerViewId, fragment, null);
+        transaction.commit();
     }
 
     public static class PreferencesFragment extends PreferenceFragmentCompat {
@@ -105,40 +104,40 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             // destination-storage list.
             if (false == getResources().getBoolean(R.bool.USE_DRAWER) || false == SettingsActivity.usesExternalStorage) {
                 PreferenceCategory generalSettings = (PreferenceCategory) getPreferenceScreen()
-                        .E(getString(R.string.pref_key_offline_general_settings));
+                        .findPreference(getString(R.string.pref_key_offline_general_settings));
                 if (false == getResources().getBoolean(R.bool.USE_DRAWER) && false == SettingsActivity.usesExternalStorage) {
-                    getPreferenceScreen().H(generalSettings);
+                    getPreferenceScreen().removePreference(generalSettings);
                 } else if (false == getResources().getBoolean(R.bool.USE_DRAWER)) {
-                    SwitchPreference preference = (SwitchPreference) getPreferenceScreen().E(getString(R.string.pref_key_offline_enable_swiping));
-                    generalSettings.H(preference);
+                    SwitchPreference preference = (SwitchPreference) getPreferenceScreen().findPreference(getString(R.string.pref_key_offline_enable_swiping));
+                    generalSettings.removePreference(preference);
                 } else if (false == SettingsActivity.usesExternalStorage) {
-                    ListPreference preference = (ListPreference) getPreferenceScreen().E(getString(R.string.pref_key_offline_destination_storage));
-                    generalSettings.H(preference);
+                    ListPreference preference = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.pref_key_offline_destination_storage));
+                    generalSettings.removePreference(preference);
                 }
             }
 
-            CheckBoxPreference preference = (CheckBoxPreference) getPreferenceScreen().E(getString(R.string.pref_key_offline_allow_mobile_network));
+            CheckBoxPreference preference = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.pref_key_offline_allow_mobile_network));
             // A missing checkbox key leaves it without a change listener, with no error.
             if (preference != null) {
                 b_2 prefChangeListener = new b_2(16, this, preference);
-                preference.f = prefChangeListener;
+                preference.setOnPreferenceChangeListener(prefChangeListener);
             }
 
             PreferenceScreen screen = getPreferenceScreen();
             // A failed package lookup is only logged, and no version row is created.
             try {
-                Context context = screen.b;
+                Context context = screen.getContext();
                 PreferenceCategory category = new PreferenceCategory(context, null);
-                category.z(context.getString(R.string.pref_title_app_version));
-                screen.D(category);
+                category.setTitle(context.getString(R.string.pref_title_app_version));
+                screen.addPreference(category);
 
                 PackageManager pm = context.getPackageManager();
                 String name = context.getPackageName();
                 PackageInfo packageInfo = pm.getPackageInfo(name, 0);
                 Preference appPreference = new Preference(context);
-                appPreference.y(packageInfo.versionName);
-                appPreference.g = new VersionClickListener(context);
-                category.D(appPreference);
+                appPreference.setSummary(packageInfo.versionName);
+                appPreference.setOnPreferenceClickListener(new VersionClickListener(context));
+                category.addPreference(appPreference);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -150,43 +149,42 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             super.onResume();
             
             PreferenceScreen screen = getPreferenceScreen();
-            Context context = screen.b;
-            PreferenceCategory preference = (PreferenceCategory) screen.E(context.getString(R.string.pref_key_category_dev_options));
+            Context context = screen.getContext();
+            PreferenceCategory preference = (PreferenceCategory) screen.findPreference(context.getString(R.string.pref_key_category_dev_options));
             if (false == PreferenceHelper.isDevOptionsEnabled(context)) {
                 if (preference != null) {
-                    preference.K.H(preference);
+                    preference.getParent().removePreference(preference);
                 }
             } else if (preference == null) {
-                preference = new PreferenceCategory(screen.b, null);
+                preference = new PreferenceCategory(screen.getContext(), null);
                 String dev_options = context.getString(R.string.pref_key_category_dev_options);
-                preference.m = dev_options;
+                preference.setKey(dev_options);
                 // A key is required but missing
-                if (preference.s && TextUtils.isEmpty(dev_options)) {
-                    if (TextUtils.isEmpty(preference.m)) {
+                if (!preference.hasKey() && TextUtils.isEmpty(dev_options)) {
+                    if (TextUtils.isEmpty(preference.getKey())) {
                         throw new IllegalStateException(
                                 "Preference does not have a key assigned.");
                     }
-                    preference.s = true;
                 }
 
                 String title = context.getString(R.string.category_developer_options);
-                preference.z(title);
-                screen.D(preference);
+                preference.setTitle(title);
+                screen.addPreference(preference);
 
                 SwitchPreference t = new SwitchPreference(context, null);
-                String key = t.b.getString(R.string.pref_title_use_dev_options);
-                t.z(key);
+                String key = t.getContext().getString(R.string.pref_title_use_dev_options);
+                t.setTitle(key);
                 boolean isDevOptionsEnabled = PreferenceHelper.isDevOptionsEnabled(context);
-                ids.D(isDevOptionsEnabled);
-                t.f = new DevModeToggleListener(context);
-                preference.D(t);
+                t.setChecked(isDevOptionsEnabled);
+                t.setOnPreferenceChangeListener(new DevModeToggleListener(context));
+                preference.addPreference(t);
 
                 Preference pref = new Preference(context);
-                pref.y("Open DevOptions");
+                pref.setSummary("Open DevOptions");
                 // onPreferenceStartFragment passes this class name to manageFragment, which
                 // instantiates it when the row is opened.
-                pref.o = "jp.co.ixnerex.cencplayerlib.utility.devmode.DevOptionsFragment";
-                preference.D(pref);
+                pref.setFragment("jp.co.ixnerex.cencplayerlib.utility.devmode.DevOptionsFragment");
+                preference.addPreference(pref);
             }
         }
     }
@@ -198,6 +196,10 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     public final ResourceLifecycleBridge.Host storageLifecycleCallback = new ResourceLifecycleBridge.Host() {
         public OfflinePreferences offlinePreferences = null;
 
+        {
+            activity = SettingsActivity.this;
+        }
+
         @Override
         public final void syncPreferences() {
             OfflinePreferences preferences = getOfflinePreferences();
@@ -205,7 +207,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             Context activityContext = SettingsActivity.this;
             Context appContext = activityContext.getApplicationContext();
 
-            String prefsName = PreferenceManager.a(appContext);
+            String prefsName = appContext.getPackageName() + "_preferences";
             SharedPreferences sharedPref = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
             
             // Collects the entries whose stored value differs from the current one
@@ -234,7 +236,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             }
 
             Context context2 = activityContext.getApplicationContext();
-            String key3 = PreferenceManager.a(context2);
+            String key3 = context2.getPackageName() + "_preferences";
             SharedPreferences sp = context2.getSharedPreferences(key3, MODE_PRIVATE);
             // The same cached OfflinePreferences supplies the listener on every sync.
             SharedPreferences.OnSharedPreferenceChangeListener l = getOfflinePreferences().changeListener;
@@ -265,26 +267,21 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         getDelegate().setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(true);
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         
         BackStackListener listener = new BackStackListener(fragmentManager);
-        ArrayList list = fragmentManager.l;
-        if (list == null) {
-            list = new ArrayList();
-            fragmentManager.l = list;
-        }
-        list.add(listener);
+        fragmentManager.addOnBackStackChangedListener(listener);
 
         // Recomputed on every create, since removable storage can appear or disappear between
         // visits.
         usesExternalStorage = OfflineUtil.hasRemovableStorage(this);
 
         ResourceLifecycleBridge bridge = new ResourceLifecycleBridge(storageLifecycleCallback);
-        d.a(bridge);
+        getLifecycle().addObserver(bridge);
     }
 
     @Override
