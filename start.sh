@@ -1,7 +1,7 @@
 #!/bin/bash
 # The start command (README): ./start.sh [uri] [step ...]
 # Boots the app under Robolectric: the launcher's intent, or a VIEW intent with the uri; each step
-# (click <id>, menu <id>, back, wait <ms>, intent <uri>) is one argument.
+# (click <id or text>, menu <id>, back, wait <ms>, intent <uri or package/class>) is one argument.
 cd "$(dirname "$0")" || exit 1
 uri=
 case "$1" in *" "*) ;; *:*) uri=$1; shift ;; esac

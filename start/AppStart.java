@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -56,7 +57,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start command: boots the app under Robolectric the way Android does (launcher intent, or a
  * VIEW intent with -Dstart.uri), follows the activities and services it starts, lets its threads
  * run until idle, prints what the screen shows and writes a screenshot; then runs the steps of
- * -Dstart.steps (';'-separated): click <id>, menu <id>, back, wait <ms>, intent <uri>.
+ * -Dstart.steps (';'-separated): click <id or text>, menu <id>, back, wait <ms>, intent <uri>
+ * (or an "intent:" URI, or "<package>/<class>" for an explicit intent).
  * The host's part only: it acts as Android and a user, never calls the app's classes itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +94,7 @@ public class AppStart {
         String uri = System.getProperty("start.uri", "").trim();
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                : view(uri);
         launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
         settle(0);
         show();
@@ -116,12 +118,25 @@ public class AppStart {
         Activity activity = top == null ? null : top.controller.get();
         switch (verb) {
             case "click":
-                for (View root : roots()) {
-                    View view = find(root, arg);
-                    if (view != null) {
-                        view.performClick();
-                        return 0;
+                // As a user does, scrolls the topmost window's list down until the view shows.
+                for (int scrolls = 0; scrolls <= 20; scrolls++) {
+                    for (View root : roots()) {
+                        View view = find(root, arg);
+                        if (view == null) {
+                            view = findText(root, arg);
+                            while (view != null && !view.isClickable()) {
+                                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                            }
+                        }
+                        if (view != null) {
+                            view.performClick();
+                            return 0;
+                        }
                     }
+                    if (roots().isEmpty() || !scrollDown(roots().get(0))) {
+                        break;
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
                 }
                 System.out.println("  no visible view " + arg);
                 return 0;
@@ -146,7 +161,7 @@ public class AppStart {
             case "wait":
                 return Integer.parseInt(arg);
             case "intent":
-                launch(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                launch(view(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
                 return 0;
             default:
                 System.out.println("  unknown step " + verb);
@@ -413,6 +428,54 @@ public class AppStart {
         return null;
     }
 
+    /** Scrolls the first view of the tree that can scroll down by half its height; false when none can. */
+    boolean scrollDown(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view.canScrollVertically(1)) {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollDown(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The visible text view showing that text in a view tree (for rows without ids, e.g. preferences). */
+    View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A VIEW intent with the uri; or the intent an "intent:" URI describes, or an explicit
+     * "<package>/<class>" one: intents the app's own screens send.
+     */
+    static Intent view(String uri) {
+        try {
+            return uri.startsWith("intent:") ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
+                    : !uri.contains(":") && uri.contains("/") ? new Intent().setComponent(ComponentName.unflattenFromString(uri))
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** The menus a user can pick from: the toolbars' (options menu) and the navigation drawers'. */
     List<Menu> menus(View view, List<Menu> menus) {
         if (view instanceof Toolbar) {
@@ -477,7 +540,7 @@ public class AppStart {
 
     String idName(int id) {
         try {
-            return id == View.NO_ID ? "-" : app.getResources().getResourceEntryName(id);
+            return id == View.NO_ID || id == 0 ? "-" : app.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
             return "-";
         }
