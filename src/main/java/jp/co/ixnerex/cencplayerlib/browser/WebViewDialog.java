@@ -42,7 +42,7 @@ public class WebViewDialog extends AppCompatActivity {
         // AppCompatActivityへの対応.
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        B().t(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         // サイズのmax設定.
         Window window = getWindow();
@@ -55,7 +55,7 @@ public class WebViewDialog extends AppCompatActivity {
     public final void onStart() {
         super.onStart();
         BrowserFragment bf =
-                (BrowserFragment) this.z().B(R.id.popup_webview_fragment);
+                (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.popup_webview_fragment);
         // Skips reloading when the WebView already shows contentUrl, for example after returning
         // from the background, so page state survives each onStart.
         if (!Objects.equals(bf.webView.getUrl(), contentUrl)) {
