@@ -23,7 +23,7 @@ public final class DelayedHomeAction implements Runnable {
     public final void run() {
         switch (this.mode) {
             default: {
-                this.activity.tabAdapter.selectPage(this.key);
+                this.activity.tabAdapter.selectTab(this.key);
                 return;
             }
             case 0: {

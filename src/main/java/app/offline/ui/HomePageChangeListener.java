@@ -2,7 +2,7 @@ package app.offline.ui;
 
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 
-public final class HomePageChangeListener extends b1.b_2.l_2 {
+public final class HomePageChangeListener extends androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener {
     public final HomeActivity activity;
 
     public HomePageChangeListener(final HomeActivity activity) {

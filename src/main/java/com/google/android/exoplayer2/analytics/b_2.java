@@ -43,7 +43,6 @@ import app.offline.ui.DialogDismissListener;
 import app.offline2.BaseLibraryFragment;
 import app.offline.OfflineUtil;
 import offline.RefreshListener;
-import pager.BrowserPageFragment;
 import pager.PageRegistry;
 import pager.PagerHolder;
 import permission.ModernPermissionRationale;
@@ -103,14 +102,14 @@ public final class b_2
                   NotificationPermissionRequester requester = homeActivity.navigationHelper;
                   if (sdkInt < 33) {
                       // No runtime notification permission before Android 13.
-                      requester.onResult(true);
+                      requester.complete(true);
                   } else {
-                      Activity activity = ((HomeActivity.PermissionHost) requester.host).this$0;
+                      Activity activity = ((HomeActivity.NotificationPermissionHandler) requester.host).outer;
                       int compatValue = PermissionCompat.defaultValue;
                       if (sdkInt >= 23
                               ? activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
                               : false) {
-                          HomeActivity hostActivity = ((HomeActivity.PermissionHost) requester.host).this$0;
+                          HomeActivity hostActivity = ((HomeActivity.NotificationPermissionHandler) requester.host).outer;
                           PermissionRationale rationale;
                           if (sdkInt < 26) {
                               int rationaleValue = ModernPermissionRationale.defaultValue;
@@ -126,13 +125,13 @@ public final class b_2
               } else {
                   Intent currentIntent = homeActivity.getIntent();
                   if (currentIntent != null && !TextUtils.isEmpty(currentIntent.getDataString())) {
-                      if (homeActivity.pagerHolder.registry.tags.contains("frg_browser")) {
-                          PagerHolder pagerHolder = homeActivity.pagerHolder;
+                      if (homeActivity.tabAdapter.registry.keys.contains("frg_browser")) {
+                          PagerHolder pagerHolder = homeActivity.tabAdapter;
                           SwipeControlPager pager = pagerHolder.pager;
                           PageRegistry registry = pagerHolder.registry;
-                          Fragment fragment = registry.getItemFragment(pager, registry.tags.indexOf("frg_browser"));
+                          Fragment fragment = registry.getItemFragment(pager, registry.keys.indexOf("frg_browser"));
                           registry.finishUpdate();
-                          BrowserFragment browserFragment = (BrowserPageFragment) fragment;
+                          BrowserFragment browserFragment = (BrowserFragment) fragment;
                           String dataString = currentIntent.getDataString();
                           WebView webView = browserFragment.webView;
                           if (webView == null) {
@@ -141,7 +140,7 @@ public final class b_2
                           } else if (!Objects.equals(webView.getUrl(), dataString)) {
                               browserFragment.webView.loadUrl(dataString);
                           }
-                          homeActivity.selectPage("frg_browser");
+                          pagerHolder.selectTab("frg_browser");
                       } else {
                           homeActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(currentIntent.getDataString())));
                       }

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
@@ -89,12 +89,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      */
     public final boolean closeDrawerIfOpen() {
         if (null != this.drawerLayout) {
-            View drawer = this.drawerLayout.e(GravityCompat.START);
+            View drawer = this.drawerLayout.findViewById(R.id.nav_view);
             
             boolean open = false;
-            if (drawer != null) open = DrawerLayout.m(drawer);
+            if (drawer != null) open = this.drawerLayout.isDrawerOpen(drawer);
             if (open) {
-                this.drawerLayout.c();
+                this.drawerLayout.closeDrawers();
                 return true;
             }
         }
@@ -137,8 +137,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public final void onInitializeRequired() {
         PagerHolder adapter = this.tabAdapter;
-        Fragment current = adapter.adapter.d(adapter.pager, adapter.pager.getCurrentItem());
-        adapter.adapter.b();
+        Fragment current = adapter.registry.getItemFragment(adapter.pager, adapter.pager.getCurrentItem());
+        adapter.registry.finishUpdate();
         if (current instanceof BaseLibraryFragment) {
             ((BaseLibraryFragment) current).reloadItems();
         }
@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public final boolean isBusy() {
-        SharedPreferences preferences = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key = getString(R.string.pref_key_offline_initialized_destination_storage);
         boolean initialized = preferences.getBoolean(key, false);
         
@@ -170,7 +170,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (1000 == requestCode) {
             if (getResources().getBoolean(R.bool.USE_DRAWER)) {
                 PagerHolder adapter = tabAdapter;
-                SharedPreferences prefs = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String key = getString(R.string.pref_key_offline_enable_swiping);
                 // The default of true must match the one in onCreate, so an unset key means the
                 // same thing in both places.
@@ -184,8 +184,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public final void onBackPressed() {
         if (!closeDrawerIfOpen()) {
             PagerHolder adapter = tabAdapter;
-            Fragment current = adapter.adapter.d(adapter.pager, adapter.pager.getCurrentItem());
-            adapter.adapter.b();
+            Fragment current = adapter.registry.getItemFragment(adapter.pager, adapter.pager.getCurrentItem());
+            adapter.registry.finishUpdate();
             boolean handled = false;
             if (current instanceof BrowserFragment) {
                 BrowserFragment browser = (BrowserFragment) current;
@@ -213,21 +213,21 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // currentTabName was null at save time.
             currentTabName = savedInstanceState.getString("current_position", "frg_browser");
             restoredFromState = true;
-            offlineFragment = (OfflineContentFragment) getSupportFragmentManager().C(OfflineContentFragment.class.getSimpleName());
+            offlineFragment = (OfflineContentFragment) getSupportFragmentManager().findFragmentByTag(OfflineContentFragment.class.getSimpleName());
         } else {
             offlineFragment = new OfflineContentFragment();
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord tx = new BackStackRecord(fm);
+            FragmentTransaction tx = fm.beginTransaction();
             // The class simple name is the tag; the restore branch above looks the fragment up
             // with the same tag.
             String tag = OfflineContentFragment.class.getSimpleName();
             Fragment frag = offlineFragment;
-            tx.c(0, frag, tag, 1);
-            tx.f();
+            tx.add(frag, tag);
+            tx.commit();
         }
 
         // Applies the preference defaults only once
-        String sharedPreferencesName = PreferenceManager.a(this);
+        String sharedPreferencesName = getPackageName() + "_preferences";
         // The flag lives in its own preferences file, so clearing the main preferences does not
         // make the defaults apply again. The flag is written only after the defaults were loaded.
         SharedPreferences defaultValueSp = getSharedPreferences("_has_set_default_values", MODE_PRIVATE);
@@ -235,10 +235,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         if (!hasRun) {
             PreferenceManager manager = new PreferenceManager(this);
-            manager.f = sharedPreferencesName;
-            manager.g = 0;
-            manager.c = null;
-            manager.e(this, R.xml.offline_preferences, null);
+            manager.setSharedPreferencesName(sharedPreferencesName);
+            manager.inflateFromResource(this, R.xml.offline_preferences, null);
             defaultValueSp.edit().putBoolean("_has_set_default_values", true).apply();
         }
 
@@ -280,7 +278,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         HomePageChangeListener listener = new HomePageChangeListener(this);
         this.tabAdapter = new PagerHolder(fm, items, viewPager, listener);
 
-        SharedPreferences swipePreferences = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE);
+        SharedPreferences swipePreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String swipeKey = getString(R.string.pref_key_offline_enable_swiping);
         boolean swipeEnable = swipePreferences.getBoolean(swipeKey, true);
         viewPager.setSwipeEnabled(swipeEnable);
@@ -291,31 +289,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // Registers the toggle as drawer listener, then syncs its indicator with the drawer state
             ActionBarDrawerToggle toggle = new HomeDrawerToggle(this, this, this.drawerLayout, this.toolbar);
             DrawerLayout drawerLayout = this.drawerLayout;
-            if (null == drawerLayout.t) {
-                drawerLayout.t = new ArrayList<>();
-            }
-            drawerLayout.t.add(toggle);
+            drawerLayout.addDrawerListener(toggle);
 
-            DrawerLayout drawer = toggle.b;
-            View toggleDrawerView = drawer.e(GravityCompat.START);
-            
-            float position = 0;
-            if (toggleDrawerView != null && DrawerLayout.m(toggleDrawerView)) {
-                position = 1.0f;
-            }
-            toggle.e(position);
-            
-            int contentDescId = toggle.f;
-            View toggleDrawerView2 = drawer.e(GravityCompat.START);
-            if (toggleDrawerView2 != null && DrawerLayout.m(toggleDrawerView2)) {
-                contentDescId = toggle.g;
-            }
-            boolean initialSync = toggle.h;
-            ActionBarDrawerToggle.Delegate drawerIndicatorView = toggle.a;
-            if (!initialSync && !drawerIndicatorView.a()) {
-                toggle.h = true;
-            }
-            drawerIndicatorView.d(toggle.c, contentDescId);
+            toggle.syncState();
         } else {
             // Without a drawer it is locked closed, so an edge swipe cannot open it.
             this.drawerLayout.requestDisallowInterceptTouchEvent(true);
@@ -338,7 +314,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // nothing.
         PagerHolder adapter = this.tabAdapter;
         int currentIndex = adapter.pager.getCurrentItem();
-        String currentTag = adapter.adapter.h.get(currentIndex);
+        String currentTag = adapter.registry.keys.get(currentIndex);
         checkNavigationItem(currentTag);
 
         // The launch intent goes through the same path as later intents, so the first start also
@@ -390,16 +366,16 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // action after 100 ms and skips intent handling for this resume.
         Locale currentLocale = Locale.getDefault();
         String currentLanguage = currentLocale.getLanguage();
-        String savedLang = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE)
+        String savedLang = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(getString(R.string.pref_key_offline_i18n_language), "");
         boolean langChanged = false;
         // An empty value means no language was stored yet, so this is not counted as a change.
         if (TextUtils.isEmpty(savedLang)) {
-            SharedPreferences.Editor editor = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putString(getString(R.string.pref_key_offline_i18n_language), currentLanguage);
             editor.apply();
         } else if (!savedLang.equals(currentLanguage)) {
-            SharedPreferences.Editor editor = getSharedPreferences(PreferenceManager.a(this), MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putString(getString(R.string.pref_key_offline_i18n_language), currentLanguage);
             editor.apply();
             new Handler().postDelayed(new i_2(this, 4), 100L);
@@ -474,6 +450,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.offline_options, menu);
         return true;
     }
 
@@ -559,5 +536,20 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public final void onCacheCleared() {
         handleIntentExtras();
+    }
+
+    /** The home screen shows no download progress of its own. */
+    @Override
+    public final void hideProgress() {
+    }
+
+    /** Closes the drawer before the pager moves to another page. */
+    public final void preparePageChange() {
+        closeDrawerIfOpen();
+    }
+
+    /** Hosts the notification permission request of navigationHelper. */
+    public final class NotificationPermissionHandler {
+        public final HomeActivity outer = HomeActivity.this;
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.pager.PageContainer;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * スワイプを制御可能な独自PageContainer
  */
-public class SwipeControlPager extends PageContainer {
+public class SwipeControlPager extends ViewPager {
 
     /** スワイプ許可状態を格納する */
     public boolean swipeEnabled = true;

@@ -1,0 +1,19 @@
+package permission;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.google.android.exoplayer2.extractor.flac.a_2;
+
+import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
+
+/** Asks for POST_NOTIFICATIONS (Android 13+); the answer reaches a_2.onActivityResult. */
+public abstract class NotificationPermissionRequester extends PermissionRequest {
+    public final ActivityResultLauncher<String> permissionLauncher;
+
+    /** Must run before the activity starts: the launcher is registered here. */
+    public NotificationPermissionRequester(HomeActivity activity) {
+        super(activity.new NotificationPermissionHandler());
+        this.permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new a_2(this, 8));
+    }
+}
