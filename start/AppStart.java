@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -28,6 +29,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,13 +48,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start command: boots the app under Robolectric the way Android does (launcher intent, or a
@@ -61,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.EngineWebView.class)
 public class AppStart {
     static final String PACKAGE = "jp.co.rapidplayer";
 
@@ -358,6 +367,10 @@ public class AppStart {
         out.append("== resumed: ").append(top == null ? "(none)" : top.controller.get().getClass().getName()).append('\n');
         if (top != null) {
             texts(top.controller.get().getWindow().getDecorView(), out);
+            ShadowActivity.PermissionsRequest asked = shadowOf(top.controller.get()).getLastRequestedPermission();
+            if (asked != null) {
+                out.append("  permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append('\n');
+            }
         }
         for (Dialog dialog : dialogs()) {
             out.append("  dialog: ").append(dialog.getClass().getName()).append('\n');
@@ -377,6 +390,13 @@ public class AppStart {
 
     /** The visible texts of a view tree with their id names; toolbars with their titles; clickable views with ids. */
     void texts(View view, StringBuilder out) {
+        // The shadow WebView is never measured: the page is shown where its parent is.
+        if (view instanceof WebView && view.isShown() && ((View) view.getParent()).getGlobalVisibleRect(new Rect())) {
+            String url = ((WebView) view).getUrl();
+            out.append("  web ").append(idName(view)).append(": ").append(url).append(" (").append(titles.get(url)).append(") | user agent: ")
+                    .append(((WebView) view).getSettings().getUserAgentString()).append('\n');
+            return;
+        }
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
@@ -393,6 +413,32 @@ public class AppStart {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    static final Map<String, String> titles = new HashMap<>();
+
+    /**
+     * The device's WebView engine (ShadowWebView only records loadUrl): it fetches each page with
+     * the WebView's user agent, tells the clients, and keeps the page in its history.
+     */
+    @Implements(WebView.class)
+    public static class EngineWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url, headers);
+            pushEntryToHistory(url);
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestProperty("User-Agent", ((WebView) realView).getSettings().getUserAgentString());
+                try (InputStream in = connection.getInputStream()) {
+                    titles.put(url, connection.getResponseCode() + " " + new String(in.readAllBytes(), "UTF-8").replaceAll("(?s).*<title>(.*?)</title>.*", "$1"));
+                }
+            } catch (Exception e) {
+                titles.put(url, "not loaded: " + e);
+            }
         }
     }
 
