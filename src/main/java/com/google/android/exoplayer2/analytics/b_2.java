@@ -140,7 +140,7 @@ public final class b_2
                           } else if (!Objects.equals(webView.getUrl(), dataString)) {
                               browserFragment.webView.loadUrl(dataString);
                           }
-                          pagerHolder.selectTab("frg_browser");
+                          homeActivity.selectPage("frg_browser");
                       } else {
                           homeActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(currentIntent.getDataString())));
                       }

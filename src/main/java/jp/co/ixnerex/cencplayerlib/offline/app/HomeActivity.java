@@ -382,9 +382,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             langChanged = true;
         }
 
-        // Intent extras are handled only when DownloadState.checkPending is set and the language
+        // Intent extras are handled only when DownloadState.ready is set and the language
         // did not change during this resume.
-        if (DownloadState.checkPending && !langChanged) {
+        if (DownloadState.ready && !langChanged) {
             handleIntentExtras();
         }
     }
@@ -524,7 +524,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public final void onContentRemoved() {
-        selectTabDelayed("frg_libraryAll");
+        selectTabDelayed(usesExternalStorage ? "frg_libraryAll" : "frg_library");
     }
 
     @Override
@@ -541,6 +541,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     /** The home screen shows no download progress of its own. */
     @Override
     public final void hideProgress() {
+    }
+
+    /** Shows the page of the tab tag at once. */
+    public final void selectPage(String tag) {
+        tabAdapter.selectTab(tag);
     }
 
     /** Closes the drawer before the pager moves to another page. */
