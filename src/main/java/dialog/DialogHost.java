@@ -150,4 +150,46 @@ public final class DialogHost {
         dialog = builder.show(fragmentManager);
         return dialog;
     }
+
+    // The names the detail screen and its message listener call the same dialogs by.
+
+    public final OfflineDialogFragment showErrorDialog(String text) {
+        return showSystemError(text);
+    }
+
+    public final OfflineDialogFragment showError(String text) {
+        return showSystemError(text);
+    }
+
+    public final OfflineDialogFragment showDeleteConfirmDialog() {
+        return showDeleteDialog();
+    }
+
+    public final OfflineDialogFragment showFileSizeLimitDialog() {
+        return showLimit4gbExceeded();
+    }
+
+    public final OfflineDialogFragment showDateSettingsDialog() {
+        return showDateTimeSettings();
+    }
+
+    public final OfflineDialogFragment showLicenseExpiredDialog(int id) {
+        return showLicenseExpired(id);
+    }
+
+    public final OfflineDialogFragment showLicenseInvalidDialog(int id) {
+        return showLicenseUnavailable(id);
+    }
+
+    public final OfflineDialogFragment showNoConnectionDialog() {
+        return showNoNetwork();
+    }
+
+    public final OfflineDialogFragment showNetworkRestrictedDialog() {
+        return showNoWifiError();
+    }
+
+    public final OfflineDialogFragment showLicenseRenewalDialog() {
+        return showProgress();
+    }
 }

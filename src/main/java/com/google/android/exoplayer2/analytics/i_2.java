@@ -90,10 +90,10 @@ public final class i_2 implements Runnable {
                 ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 // Details are refreshed only while no download task exists for this content and
                 // IdRequest.enabled is false. The poll is rescheduled either way.
-                if (DownloadState.downloadTasks.get(detailActivity.contentId) == null && !IdRequest.enabled) {
+                if (DownloadState.moving.get(detailActivity.itemId) == null && !IdRequest.enabled) {
                     detailActivity.updateDetailViews();
                 }
-                Handler handler = detailActivity.pollHandler;
+                Handler handler = detailActivity.handler;
                 // One runnable is created lazily and reused, so each round posts the same object.
                 // The poll repeats every 10 seconds (10000 ms) for as long as it keeps running.
                 if (detailActivity.statusPoller == null) {

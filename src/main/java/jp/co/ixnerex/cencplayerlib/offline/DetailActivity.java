@@ -24,14 +24,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.o_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.exoplayer2.util.Util;
 
-import compat.ForegroundStarter;
+import androidx.core.content.ContextCompat;
 import app.loader2.ContentLoader;
 import app.offline2.OfflineDialogFragment;
 
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 import dialog.DialogHost;
 
-public class DetailActivity extends o_2 implements OfflineDialogFragment.Callback {
+public class DetailActivity extends AppCompatActivity implements OfflineDialogFragment.Callback {
   /**
    * Messages the move receiver is registered for in startInitialization.
    */
@@ -152,22 +152,22 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     }
 
     moveAllowed = OfflineUtil.hasRemovableStorage(this);
-    sdCardLimited = OfflineUtil.getSdLimitMode(this) == 2;
+    sdCardLimited = OfflineUtil.getStorageStatus(this) == 2;
     if (intent.hasExtra("extra_is_library_fragment")) {
       isLibraryFragment = intent.getBooleanExtra("extra_is_library_fragment", false);
     }
 
     final DatabaseHelper helper = DatabaseHelper.getInstance(this);
     database = helper.getWritableDatabase();
-    dialogFactory = new DialogHost(this, null, z());
+    dialogFactory = new DialogHost(this, null, getSupportFragmentManager());
   }
 
   public final void loadItemViews() {
-    if (C() != null) {
-      final androidx.appcompat.app.a_2 bar = C();
-      bar.q(true);
-      bar.n(true);
-      bar.s();
+    if (getSupportActionBar() != null) {
+      final androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setHomeButtonEnabled(true);
+      bar.show();
     }
 
     controlIcon = (ImageView) findViewById(R.id.item_control);
@@ -227,7 +227,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
       hasLegacyFileName = mediaParcel.isLocalMedia();
     }
 
-    browseKey = mediaParcel.getLicenseUrl();
+    browseKey = mediaParcel.getLicenseRetakeUrl();
 
     final DisplayMetrics metrics = getResources().getDisplayMetrics();
     title = mediaParcel.getMetadataString("title");
@@ -374,7 +374,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
         }
       }
 
-      final long contentSize = OfflineContentHelper.estimateDownloadSize(this, String.valueOf(0 != location ? 0 : 1));
+      final long contentSize = OfflineContentHelper.getRemainingDownloadBytes(this, String.valueOf(0 != location ? 0 : 1));
       final long freeSpace = new File(dirPath).getUsableSpace();
       // check free space
       if (freeSpace - contentSize < OfflineUtil.directorySize(contentDirectory)) {
@@ -391,18 +391,18 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
       } else if (2 == fileLimited) {
         final DialogHost host = dialogFactory;
         final Context context = (Context) host.context;
-        final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder((OfflineDialogFragment) host.currentDialog);
+        final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder((OfflineDialogFragment) host.dialog);
         // The callback id 114 in onDialogRequested is the same number as this request code, and it
         // starts the move.
-        builder.requestCode = 114;
+        builder.requestId = 114;
         builder.title = context.getString(R.string.offline_dialog_sd_warning_title);
-        builder.iconResId = R.drawable.ic_action_warning;
+        builder.icon = R.drawable.ic_action_warning;
         builder.message = String.format(context.getString(R.string.offline_dialog_2gb_limit_move), context.getString(R.string.offline_dialog_sd_warning_url));
-        builder.positiveButton = context.getString(R.string.offline_dialog_continue);
-        builder.negativeButton = context.getString(R.string.offline_dialog_cancel);
-        builder.targetFragment = (Fragment) host.targetFragment;
-        final OfflineDialogFragment shown = builder.show((y_2) host.fragmentManager);
-        host.currentDialog = shown;
+        builder.okText = context.getString(R.string.offline_dialog_continue);
+        builder.pendingText = context.getString(R.string.offline_dialog_cancel);
+        builder.targetFragment = host.fragment;
+        final OfflineDialogFragment shown = builder.show(host.fragmentManager);
+        host.dialog = shown;
         dialog = shown;
       } else {
         dialog = dialogFactory.showFileSizeLimitDialog();
@@ -464,17 +464,17 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     // DETAIL_DIALOG_FRAGMENT. A stored id with no matching fragment is passed to the fragment
     // manager as an IllegalStateException.
     if (null != savedInstanceState && null == dialog) {
-      final y_2 fm = z();
+      final FragmentManager fm = getSupportFragmentManager();
       final String fragId = savedInstanceState.getString("DETAIL_DIALOG_FRAGMENT");
       Fragment singleton = null;
       if (fragId != null) {
-        singleton = fm.A(fragId);
+        singleton = fm.getFragment(savedInstanceState, "DETAIL_DIALOG_FRAGMENT");
         if (singleton == null)
-          fm.Y(new IllegalStateException("Fragment no longer exists for key DETAIL_DIALOG_FRAGMENT: unique id " + fragId));
+          throw (new IllegalStateException("Fragment no longer exists for key DETAIL_DIALOG_FRAGMENT: unique id " + fragId));
       }
       dialog = (OfflineDialogFragment) singleton;
 
-      dialogFactory.currentDialog = dialog;
+      dialogFactory.dialog = dialog;
     }
   }
 
@@ -483,7 +483,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     super.onSaveInstanceState(outState);
     // Only a dialog still attached to the fragment manager can be saved.
     if (null != dialog && dialog.isAdded()) {
-      z().N(outState, dialog);
+      getSupportFragmentManager().putFragment(outState, "DETAIL_DIALOG_FRAGMENT", dialog);
     }
   }
 
@@ -532,7 +532,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     Long runningTimeValue = null;
     {
       final boolean hasJsonCastle;
-      if (mediaParcel.hasMetadata()) {
+      if (mediaParcel.loadMetadataCastle()) {
         hasJsonCastle = true;
         if (null == mediaParcel.metadataExtra) {
           mediaParcel.metadataExtra = mediaParcel.metadataCastle.extra;
@@ -763,7 +763,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     // From Android O on, background service starts are restricted, so the service is started
     // through ForegroundStarter there.
     if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-      ForegroundStarter.start(applicationContext, intent);
+      ContextCompat.startForegroundService(applicationContext, intent);
     } else {
       applicationContext.startService(intent);
     }
@@ -771,19 +771,19 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
     // show progress dialog
     final DialogHost host = dialogFactory;
     final Context context = (Context) host.context;
-    final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder((OfflineDialogFragment) host.currentDialog);
-    builder.requestCode = 115;
-    builder.targetId = itemId;
+    final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder((OfflineDialogFragment) host.dialog);
+    builder.requestId = 115;
+    builder.callbackId = itemId;
     builder.message = context.getString(R.string.offline_dialog_moving);
-    builder.showProgress = true;
-    builder.negativeButton = context.getString(R.string.offline_dialog_cancel);
+    builder.showCompletionRate = true;
+    builder.pendingText = context.getString(R.string.offline_dialog_cancel);
     // The progress dialog is not cancelable, so leaving it goes through the cancel button and
     // onDialogCancelled with 115.
     builder.cancelable = false;
-    builder.targetFragment = (Fragment) host.targetFragment;
-    final OfflineDialogFragment shown = builder.show((y_2) host.fragmentManager);
+    builder.targetFragment = host.fragment;
+    final OfflineDialogFragment shown = builder.show(host.fragmentManager);
     // Keep host.currentDialog and dialog in step. The next Builder chains on host.currentDialog.
-    host.currentDialog = shown;
+    host.dialog = shown;
     dialog = shown;
   }
 
@@ -883,7 +883,7 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
   }
 
   @Override
-  public final void onDialogCancelled(m_2 dialogFragment) {
+  public final void onDialogCancelled(DialogFragment dialogFragment) {
     final int callbackId = ((OfflineDialogFragment) dialogFragment).callbackId;
     if (115 == callbackId) {
       // A cancel request is recorded only if the move has an entry for this item in
@@ -893,14 +893,14 @@ public class DetailActivity extends o_2 implements OfflineDialogFragment.Callbac
 
         final DialogHost host = dialogFactory;
         final Context context = (Context) host.context;
-        final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder((OfflineDialogFragment) host.currentDialog);
-        builder.requestCode = 116;
+        final OfflineDialogFragment.Builder builder = new OfflineDialogFragment.Builder((OfflineDialogFragment) host.dialog);
+        builder.requestId = 116;
         builder.message = context.getString(R.string.offline_message_canceling_move);
-        builder.showSpinner = true;
+        builder.loading = true;
         builder.cancelable = false;
-        builder.targetFragment = (Fragment) host.targetFragment;
-        final OfflineDialogFragment shown = builder.show((y_2) host.fragmentManager);
-        host.currentDialog = shown;
+        builder.targetFragment = host.fragment;
+        final OfflineDialogFragment shown = builder.show(host.fragmentManager);
+        host.dialog = shown;
         dialog = shown;
       }
     }

@@ -72,11 +72,11 @@ public final class a_2 implements
                 DetailActivity detailActivity = (DetailActivity) this.b;
                 // With no active download left for this item, a dialog of type 115 or 116 is
                 // closed even when the broadcast carries no message.
-                if (DownloadState.activeDownloads.get(detailActivity.itemId) == null) {
+                if (DownloadState.moving.get(detailActivity.itemId) == null) {
                     OfflineDialogFragment offlineDialogFragment = detailActivity.dialog;
-                    if (offlineDialogFragment != null && (115 == offlineDialogFragment.dialogType || 116 == offlineDialogFragment.dialogType)) {
+                    if (offlineDialogFragment != null && (115 == offlineDialogFragment.callbackId || 116 == offlineDialogFragment.callbackId)) {
                         DialogHost dialogHost = detailActivity.dialogFactory;
-                        OfflineDialogFragment current = (OfflineDialogFragment) dialogHost.current;
+                        OfflineDialogFragment current = (OfflineDialogFragment) dialogHost.dialog;
                         if (current != null) {
                             try {
                                 // A failed dismiss is ignored so that the host still drops its
@@ -84,7 +84,7 @@ public final class a_2 implements
                                 current.dismiss();
                             } catch (Exception unused) {
                             }
-                            dialogHost.current = null;
+                            dialogHost.dialog = null;
                         }
                     }
                 }
@@ -96,15 +96,15 @@ public final class a_2 implements
                     // matches an item.
                     if (intExtra2 > 0 && detailActivity.itemId == intExtra2) {
                         OfflineDialogFragment offlineDialogFragment2 = detailActivity.dialog;
-                        if (offlineDialogFragment2 != null && (115 == offlineDialogFragment2.dialogType || 116 == offlineDialogFragment2.dialogType)) {
+                        if (offlineDialogFragment2 != null && (115 == offlineDialogFragment2.callbackId || 116 == offlineDialogFragment2.callbackId)) {
                             DialogHost dialogHost2 = detailActivity.dialogFactory;
-                            OfflineDialogFragment current2 = (OfflineDialogFragment) dialogHost2.current;
+                            OfflineDialogFragment current2 = (OfflineDialogFragment) dialogHost2.dialog;
                             if (current2 != null) {
                                 try {
                                     current2.dismiss();
                                 } catch (Exception unused2) {
                                 }
-                                dialogHost2.current = null;
+                                dialogHost2.dialog = null;
                             }
                         }
                         // For the listed message keys, queued broadcaster messages are dropped
