@@ -164,7 +164,6 @@ public class MoveContentRunnable extends Runner {
                 newWsdcFile = new File(newDirectory + "/" + oldWsdcFileName);
                 if (!movedWsdcFile.renameTo(newWsdcFile)) {
                     OfflineUtil.deleteFile(movingPath);
-                    OfflineUtil.deleteFile(destPath);
                     DownloadState.errorMessages.add("");
                     finishWithMessage("message_system_error");
                     return;
@@ -177,7 +176,6 @@ public class MoveContentRunnable extends Runner {
                         // two files together.
                         newWsdcFile.delete();
                         OfflineUtil.deleteFile(movingPath);
-                        OfflineUtil.deleteFile(destPath);
                         DownloadState.errorMessages.add("");
                         finishWithMessage("message_system_error");
                         return;
@@ -195,7 +193,6 @@ public class MoveContentRunnable extends Runner {
                     }
                 }
                 OfflineUtil.deleteFile(movingPath);
-                OfflineUtil.deleteFile(destPath);
                 DownloadState.errorMessages.add("");
                 finishWithMessage("message_system_error");
                 return;

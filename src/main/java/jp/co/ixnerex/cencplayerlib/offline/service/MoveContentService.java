@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import jp.co.rapidplayer.R;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service that moves content between offline locations, showing progress in its
@@ -51,7 +51,7 @@ public class MoveContentService extends ProgressForegroundService {
 
     @Override
     public final int getColor() {
-        return ContextColors.getColor(getApplicationContext(), R.color.colorPrimaryDark);
+        return ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark);
     }
 
     @Override
