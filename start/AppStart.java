@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.SdCardContext;
 import standin.StandInDecoders;
 
 /**
@@ -73,7 +77,7 @@ import standin.StandInDecoders;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppStart.EngineWebView.class)
+@Config(shadows = {AppStart.EngineWebView.class, SdCardContext.class})
 public class AppStart {
     static final String PACKAGE = "jp.co.rapidplayer";
 
@@ -91,6 +95,8 @@ public class AppStart {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     Set<Thread> hostThreads;
     int screens, toasts, startId;
+    /** The permission requests the user answered. */
+    final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -100,6 +106,9 @@ public class AppStart {
             // no stand-in server in this build
         }
         registerDecoders();
+        if (Boolean.getBoolean("start.sdcard")) {
+            SdCardContext.insert(PACKAGE);
+        }
         ShadowChoreographer.setPaused(true); // frames follow the clock, which follows real time
         hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         String uri = System.getProperty("start.uri", "").trim();
@@ -130,6 +139,18 @@ public class AppStart {
         Activity activity = top == null ? null : top.controller.get();
         switch (verb) {
             case "click":
+                ShadowActivity.PermissionsRequest asked = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+                if (asked != null && !answered.contains(asked) && (arg.equals("Allow") || arg.equals("Don't allow"))) {
+                    // The system's permission dialog: the answer goes back to the activity that asked.
+                    int[] results = new int[asked.requestedPermissions.length];
+                    Arrays.fill(results, arg.equals("Allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if (arg.equals("Allow")) {
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    }
+                    answered.add(asked);
+                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                    return 0;
+                }
                 // As a user does, scrolls the topmost window's list down until the view shows.
                 for (int scrolls = 0; scrolls <= 20; scrolls++) {
                     for (View root : roots()) {
@@ -137,6 +158,13 @@ public class AppStart {
                         if (view == null) {
                             view = findText(root, arg);
                             while (view != null && !view.isClickable()) {
+                                if (view.getParent() instanceof AdapterView) {
+                                    // A list row: the list takes the click, as a touch on the row does.
+                                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                                    int position = list.getPositionForView(view);
+                                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                                    return 0;
+                                }
                                 view = view.getParent() instanceof View ? (View) view.getParent() : null;
                             }
                         }
@@ -386,7 +414,7 @@ public class AppStart {
         if (top != null) {
             texts(top.controller.get().getWindow().getDecorView(), out);
             ShadowActivity.PermissionsRequest asked = shadowOf(top.controller.get()).getLastRequestedPermission();
-            if (asked != null) {
+            if (asked != null && !answered.contains(asked)) {
                 out.append("  permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append('\n');
             }
         }
@@ -499,7 +527,7 @@ public class AppStart {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getGlobalVisibleRect(new Rect())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
