@@ -89,6 +89,8 @@ public class AppStart {
             // no stand-in server in this build
         }
         registerDecoders();
+        // A bound service is created and its onBind binder handed to the connection, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
         ShadowChoreographer.setPaused(true); // frames follow the clock, which follows real time
         hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         String uri = System.getProperty("start.uri", "").trim();
