@@ -34,7 +34,7 @@ import compat.ForegroundServiceStarter;
 
 import dialog.DialogHost;
 
-import download.DownloadController;
+import app.offline.DownloadController;
 
 /**
  * Lists the library rows marked history=1 and handles the dialog callbacks 103, 105, 107 and 108.
@@ -242,6 +242,8 @@ public class OfflineListFragment extends BaseLibraryFragment
         {
             if (getContext() != null)
                 OfflineUtil.cancelNotification(getContext(), id);
+            // The running download stops.
+            DownloadState.canceledIds.add(id);
         }
         else
         {
