@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.params.PlaybackManager;
 import jp.co.ixnerex.cencplayerlib.player.logger.LogSenderManager;
 import standin.LocalServer;
+import standin.StandInDecoders;
 
 /** J12: the playback events of a fancy heartbeat link go to the collector of the local stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class HeartbeatUploadTest {
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(new File("stubs/www"));
+        StandInDecoders.register();
         // A bound service hands its onBind binder to the connection, as on a device.
         System.setProperty("robolectric.bindRealServices", "true");
         PlaybackManager.instance = null; // a new process: no session of an earlier test
@@ -110,8 +112,8 @@ public class HeartbeatUploadTest {
     @Test
     public void eventsGoAtTheLinksIntervalAndBatchAndWaitOutACollectorError() throws Exception {
         int from = server.collected().size();
-        PlayerActivity activity = (PlayerActivity) new StreamingPlaybackTest().play(link(1, 2)).get();
-        Player player = StreamingPlaybackTest.awaitReady(activity.playerFragment);
+        ActivityController<? extends Activity> controller = new StreamingPlaybackTest().play(link(1, 2));
+        Player player = StreamingPlaybackTest.awaitReady(((PlayerActivity) controller.get()).playerFragment);
         player.pause();
         player.seekTo(5000);
         await(from, "seek");
@@ -155,6 +157,7 @@ public class HeartbeatUploadTest {
             StreamingPlaybackTest.run(50);
         }
         assertEquals(0, pending());
+        controller.pause().stop().destroy();
     }
 
     @Test
