@@ -56,7 +56,7 @@ import app.params.PlaybackSource;
 import app.params.PlayerCallback;
 import app.params.PlayerConfig;
 import app.params.PlayerHolder;
-import textutil.PathBuilder;
+import util.PathBuilder;
 import useragent.UserAgentBuilder;
 import app.webapi.WebApiHelper;
 
@@ -90,7 +90,7 @@ public final class i_2 implements Runnable {
                 ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 // Details are refreshed only while no download task exists for this content and
                 // IdRequest.enabled is false. The poll is rescheduled either way.
-                if (DownloadState.downloadTasks.get(detailActivity.contentId) == null && !IdRequest.enabled) {
+                if (DownloadState.moving.get(detailActivity.contentId) == null && !IdRequest.enabled) {
                     detailActivity.updateDetailViews();
                 }
                 Handler handler = detailActivity.pollHandler;
@@ -108,7 +108,7 @@ public final class i_2 implements Runnable {
                 // DownloadState.initializeReady is true. Only then is the forced initialization
                 // started and the retry chain ended.
                 if (offlineFragment != null) {
-                    if (DownloadState.initializeReady) {
+                    if (DownloadState.ready) {
                         InitializeService.startIfNotRunning(offlineFragment.getContext(), InitializeService.START_MODE.ACTION_FORCE_INITIALIZE);
                         flag = 1;
                     }
@@ -145,20 +145,20 @@ public final class i_2 implements Runnable {
                 }
             case 7:
                 SmartForegroundService smartForegroundService = (SmartForegroundService) this.c;
-                ConcurrentHashMap runningStates = SmartForegroundService.runningStates;
+                ConcurrentHashMap runningStates = SmartForegroundService.serviceCounts;
                 String[] dateOnlyFormats = OfflineUtil.dateOnlyFormats;
                 // This is a do-while, so the idle check runs at least once. It polls every 100 ms
                 // on the current thread until the service class is no longer reported as running,
                 // and only then calls stopSelf.
                 do {
                     OfflineUtil.sleep(100L);
-                    if (smartForegroundService.isIdle()) {
+                    if (smartForegroundService.isAppInForeground()) {
                         // The inForeground flag is tested and cleared under the shared lock. This
                         // makes stopForeground run once per transition to idle, not on every 100
                         // ms poll.
-                        synchronized (SmartForegroundService.lock) {
-                            if (smartForegroundService.inForeground) {
-                                smartForegroundService.inForeground = false;
+                        synchronized (SmartForegroundService.foregroundLock) {
+                            if (smartForegroundService.foregroundStarted) {
+                                smartForegroundService.foregroundStarted = false;
                                 // On API 26 and later the int overload is used. Here 1 is
                                 // STOP_FOREGROUND_REMOVE, which removes the notification just as
                                 // stopForeground(true) does on older versions.
@@ -170,9 +170,9 @@ public final class i_2 implements Runnable {
                             }
                         }
                     } else {
-                        smartForegroundService.ensureForeground();
+                        smartForegroundService.startForegroundOnce();
                     }
-                } while (SmartForegroundService.isRunning(smartForegroundService.getClass()));
+                } while (SmartForegroundService.isServiceRunning(smartForegroundService.getClass()));
                 smartForegroundService.stopSelf();
                 return;
             case 8:
@@ -192,7 +192,7 @@ public final class i_2 implements Runnable {
                 // Polling continues every 100 ms only while completionRate is non-null. Setting it
                 // to null ends the chain after the current run.
                 if (offlineDialogFragment.completionRate != null) {
-                    ConcurrentHashMap<Integer, Double> progressById = DownloadState.progressById;
+                    ConcurrentHashMap<Integer, Double> progressById = DownloadState.progressMap;
                     if (progressById.get(offlineDialogFragment.id) != null) {
                         Double progress = progressById.get(offlineDialogFragment.id);
                         if (progress != null) {
