@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -42,6 +43,7 @@ import compat.PermissionCompat;
 import app.offline.ui.DialogDismissListener;
 import app.offline2.BaseLibraryFragment;
 import app.offline.OfflineUtil;
+import app.offline.DownloadState;
 import offline.RefreshListener;
 import pager.PageRegistry;
 import pager.PagerHolder;
@@ -95,6 +97,10 @@ public final class b_2
           // Skip when the activity was relaunched from recents.
           if ((homeActivity.getIntent().getFlags() & 1048576) == 0) {
               homeActivity.pendingIntentCheck = homeActivity.getIntent().hasExtra("extra_with_notification");
+              // The update check answers after onResume: a screen already resumed handles them now.
+              if (DownloadState.ready && homeActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                  homeActivity.handleIntentExtras();
+              }
           }
           if (homeActivity.getIntent().getData() != null) {
               if (homeActivity.getIntent().hasExtra("offline_scheme")) {
