@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.view.GravityCompat;
+import androidx.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -103,9 +105,9 @@ public class HomeActivityTest {
         assertEquals(R.id.offline_menu_browse, ((NavigationView) activity.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
     }
 
-    /** J4: with a removable storage the library has three tabs, each page told its storage. */
+    /** J4: with a removable storage the library has three tabs, each page told its storage, and the first download asks for the storage. */
     @Test
-    public void removableStorageGivesOneLibraryTabPerStorage() {
+    public void removableStorageGivesLibraryTabsAndAStorageChoice() {
         ShadowEnvironment.setExternalStorageRemovable(app.getExternalFilesDirs(null)[0], true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity activity = start(new Intent(app, HomeActivity.class)).get();
@@ -123,6 +125,15 @@ public class HomeActivityTest {
         activity.onContentRemoved();
         settle();
         assertEquals("frg_libraryAll", tab(activity));
+
+        // The first download asks where downloads go; the answer is kept and not asked again.
+        assertFalse(activity.isBusy());
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("1", prefs.getString(app.getString(R.string.pref_key_offline_destination_storage), null));
+        assertTrue(activity.isBusy());
     }
 
     /** J4: the drawer and the options menu switch tabs; the menu opens the settings and exits. */
