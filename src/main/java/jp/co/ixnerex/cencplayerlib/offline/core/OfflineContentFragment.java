@@ -141,6 +141,12 @@ public class OfflineContentFragment extends Fragment
 
     public final void setServiceReady(boolean ready) {
         this.serviceReady = ready;
+        // A link that came before the library was ready goes on now.
+        if (ready && null != pendingRequest) {
+            final AppParams arguments = pendingRequest;
+            pendingRequest = null;
+            handleRequest(arguments);
+        }
     }
 
 
@@ -169,6 +175,8 @@ public class OfflineContentFragment extends Fragment
             // When startIfNotRunning returns false, only the caches are cleared here; no deletion
             // service is started.
             clearDownloads(false);
+            // The library was ready already, so no initialised message comes.
+            setServiceReady(true);
         }
 
         // Each receiver gets its own OfflineBroadcastHandler bound to this fragment.

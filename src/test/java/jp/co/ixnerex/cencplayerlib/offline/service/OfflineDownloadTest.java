@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.json.JSONObject;
 import org.robolectric.annotation.Config;
@@ -55,7 +57,9 @@ import app.offline.DownloadState;
 import app.offline.LicenseUriParser;
 import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
+import app.offline2.OfflineDialogFragment;
 import app.params.AppParams;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 import jp.co.rapidplayer.R;
 import standin.LocalServer;
@@ -186,6 +190,30 @@ public class OfflineDownloadTest {
         download("castle.json");
         runUntil(() -> messages.contains("message_confirm_play"));
         assertTrue(messages.toString(), messages.contains("message_confirm_play"));
+    }
+
+    /**
+     * The link as the home screen hands it on ("offline_part" with app_params) reaches the offline
+     * controller, which prepares the download; the same link again offers to play it.
+     */
+    @Test
+    public void linkHandedToTheControllerIsDownloaded() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity home = controller.get();
+        home.getSupportFragmentManager().beginTransaction().add(new OfflineContentFragment(), "OfflineContentFragment").commitNow();
+        AppParams params = LicenseUriParser.parse(Uri.parse(CASTLE + "castle.json%22%5D"));
+        params.openMode = "offline";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("offline_part").putExtra("app_params", params));
+        runUntil(() -> 3 == status("standin_castle") && services.isEmpty());
+        assertEquals(3, status("standin_castle"));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("offline_part").putExtra("app_params", params));
+        runUntil(() -> messages.contains("message_confirm_play"));
+        shadowOf(Looper.getMainLooper()).idle();
+        OfflineDialogFragment dialog = (OfflineDialogFragment) ((OfflineContentFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("OfflineContentFragment")).dialogController.dialog;
+        assertEquals(101, dialog.callbackId);
+        controller.pause().stop().destroy();
     }
 
     /** Content without a licence URL is recorded with a licence without limit. */
