@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -28,6 +30,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,23 +49,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.StandInDecoders;
 
 /**
  * The start command: boots the app under Robolectric the way Android does (launcher intent, or a
  * VIEW intent with -Dstart.uri), follows the activities and services it starts, lets its threads
  * run until idle, prints what the screen shows and writes a screenshot; then runs the steps of
- * -Dstart.steps (';'-separated): click <id>, menu <id>, back, wait <ms>, intent <uri>.
+ * -Dstart.steps (';'-separated): click <id or text>, menu <id>, back, wait <ms>, intent <uri>
+ * (or an "intent:" URI, or "<package>/<class>" for an explicit intent).
  * The host's part only: it acts as Android and a user, never calls the app's classes itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.EngineWebView.class)
 public class AppStart {
     static final String PACKAGE = "jp.co.rapidplayer";
 
@@ -92,7 +105,7 @@ public class AppStart {
         String uri = System.getProperty("start.uri", "").trim();
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                : view(uri);
         launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
         settle(0);
         show();
@@ -108,6 +121,7 @@ public class AppStart {
 
     /** Media decoders of the device (ShadowMediaCodec) are registered here by the streaming work. */
     void registerDecoders() {
+        StandInDecoders.register();
     }
 
     /** Runs one step as a user would; returns how long to wait at least, in ms. */
@@ -116,12 +130,25 @@ public class AppStart {
         Activity activity = top == null ? null : top.controller.get();
         switch (verb) {
             case "click":
-                for (View root : roots()) {
-                    View view = find(root, arg);
-                    if (view != null) {
-                        view.performClick();
-                        return 0;
+                // As a user does, scrolls the topmost window's list down until the view shows.
+                for (int scrolls = 0; scrolls <= 20; scrolls++) {
+                    for (View root : roots()) {
+                        View view = find(root, arg);
+                        if (view == null) {
+                            view = findText(root, arg);
+                            while (view != null && !view.isClickable()) {
+                                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                            }
+                        }
+                        if (view != null) {
+                            view.performClick();
+                            return 0;
+                        }
                     }
+                    if (roots().isEmpty() || !scrollDown(roots().get(0))) {
+                        break;
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
                 }
                 System.out.println("  no visible view " + arg);
                 return 0;
@@ -146,7 +173,7 @@ public class AppStart {
             case "wait":
                 return Integer.parseInt(arg);
             case "intent":
-                launch(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                launch(view(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
                 return 0;
             default:
                 System.out.println("  unknown step " + verb);
@@ -358,6 +385,10 @@ public class AppStart {
         out.append("== resumed: ").append(top == null ? "(none)" : top.controller.get().getClass().getName()).append('\n');
         if (top != null) {
             texts(top.controller.get().getWindow().getDecorView(), out);
+            ShadowActivity.PermissionsRequest asked = shadowOf(top.controller.get()).getLastRequestedPermission();
+            if (asked != null) {
+                out.append("  permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append('\n');
+            }
         }
         for (Dialog dialog : dialogs()) {
             out.append("  dialog: ").append(dialog.getClass().getName()).append('\n');
@@ -377,6 +408,13 @@ public class AppStart {
 
     /** The visible texts of a view tree with their id names; toolbars with their titles; clickable views with ids. */
     void texts(View view, StringBuilder out) {
+        // The shadow WebView is never measured: the page is shown where its parent is.
+        if (view instanceof WebView && view.isShown() && ((View) view.getParent()).getGlobalVisibleRect(new Rect())) {
+            String url = ((WebView) view).getUrl();
+            out.append("  web ").append(idName(view)).append(": ").append(url).append(" (").append(titles.get(url)).append(") | user agent: ")
+                    .append(((WebView) view).getSettings().getUserAgentString()).append('\n');
+            return;
+        }
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
@@ -396,6 +434,32 @@ public class AppStart {
         }
     }
 
+    static final Map<String, String> titles = new HashMap<>();
+
+    /**
+     * The device's WebView engine (ShadowWebView only records loadUrl): it fetches each page with
+     * the WebView's user agent, tells the clients, and keeps the page in its history.
+     */
+    @Implements(WebView.class)
+    public static class EngineWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url, headers);
+            pushEntryToHistory(url);
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestProperty("User-Agent", ((WebView) realView).getSettings().getUserAgentString());
+                try (InputStream in = connection.getInputStream()) {
+                    titles.put(url, connection.getResponseCode() + " " + new String(in.readAllBytes(), "UTF-8").replaceAll("(?s).*<title>(.*?)</title>.*", "$1"));
+                }
+            } catch (Exception e) {
+                titles.put(url, "not loaded: " + e);
+            }
+        }
+    }
+
     /** The visible view with the id name in a view tree. */
     View find(View view, String name) {
         if (!view.isShown()) {
@@ -411,6 +475,54 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** Scrolls the first view of the tree that can scroll down by half its height; false when none can. */
+    boolean scrollDown(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view.canScrollVertically(1)) {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollDown(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The visible text view showing that text in a view tree (for rows without ids, e.g. preferences). */
+    View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A VIEW intent with the uri; or the intent an "intent:" URI describes, or an explicit
+     * "<package>/<class>" one: intents the app's own screens send.
+     */
+    static Intent view(String uri) {
+        try {
+            return uri.startsWith("intent:") ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
+                    : !uri.contains(":") && uri.contains("/") ? new Intent().setComponent(ComponentName.unflattenFromString(uri))
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The menus a user can pick from: the toolbars' (options menu) and the navigation drawers'. */
@@ -477,7 +589,7 @@ public class AppStart {
 
     String idName(int id) {
         try {
-            return id == View.NO_ID ? "-" : app.getResources().getResourceEntryName(id);
+            return id == View.NO_ID || id == 0 ? "-" : app.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
             return "-";
         }
