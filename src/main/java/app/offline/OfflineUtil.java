@@ -914,6 +914,16 @@ public final class OfflineUtil {
         return mediaInfo;
     }
 
+    /** A content at path may be deleted while its storage (location 0 built-in, 1 SD card) is mounted and writable. */
+    public static boolean canDelete(Context context, int location, String path) {
+        for (Map.Entry<String, Integer> volume : getStorageVolumes(context).entrySet()) {
+            if (volume.getValue() == location && path.startsWith(volume.getKey())) {
+                return new File(volume.getKey()).canWrite();
+            }
+        }
+        return false;
+    }
+
     static final int NETWORK_TYPE_NONE = 1;
     static final int NETWORK_TYPE_FRAMEWORKS_LTE = 5;
     static final int NETWORK_TYPE_MOBILE_3G = 2;

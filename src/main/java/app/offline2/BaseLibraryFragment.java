@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import app.offline.DatabaseHelper;
 import offline.OfflineRefreshListener;
-import offline.StorageUtil;
+import app.offline.OfflineUtil;
 
 /**
  * Shared list screen. Subclasses supply the adapter, item and selection listeners, and
@@ -76,13 +76,12 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        StorageUtil.hasRemovableStorage(getContext());
-        StorageUtil.getStorageStatus(getContext());
+        OfflineUtil.hasRemovableStorage(getContext());
+        OfflineUtil.getStorageStatus(getContext());
 
         actionController = new DialogHost(getContext(), this, getFragmentManager());
 
-        f();
-        this.listView = f;
+        this.listView = getListView();
         this.listView.setScrollingCacheEnabled(false);
         this.listView.setOnItemClickListener(createItemClickListener());
         this.listView.setEmptyView(view.findViewById(android.R.id.empty));
@@ -152,7 +151,7 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
     public abstract void reloadItems();
 
     @Override
-    public void onDialogCancelled(m_2 dialog) {
+    public void onDialogCancelled(DialogFragment dialog) {
         String tag = dialog.toString();
     }
 

@@ -112,8 +112,8 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
             case 1:
             {
                 OfflineLibraryFragment libraryFragment = (OfflineLibraryFragment) fragment;
-                LibraryItem item = (LibraryItem) libraryFragment.listView.getItemAtPosition(position);
-                if (item.limit4gbExceeded)
+                OfflineItem item = (OfflineItem) libraryFragment.listView.getItemAtPosition(position);
+                if (item.limit4gbReached)
                 {
                     libraryFragment.actionController.showLimit4gbExceeded();
                 }
@@ -123,8 +123,8 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
                 }
                 else
                 {
-                    boolean locked = item.locked;
-                    int libraryId = item.libraryId;
+                    boolean locked = item.unavailable;
+                    int libraryId = item.rowId;
                     // A locked item shows the lock dialog for its library id instead of opening.
                     if (locked)
                     {

@@ -31,7 +31,7 @@ public final class LibraryEventListener implements SearchView.OnCloseListener, O
         if (intent.hasExtra(broadcastExtra) && intent.getStringExtra(broadcastExtra).equals("message_service_initialized")) {
             SwipeRefreshLayout swipeRefreshLayout = offlineLibraryFragment.refreshLayout;
             if (swipeRefreshLayout != null) {
-                if (swipeRefreshLayout.d) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 // Dropping the reference means only the first such message touches the layout.

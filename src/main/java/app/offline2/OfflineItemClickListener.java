@@ -250,7 +250,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                     }
 
                     // playback
-                    final int type = _item.type;
+                    final int type = _item.mediaType;
                     if (2 == type) {
                         ContentMetadataStore.getLicenseSummary(_fragment.getContext(), _item.filePath);
                         OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), rowId);

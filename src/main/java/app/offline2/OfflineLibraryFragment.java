@@ -18,7 +18,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,9 +29,10 @@ import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import jp.co.ixnerex.cencplayerlib.offline.ui.MySortActionProvider;
-import menu.ProviderMenuItem;
+import androidx.core.internal.view.SupportMenuItem;
 import app.offline.DownloadState;
 import app.offline.OfflineUtil;
+import offline.ContentRemover;
 import widget.SearchClickListener;
 
 /**
@@ -45,12 +46,12 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
     public static String searchQuery;
     public com.google.android.exoplayer2.analytics.i_2 refreshRunnable;
     public int storageMode;
-    public final Handler handler;
+    public final Handler contentRefreshHandler;
 
     public OfflineLibraryFragment() {
         // Mode 1 is the default. Only this mode loads items with allLocations set.
         this.storageMode = 1;
-        this.handler = new Handler();
+        this.contentRefreshHandler = new Handler();
     }
 
     @Override
@@ -174,8 +175,8 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
             MySortActionProvider provider = new MySortActionProvider(getContext());
             // The provider is only attached when the item is a ProviderMenuItem. Other item types
             // keep whatever they had.
-            if (sortItem instanceof ProviderMenuItem) {
-                ((ProviderMenuItem) sortItem).setActionProvider(provider);
+            if (sortItem instanceof SupportMenuItem) {
+                ((SupportMenuItem) sortItem).setSupportActionProvider(provider);
             }
         }
 
@@ -199,7 +200,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
     public final void onResume() {
         super.onResume();
 
-        Handler handler = this.handler;
+        Handler handler = this.contentRefreshHandler;
         // The runnable is created once and reused, so onPause can cancel it. It is posted again on
         // every resume.
         if (this.refreshRunnable == null) {
@@ -236,7 +237,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
             // A selected item is only deleted when canDelete allows its location and path.
             // Otherwise it is skipped silently.
             if (OfflineUtil.canDelete(getContext(), location, offlineItem.fullPath)) {
-                OfflineUtil.deleteDownload(getContext(), offlineItem.rowId);
+                ContentRemover.remove(getContext(), offlineItem.rowId);
             }
         }
         // Prevents onDestroyActionMode from unchecking the items
@@ -356,12 +357,13 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
     }
 
     @Override
-    public final void onDialogCancelled(m_2 dialog) {
+    public final void onDialogCancelled(DialogFragment dialog) {
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
+        menuInflater.inflate(R.menu.offline_library_options, menu);
     }
 
     @Override
@@ -389,7 +391,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
         }
         // The chosen sort is persisted and applied at once. Returning false leaves the event to
         // other handlers.
-        OfflineContentHelper.setSortType(context, sortType);
+        OfflineContentHelper.saveSortType(context, sortType);
         reloadItems();
         return false;
     }
@@ -397,7 +399,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
     @Override
     public final void onPause() {
         // This drops every pending post, including refreshRunnable, so nothing runs while paused.
-        this.handler.removeCallbacksAndMessages(null);
+        this.contentRefreshHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 

@@ -16,7 +16,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.offline.DownloadState;
@@ -30,7 +30,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 import jp.co.ixnerex.cencplayerlib.offline.service.PrepareDownloadService;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import dialog.DialogHost;
 
@@ -312,7 +312,7 @@ public class OfflineListFragment extends BaseLibraryFragment
             // From API 26, Android limits starting background services, so the service is started
             // as a foreground service there.
             if (26 <= Build.VERSION.SDK_INT)
-                ForegroundServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             else
                 context.startService(intent);
             try
@@ -329,7 +329,7 @@ public class OfflineListFragment extends BaseLibraryFragment
     }
 
     @Override
-    public final void onDialogCancelled(m_2 dialogFragment)
+    public final void onDialogCancelled(DialogFragment dialogFragment)
     {
         OfflineDialogFragment dialog = (OfflineDialogFragment) dialogFragment;
         int callback_id = dialog.callbackId;
@@ -363,6 +363,7 @@ public class OfflineListFragment extends BaseLibraryFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.offline_download_options, menu);
     }
 
     @Override

@@ -42,7 +42,7 @@ import compat.PermissionCompat;
 import app.offline.ui.DialogDismissListener;
 import app.offline2.BaseLibraryFragment;
 import app.offline.OfflineUtil;
-import offline.RefreshListener;
+import offline.OfflineRefreshListener;
 import pager.PageRegistry;
 import pager.PagerHolder;
 import permission.ModernPermissionRationale;
@@ -180,9 +180,9 @@ public final class b_2
         }
         baseLibraryFragment.refreshLayout = swipeRefreshLayout;
         baseLibraryFragment.reloadItems();
-        RefreshListener refreshListener = baseLibraryFragment.listener;
+        OfflineRefreshListener refreshListener = baseLibraryFragment.listener;
         if (refreshListener != null) {
-            refreshListener.onRefresh();
+            refreshListener.refresh();
         }
     }
 

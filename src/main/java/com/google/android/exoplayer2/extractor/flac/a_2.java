@@ -36,12 +36,11 @@ import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
-import jp.co.ixnerex.cencplayerlib.offline.core.MessageReceiver;
+import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 
 import dialog.DialogHost;
 
 import app.offline.DownloadBroadcaster;
-import offline.DownloadCanceler;
 import app.offline.DownloadState;
 import app.offline.OfflineUtil;
 
@@ -55,7 +54,7 @@ import permission.PermissionRequest;
 import app.offline.OfflineSettingsReader;
 
 public final class a_2 implements
-        OnFailureListener, ResultCallback, MessageReceiver.Listener,
+        OnFailureListener, ResultCallback, OfflineMessageReceiver.MessageListener,
         androidx.activity.result.ActivityResultCallback {
     // Selects which of the callbacks below this instance serves
     public final int a;
@@ -63,7 +62,7 @@ public final class a_2 implements
     public final Object b;
 
     @Override
-    public final void a(Context context, Intent intent) {
+    public final void onMessage(Context context, Intent intent) {
         int intExtra;
         // A value of 7 handles broadcasts for a DetailActivity. Any other value handles them for
         // an OfflineListFragment, so the cast of b must match the value given to the constructor.
@@ -226,12 +225,12 @@ public final class a_2 implements
                         TextView textView2 = (TextView) offlineListFragment.listView.findViewWithTag("tag_item_size" + intExtra);
                         if (textView != null && textView2 != null) {
                             textView.setText(context.getString(R.string.offline_message_downloading));
-                            textView2.setText(OfflineUtil.formatSize(2, longExtra) + " / " + OfflineUtil.formatSize(2, longExtra2));
+                            textView2.setText(OfflineUtil.formatByteSize(2, longExtra) + " / " + OfflineUtil.formatByteSize(2, longExtra2));
                         }
                         ProgressBar progressBar = (ProgressBar) offlineListFragment.listView.findViewWithTag("tag_item_progress" + intExtra);
                         TextView rateView = (TextView) offlineListFragment.listView.findViewWithTag("tag_item_rate" + intExtra);
                         if (progressBar != null && rateView != null) {
-                            double percentage = OfflineUtil.percentage(longExtra, longExtra2);
+                            double percentage = OfflineUtil.calculatePercent(longExtra, longExtra2);
                             // The cast truncates the percentage toward zero.
                             progressBar.setProgress((int) percentage);
                             // Going through String.valueOf keeps the printed decimal digits rather
@@ -245,7 +244,7 @@ public final class a_2 implements
                 } else if (intent.hasExtra("message_download_canceled")) {
                     // The cancel is reported before the list reloads. A missing id is passed on as
                     // -1.
-                    DownloadCanceler.onCanceled(context, intent.getIntExtra("message_download_canceled", -1));
+                    OfflineUtil.cancelNotification(context, intent.getIntExtra("message_download_canceled", -1));
                     offlineListFragment.reloadItems();
                 } else if (!hashMap.isEmpty()) {
                     // Every status key present in the intent updates its own item's status text.

@@ -12,7 +12,7 @@ public class DeleteContentRunnable extends Runner {
     public final Context context;
 
     @Override
-    public final void deleteTemporaryFiles() { // 一時ファイル削除
+    public final void execute() { // 一時ファイル削除
         final Context context = this.context;
 
         final int length =

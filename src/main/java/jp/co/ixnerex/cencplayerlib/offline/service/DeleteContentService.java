@@ -14,20 +14,19 @@ import jp.co.ixnerex.cencplayerlib.offline.core.ActivityLifecycleCallbacksImp;
 
 import app.offline.DownloadState;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import colors.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import foreground.ForegroundServiceStarter;
 
 // 不要コンテンツ削除サービス
 public class DeleteContentService extends SmartForegroundService {
     @Override
-    public final Notification buildNotification() {
+    public final Notification createNotification() {
         final Context context = getApplicationContext();
 
-        final NotificationBuilder builder =
-            new NotificationBuilder(context, getChannelId());
+        final NotificationCompat.Builder builder =
+            new NotificationCompat.Builder(context, getChannelId());
 
         builder.setContentTitle(getString(R.string.
             offline_message_foreground_delete_unnecessary_content_service_title));
@@ -35,15 +34,15 @@ public class DeleteContentService extends SmartForegroundService {
         builder.setContentText(getString(R.string.
             offline_message_foreground_delete_unnecessary_content_service_text));
 
-        int color = ContextColors.getColor(context, R.color.colorPrimaryDark);
-        builder.color = color;
+        int color = ContextCompat.getColor(context, R.color.colorPrimaryDark);
+        builder.setColor(color);
 
         final Bitmap large_icon = BitmapFactory.decodeResource(getResources(),
             R.drawable.notification_image);
         builder.setLargeIcon(large_icon);
 
         // アイコン
-        builder.notification.icon = R.drawable.notification_image;
+        builder.setSmallIcon(R.drawable.notification_image);
 
         return builder.build();
     }
@@ -58,7 +57,7 @@ public class DeleteContentService extends SmartForegroundService {
         }
 
         // サービスが実行されていれば保留する
-        if (isRunning(DeleteContentService.class)) {
+        if (isServiceRunning(DeleteContentService.class)) {
             // A start while this service already runs is dropped, not queued, and the caller gets
             // false.
             return false;
@@ -69,7 +68,7 @@ public class DeleteContentService extends SmartForegroundService {
         // From API 26 the start goes through ForegroundServiceStarter; older releases call
         // startService directly.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            ForegroundServiceStarter.start(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -107,7 +106,7 @@ public class DeleteContentService extends SmartForegroundService {
 
     // サービス実行の条件をすべて満たすかどうか
     @Override
-    public final boolean shouldRun() {
+    public final boolean isAppInForeground() {
         // アプリが前面にいなければ実行しない
         if (0 == ActivityLifecycleCallbacksImp.foregroundCount) {
             // A foregroundCount of 0 means no activity counts as foreground, so the service does
@@ -118,7 +117,7 @@ public class DeleteContentService extends SmartForegroundService {
     }
 
     @Override
-    public final void onHandleIntent(Intent intent) {
+    public final void handleIntent(Intent intent) {
         new DeleteContentRunnable(getApplicationContext()).run();
     }
 }

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuInflater;
 import android.view.View;
 
-import androidx.appcompat.view.menu.s_2;
+import android.view.SubMenu;
 
 import actionview.BaseActionProvider;
 
@@ -25,7 +25,7 @@ public class MySortActionProvider extends BaseActionProvider {
 	}
 
 	@Override
-	public final void prepareSubMenu(s_2 subMenu) {
+	public final void prepareSubMenu(SubMenu subMenu) {
 	    Context context = this.context;
 	    // Cleared first so that preparing the menu again does not add a second copy of every item.
 	    subMenu.clear();
