@@ -178,4 +178,32 @@ public final class ManifestLoader {
             return null;
         }
     }
+
+    /** A castle source with the licence fields of a matching source of a licence manifest (renewed.json's sources). Null on a JSON error. */
+    public static JSONObject mergeSource(JSONObject license, JSONObject source) {
+        try {
+            JSONObject merged = new JSONObject(source.toString());
+            for (String key : new String[]{"license_url", "license_url_expires_at", "license_retake_url"}) {
+                merged.putOpt(key, license.opt(key));
+            }
+            return merged;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Appends a source unless one of the same identity and platforms is there: a castle holds one entry each. */
+    public static void addSource(JSONArray sources, JSONObject source) {
+        for (int i = 0; i < sources.length(); i++) {
+            if (sourceKey(sources.optJSONObject(i)).equals(sourceKey(source))) {
+                return;
+            }
+        }
+        sources.put(source);
+    }
+
+    private static String sourceKey(JSONObject source) {
+        JSONObject identity = source.optJSONObject("identity");
+        return (null == identity ? "" : identity.optString("vendor_id") + "_" + identity.optString("stock_id") + "_" + identity.optString("revision")) + source.optString("platforms");
+    }
 }

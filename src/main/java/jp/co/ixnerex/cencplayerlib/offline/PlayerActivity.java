@@ -26,12 +26,12 @@ public class PlayerActivity extends app.player.PlayerActivity {
 
     @Override
     public final void onCompleted() {
-        MediaDescriptor desc = playback.media;
+        MediaDescriptor desc = playerFragment.movie;
         if (desc != null && desc.trackId != null) {
             Context context = getApplicationContext();
             // selectionFlags holds the library row id used by the update and the select below.
             int libraryId = desc.selectionFlags;
-            PlayerHolder holder = playback.holder;
+            PlayerHolder holder = playerFragment.playerHolder;
             long position;
             // Position comes from the live player first, then the holder's saved position, and is
             // 0 without a holder.
@@ -39,10 +39,10 @@ public class PlayerActivity extends app.player.PlayerActivity {
                 position = 0L;
             } else {
                 Player player = holder.player;
-                position = player != null ? player.getContentPosition() : holder.position.longValue();
+                position = player != null ? player.getContentPosition() : holder.positionMs.longValue();
             }
             String relativePath;
-            long duration = playback.getDuration();
+            long duration = playerFragment.getDuration();
 
             // 残りが5秒未満なら再生位置を先頭に戻す
             if (duration - position < 5000) {
@@ -80,7 +80,7 @@ public class PlayerActivity extends app.player.PlayerActivity {
                 relativePath = libraryCursor.getString(2);
                 int location = libraryCursor.getInt(3);
                 // The storage directory for the location, then "/", then the stored relative path.
-                path = OfflineContentHelper.getStorageDir(context, location) + "/" + relativePath;
+                path = OfflineContentHelper.getOfflineDir(context, location) + "/" + relativePath;
             } else { // あるはずがないエラー
                 libraryCursor.close();
                 return;
@@ -104,7 +104,7 @@ public class PlayerActivity extends app.player.PlayerActivity {
             com.google.firebase.remoteconfig.internal.a_2 r =
                     new com.google.firebase.remoteconfig.internal.a_2(
                             context, universalName, revision, licenseUrl);
-            HandlerThread thread = OfflineLicenseUtils.BackgroundHandler.thread;
+            HandlerThread thread = OfflineLicenseUtils.OfflineThread.thread;
             // 失敗した場合はバックグラウンドのハンドラで再度実行する
             Boolean issued = null;
             // The license update is tried synchronously first. Any exception leaves issued null.
@@ -118,7 +118,7 @@ public class PlayerActivity extends app.player.PlayerActivity {
             // Only after a failed attempt is the same request posted to the background handler to
             // run again.
             if (issued == null) {
-                new OfflineLicenseUtils.BackgroundHandler().handler.post(new i_2(r, 6));
+                new OfflineLicenseUtils.OfflineThread().handler.post(new i_2(r, 6));
             }
         }
     }

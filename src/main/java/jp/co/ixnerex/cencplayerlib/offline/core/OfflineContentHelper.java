@@ -165,13 +165,13 @@ public final class OfflineContentHelper {
         // mediaType is non-null here; only an empty one falls back to video/mp4 before
         // getMimeType.
         String typeName = TextUtils.isEmpty(mediaType) ? "video/mp4" : mediaType;
-        typeName = OfflineUtil.getMimeType(mediaFile.toString(), typeName);
+        typeName = OfflineUtil.resolveMimeType(mediaFile.toString(), typeName);
         int typeCode = OfflineUtil.getStreamTypeCode(typeName);
         params.setType(typeCode);
         params.setDrmUuid(OfflineUtil.getDrmUuid(licenseUri));
         String extraTitle = mediaParcel.getMetadataString("title");
-        int mediaCategory = OfflineUtil.getMediaType(context, mediaParcel.getMediaUrl(), mediaParcel.getMediaType());
-        ContentMetadataStore.MediaMetadata metadata = null;
+        int mediaCategory = OfflineUtil.resolveMediaType(context, mediaParcel.getMediaUrl(), mediaParcel.getMediaType());
+        ContentMetadataStore.ContentMetadata metadata = null;
         // The metadata store is read only for media category 2.
         if (2 == mediaCategory) {
             metadata = ContentMetadataStore.loadMetadata(context, downloadId);
@@ -194,7 +194,7 @@ public final class OfflineContentHelper {
             mediaType = mediaParcel.loadLicenseEntry() ? mediaParcel.licenseEntry
                     .optString("media_type") : null;
             mediaType = TextUtils.isEmpty(mediaType) ? "video/mp4" : mediaType;
-            mediaType = OfflineUtil.getMimeType(mediaUrl, mediaType);
+            mediaType = OfflineUtil.resolveMimeType(mediaUrl, mediaType);
             if (TextUtils.isEmpty(params.extra)) {
                 params.extra = mediaType;
             }
@@ -263,7 +263,7 @@ public final class OfflineContentHelper {
                         mediaParcel.licenseExtra.optLong("running_time") : null;
             }
         }
-        String castleId = mediaParcel.loadCastle(1).getContentId();
+        String castleId = mediaParcel.loadCastle(1).toJsonString();
         params.contentId = castleId;
         MediaDescriptor descriptor = params.buildPlayerParams(context);
         descriptor.selectionFlags = downloadId;

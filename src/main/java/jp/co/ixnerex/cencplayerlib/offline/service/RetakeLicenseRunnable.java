@@ -196,7 +196,7 @@ public class RetakeLicenseRunnable extends Runner {
                                                 renewedJson = null;
                                             }
                                             if (null != renewedJson) {
-                                                renewedSaved = ManifestLoader.writeFile(renewedJson, renewedPath);
+                                                renewedSaved = ManifestLoader.writeJson(renewedJson, renewedPath);
                                             }
                                         }
                                         if (renewedSaved) {
@@ -491,7 +491,7 @@ public class RetakeLicenseRunnable extends Runner {
             String licenseUrl = cursor.getString(2);
             String mediaUrlPath = cursor.getString(3);
             Context context = this.context;
-            String keysetId = OfflineLicenseUtils.downloadLicense2(context, mediaUrlPath, licenseUrl);
+            String keysetId = OfflineLicenseUtils.downloadLicense(context, mediaUrlPath, licenseUrl);
             if (null == keysetId) {
                 args = new String[]{universalName, revision, OfflineUtil.formatTimestamp(new Date())};
                 database.execSQL("replace into license(universal_name, revision, update_date) values(?, ?, ?);", args);

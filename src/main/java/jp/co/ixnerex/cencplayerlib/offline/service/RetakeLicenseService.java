@@ -16,11 +16,10 @@ import app.offline.DownloadState;
 import app.offline.OfflineUtil;
 import app.params.AppParams;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
-import colors.ContextColors;
 
 /**
  * Foreground service that runs one RetakeLicenseRunnable per start intent. Starts requested while
@@ -61,7 +60,7 @@ public class RetakeLicenseService extends SmartForegroundService {
                             // From API 26, a start that must run as a foreground service goes
                             // through startForegroundService.
                             if (26 <= Build.VERSION.SDK_INT) {
-                                ForegroundServiceStarter.startForegroundService(context, intent);
+                                ContextCompat.startForegroundService(context, intent);
                             }
                             else {
                                 context.startService(intent);
@@ -77,7 +76,7 @@ public class RetakeLicenseService extends SmartForegroundService {
         }
         else {
             if (26 <= Build.VERSION.SDK_INT) {
-                ForegroundServiceStarter.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             }
             else {
                 context.startService(intent);
@@ -87,15 +86,15 @@ public class RetakeLicenseService extends SmartForegroundService {
 
     @Override
     public final Notification createNotification() {
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this.getApplicationContext(), getChannelId());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), getChannelId());
 
         int notificationIconId = R.drawable.notification_image;
 
-        notificationBuilder.setTitle(this.getString(R.string.offline_message_foreground_retake_license_service_title));
-        notificationBuilder.setText(this.getString(R.string.offline_message_foreground_retake_license_service_text));
-        notificationBuilder.color = ContextColors.getColor(this.getApplicationContext(), R.color.colorPrimaryDark);
+        notificationBuilder.setContentTitle(this.getString(R.string.offline_message_foreground_retake_license_service_title));
+        notificationBuilder.setContentText(this.getString(R.string.offline_message_foreground_retake_license_service_text));
+        notificationBuilder.setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorPrimaryDark));
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), notificationIconId));
-        notificationBuilder.notification.icon = notificationIconId;
+        notificationBuilder.setSmallIcon(notificationIconId);
 
         return notificationBuilder.build();
     }
@@ -106,7 +105,7 @@ public class RetakeLicenseService extends SmartForegroundService {
     }
 
     @Override
-    public final int getForegroundServiceType() {
+    public final int getImportance() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 3 : 0;
     }
 
