@@ -8,8 +8,7 @@ import permission.NotificationPermissionRequester;
 public final class NavigationHelper extends NotificationPermissionRequester {
     /** Goes on with the link once the permission step is over. */
     public interface Listener {
-        default void onPermissionResult(boolean granted) {
-        }
+        void onResult(boolean granted);
     }
 
     public final Listener listener;
@@ -21,6 +20,6 @@ public final class NavigationHelper extends NotificationPermissionRequester {
 
     @Override
     public final void complete(boolean granted) {
-        listener.onPermissionResult(granted);
+        listener.onResult(granted);
     }
 }
