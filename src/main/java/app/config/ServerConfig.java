@@ -8,27 +8,27 @@ import app.stream.HeadersHolder;
 import java.net.URISyntaxException;
 
 public final class ServerConfig {
-    public final String title;
-    public final String subtitle;
-    public final String code;
-    public final String label;
-    public final String region;
-    public final String logoUrl;
-    public final String iconUrl;
-    public final String token;
-    public final String host;
-    public final String port;
-    public final String path;
+    public final String contentType;
+    public final String contentUri;
+    public final String bitRate;
+    public final String contentName;
+    public final String description;
+    public final String linkUri;
+    public final String iconUri;
+    public final String rightsIssuer;
+    public final String split;
+    public final String vendor;
+    public final String packageUrn;
 
     public ServerConfig(HeaderReader headerReader) {
         String schema = headerReader.schema;
         String uri = headerReader.uri;
         HeadersHolder headers = new HeadersHolder(headerReader.headers);
-        this.title = schema;
-        this.subtitle = uri;
-        this.code = headers.getHeader(1);
-        this.label = headers.getHeader(2);
-        this.region = headers.getHeader(3);
+        this.contentType = schema;
+        this.contentUri = uri;
+        this.bitRate = headers.getHeader(1);
+        this.contentName = headers.getHeader(2);
+        this.description = headers.getHeader(3);
         String logo = headers.getHeader(5);
         if (logo != null) {
             try {
@@ -36,7 +36,7 @@ public final class ServerConfig {
             } catch (URISyntaxException unused) {
             }
         }
-        this.logoUrl = logo;
+        this.linkUri = logo;
         String icon = headers.getHeader(4);
         if (icon != null) {
             try {
@@ -44,10 +44,10 @@ public final class ServerConfig {
             } catch (URISyntaxException unused2) {
             }
         }
-        this.iconUrl = icon;
-        this.token = headers.getHeader(7);
-        this.host = headers.getHeader(8);
-        this.port = headers.getHeader(9);
-        this.path = headers.getHeader(6);
+        this.iconUri = icon;
+        this.rightsIssuer = headers.getHeader(7);
+        this.split = headers.getHeader(8);
+        this.vendor = headers.getHeader(9);
+        this.packageUrn = headers.getHeader(6);
     }
 }

@@ -10,4 +10,13 @@ public final class b_2 {
     public static String j(Context context, int resId, StringBuilder prefix) {
         return prefix.append(context.getString(resId)).toString();
     }
+
+    /** DCF header names (OMA DRM v1 "Name: value" headers) by the index ServerConfig reads. */
+    private static final String[] HEADER_NAMES = {null, "Bit-Rate", "Content-Name", "Content-Description",
+            "Icon-URI", "Link-URI", "Package-URN", "Rights-Issuer", "Split", "Content-Vendor"};
+
+    /** The name of DCF header i (1..9). */
+    public static String a(int i) {
+        return HEADER_NAMES[i];
+    }
 }
