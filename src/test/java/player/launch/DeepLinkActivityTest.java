@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
+    private static final String HOME = "jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity";
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Starts the link activity with a VIEW intent, as Android does, and returns what it started. */
@@ -36,6 +37,21 @@ public class DeepLinkActivityTest {
         Activity launcher = Robolectric.buildActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
         assertTrue(launcher.isFinishing());
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void offlineAndDownloadOpenHomeWithTheScheme() {
+        Intent intent = open(LaunchActivity.class, "jp.co.rapidplayer:download:http://127.0.0.1:8089/clip.mpd");
+        assertEquals(HOME, intent.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8089/clip.mpd", intent.getDataString());
+        assertEquals("download", intent.getStringExtra("offline_scheme"));
+    }
+
+    @Test
+    public void browseOpensHomeWithTheUrl() {
+        Intent intent = open(LaunchActivity.class, "jp.co.rapidplayer:browse:http://127.0.0.1:8089/portal.html");
+        assertEquals(HOME, intent.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8089/portal.html", intent.getDataString());
     }
 
     @Test
@@ -55,8 +71,15 @@ public class DeepLinkActivityTest {
 
     @Test
     public void systemConfigSetsTheDeveloperOptionsFlag() {
-        open(LaunchActivity.class, "jp.co.rapidplayer:system:/config/?developer_options_enabled=true");
+        Intent intent = open(LaunchActivity.class, "jp.co.rapidplayer:system:/config/?developer_options_enabled=true");
         assertTrue(PreferenceHelper.isDevOptionsEnabled(app));
+        assertEquals(HOME, intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void noOrUnknownCommandOpensHome() {
+        assertEquals(HOME, open(LaunchActivity.class, "jp.co.rapidplayer:").getComponent().getClassName());
+        assertEquals(HOME, open(BuiltinLauncher.class, "jp.co.rapidplayer:nothing:x").getComponent().getClassName());
     }
 
     @Test
@@ -76,6 +99,13 @@ public class DeepLinkActivityTest {
         assertEquals("com.example.browser", intent.getPackage());
         assertEquals("http://127.0.0.1:8089/", intent.getDataString());
         assertEquals(app.getPackageName(), intent.getStringExtra("com.android.browser.application_id"));
+    }
+
+    @Test
+    public void builtinQuitStartsTheCloseActivity() {
+        Intent intent = open(BuiltinLauncher.class, "jp.co.rapidplayer:builtin.web:/activity/quit/");
+        assertEquals(HOME, intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("close_myself", false));
     }
 
     @Test
