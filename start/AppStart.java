@@ -109,6 +109,8 @@ public class AppStart {
         if (Boolean.getBoolean("start.sdcard")) {
             SdCardContext.insert(PACKAGE);
         }
+        // A bound service is created and its onBind binder handed to the connection, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
         ShadowChoreographer.setPaused(true); // frames follow the clock, which follows real time
         hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         String uri = System.getProperty("start.uri", "").trim();
