@@ -56,7 +56,7 @@ public final class ManifestLoader {
      * Picks this index type's media sources (a source naming no platforms is the app's own) and reads
      * the first. Its identity gives the universal name vendor_id_stock_id; without one the name is
      * derived from the media URL. embedded is the same castle as the download folder holds it: the
-     * media under media/, the images under images/.
+     * media under media/ (a file of <root>/video by its path from there), the images under images/.
      */
     private void select() throws JSONException {
         schema = root.optString("$schema", null);
@@ -84,7 +84,7 @@ public final class ManifestLoader {
         title = metadata.optString("title");
         iconUriParts = localImage(metadata, "thumbnail_url");
         imageUriParts = localImage(metadata, "poster_url");
-        JSONObject local = new JSONObject(source.toString()).put("media_url", "media/" + mediaUrlParts[1]);
+        JSONObject local = new JSONObject(source.toString()).put("media_url", (url.startsWith("file:") ? "media/../../../video/" : "media/") + mediaUrlParts[1]);
         embedded = new JSONObject().putOpt("$schema", schema).put("media_sources", new JSONArray().put(local)).put("metadata", metadata);
     }
 

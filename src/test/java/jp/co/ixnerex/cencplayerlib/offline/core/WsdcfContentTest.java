@@ -3,15 +3,19 @@ package jp.co.ixnerex.cencplayerlib.offline.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,9 +29,12 @@ import java.util.Calendar;
 
 import app.config.KeyPair2;
 import app.offline.DatabaseHelper;
+import app.offline.DownloadState;
 import app.stream.StreamLoader;
 import format.LicenseMessages;
 import format.LicensePeriodText;
+import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
+import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import standin.LocalServer;
 
 /** J22: a WSDCF file's header, probed from the local stand-in, kept as metadata, and its licence summary. */
@@ -83,6 +90,29 @@ public class WsdcfContentTest {
         assertEquals("video/mp4", stored.contentType);
         assertEquals("cid:movie@rapidplayer", stored.contentUri);
         assertEquals("No license", ContentMetadataStore.getLicenseSummary(app, movie.getPath()));
+    }
+
+    /** A file placed under <root>/video joins the library, with its header's metadata, when the library initialises. */
+    @Test
+    public void fileUnderVideoJoinsTheLibraryOnInitialise() throws Exception {
+        File video = new File(OfflineContentHelper.getVideoDir(app, 0));
+        video.mkdirs();
+        Files.copy(movie.toPath(), new File(video, "movie.wsdcf").toPath());
+        DownloadState.ready = false;
+        InitializeService.startIfNotRunning(app, InitializeService.START_MODE.ACTION_NORMAL);
+        Robolectric.buildService(InitializeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && SmartForegroundService.isServiceRunning(InitializeService.class); i++) {
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = DatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("select _id, status, title from library where universal_name=?",
+                new String[]{"WSDC_AB-CD"});
+        c.moveToFirst();
+        assertEquals(3, c.getInt(1));
+        assertEquals("Sample Movie 1/2 (2Mbps)", c.getString(2));
+        assertEquals("Rapid Studio", ContentMetadataStore.loadMetadata(app, c.getInt(0)).vendor);
+        c.close();
     }
 
     /** A header cut short fails with its message, from a file and from the stand-in alike; the file gives no metadata. */
