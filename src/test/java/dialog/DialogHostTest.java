@@ -14,11 +14,13 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.offline.DatabaseHelper;
 import app.offline.DownloadState;
@@ -28,6 +30,7 @@ import jp.co.ixnerex.cencplayerlib.offline.service.PrepareDownloadService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogHostTest {
+    private ActivityController<AppCompatActivity> screen;
     private AppCompatActivity activity;
     private OfflineContentFragment fragment;
     private SQLiteDatabase db;
@@ -36,9 +39,13 @@ public class DialogHostTest {
     @Before
     public void setUp() {
         DatabaseHelper.instance = null;
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DownloadState.preservedIds.clear();
+        screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = screen.get();
         fragment = new OfflineContentFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "OfflineContentFragment").commitNow();
+        // The controller's start has run the library's initialisation (InitializeServiceTest).
+        shadowOf(activity.getApplication()).clearStartedServices();
         db = DatabaseHelper.getInstance(activity).getWritableDatabase();
         db.execSQL("insert into library(universal_name, revision, path, location, title, create_date) values('v_1', '1', 'v_1', 1, 't', 'c');");
         db.execSQL("update library set cause=12");
@@ -47,6 +54,12 @@ public class DialogHostTest {
         id = c.getInt(0);
         c.close();
         DownloadState.preservedIds.add(id);
+    }
+
+    /** The screen closes, and its controller stops listening for offline messages. */
+    @After
+    public void tearDown() {
+        screen.close();
     }
 
     private void press(OfflineDialogFragment dialog, int button) {

@@ -16,12 +16,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,14 +43,24 @@ public class InitializeServiceTest {
     private Application app;
     private SQLiteDatabase db;
     private String offlineDir;
+    private ActivityController<FragmentActivity> screen;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DatabaseHelper.instance = null;
         DownloadState.ready = false;
+        DownloadState.preservedIds.clear();
         db = DatabaseHelper.getInstance(app).getWritableDatabase();
         offlineDir = OfflineContentHelper.getOfflineDir(app, 0);
+    }
+
+    /** The screen closes, and its controller stops listening for offline messages. */
+    @After
+    public void tearDown() {
+        if (null != screen) {
+            screen.close();
+        }
     }
 
     /** A content folder as a download leaves it: castles, pmparcel.json and the media files. */
@@ -122,7 +134,8 @@ public class InitializeServiceTest {
         });
 
         // The offline controller starts the initialisation when its screen starts.
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = screen.get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(new OfflineContentFragment(), "OfflineContentFragment").commitNow();
         Intent started = shadowOf(app).getNextStartedService();
