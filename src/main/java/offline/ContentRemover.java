@@ -23,7 +23,6 @@ public final class ContentRemover {
         }
         cursor.close();
         database.execSQL("update library set status=5 where _id=?;", new Object[]{id});
-        OfflineUtil.cancelNotification(context, id);
         // Starts the purge, retrying once a second while the library is busy.
         new com.google.android.exoplayer2.analytics.i_2(context, 5).run();
     }

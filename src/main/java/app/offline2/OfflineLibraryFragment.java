@@ -219,6 +219,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
         if (110 == callbackId || 111 == callbackId) {
             Context context = getContext();
             if (context != null) {
+                ContentRemover.remove(context.getApplicationContext(), id);
                 OfflineUtil.cancelNotification(context.getApplicationContext(), id);
             }
             reloadItems();
