@@ -16,12 +16,15 @@ import jp.co.rapidplayer.R;
 public final class DialogHost {
     public final Context context;
     public final Fragment fragment;
+    /** The detail screen's name for fragment. */
+    public final Fragment targetFragment;
     public final FragmentManager fragmentManager;
     public OfflineDialogFragment dialog = null;
 
     public DialogHost(Context context, Fragment fragment, FragmentManager fragmentManager) {
         this.context = context;
         this.fragment = fragment;
+        this.targetFragment = fragment;
         this.fragmentManager = fragmentManager;
     }
 
@@ -149,5 +152,47 @@ public final class DialogHost {
         builder.targetFragment = fragment;
         dialog = builder.show(fragmentManager);
         return dialog;
+    }
+
+    // The names the detail screen and its message listener call the same dialogs by.
+
+    public final OfflineDialogFragment showErrorDialog(String text) {
+        return showSystemError(text);
+    }
+
+    public final OfflineDialogFragment showError(String text) {
+        return showSystemError(text);
+    }
+
+    public final OfflineDialogFragment showDeleteConfirmDialog() {
+        return showDeleteDialog();
+    }
+
+    public final OfflineDialogFragment showFileSizeLimitDialog() {
+        return showLimit4gbExceeded();
+    }
+
+    public final OfflineDialogFragment showDateSettingsDialog() {
+        return showDateTimeSettings();
+    }
+
+    public final OfflineDialogFragment showLicenseExpiredDialog(int id) {
+        return showLicenseExpired(id);
+    }
+
+    public final OfflineDialogFragment showLicenseInvalidDialog(int id) {
+        return showLicenseUnavailable(id);
+    }
+
+    public final OfflineDialogFragment showNoConnectionDialog() {
+        return showNoNetwork();
+    }
+
+    public final OfflineDialogFragment showNetworkRestrictedDialog() {
+        return showNoWifiError();
+    }
+
+    public final OfflineDialogFragment showLicenseRenewalDialog() {
+        return showProgress();
     }
 }

@@ -56,7 +56,7 @@ public final class ManifestLoader {
      * Picks this index type's media sources (a source naming no platforms is the app's own) and reads
      * the first. Its identity gives the universal name vendor_id_stock_id; without one the name is
      * derived from the media URL. embedded is the same castle as the download folder holds it: the
-     * media under media/, the images under images/.
+     * media under media/ (a file of <root>/video by its path from there), the images under images/.
      */
     private void select() throws JSONException {
         schema = root.optString("$schema", null);
@@ -84,7 +84,7 @@ public final class ManifestLoader {
         title = metadata.optString("title");
         iconUriParts = localImage(metadata, "thumbnail_url");
         imageUriParts = localImage(metadata, "poster_url");
-        JSONObject local = new JSONObject(source.toString()).put("media_url", "media/" + mediaUrlParts[1]);
+        JSONObject local = new JSONObject(source.toString()).put("media_url", (url.startsWith("file:") ? "media/../../../video/" : "media/") + mediaUrlParts[1]);
         embedded = new JSONObject().putOpt("$schema", schema).put("media_sources", new JSONArray().put(local)).put("metadata", metadata);
     }
 
@@ -177,5 +177,33 @@ public final class ManifestLoader {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** A castle source with the licence fields of a matching source of a licence manifest (renewed.json's sources). Null on a JSON error. */
+    public static JSONObject mergeSource(JSONObject license, JSONObject source) {
+        try {
+            JSONObject merged = new JSONObject(source.toString());
+            for (String key : new String[]{"license_url", "license_url_expires_at", "license_retake_url"}) {
+                merged.putOpt(key, license.opt(key));
+            }
+            return merged;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Appends a source unless one of the same identity and platforms is there: a castle holds one entry each. */
+    public static void addSource(JSONArray sources, JSONObject source) {
+        for (int i = 0; i < sources.length(); i++) {
+            if (sourceKey(sources.optJSONObject(i)).equals(sourceKey(source))) {
+                return;
+            }
+        }
+        sources.put(source);
+    }
+
+    private static String sourceKey(JSONObject source) {
+        JSONObject identity = source.optJSONObject("identity");
+        return (null == identity ? "" : identity.optString("vendor_id") + "_" + identity.optString("stock_id") + "_" + identity.optString("revision")) + source.optString("platforms");
     }
 }

@@ -90,7 +90,7 @@ public final class i_2 implements Runnable {
                 ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 // Details are refreshed only while no download task exists for this content and
                 // IdRequest.enabled is false. The poll is rescheduled either way.
-                if (DownloadState.moving.get(detailActivity.contentId) == null && !IdRequest.enabled) {
+                if (DownloadState.moving.get(detailActivity.itemId) == null && !IdRequest.enabled) {
                     detailActivity.updateDetailViews();
                 }
                 Handler handler = detailActivity.pollHandler;
