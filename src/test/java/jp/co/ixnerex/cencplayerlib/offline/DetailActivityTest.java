@@ -58,6 +58,10 @@ public class DetailActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The bus is a static singleton: screens that earlier tests left started would take its messages.
+        java.lang.reflect.Field bus = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         SdCardContext.insert(app.getPackageName());
         DatabaseHelper.instance = null;
         DownloadState.ready = true; // the library was initialised

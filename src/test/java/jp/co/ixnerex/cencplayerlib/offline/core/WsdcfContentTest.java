@@ -47,8 +47,12 @@ public class WsdcfContentTest {
     private File movie;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The bus is a static singleton: screens that earlier tests left started would take its messages.
+        java.lang.reflect.Field bus = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         DatabaseHelper.instance = null;
         movie = served.newFile("movie.wsdcf");
         Files.write(movie.toPath(), wsdcf("Content-Name: Sample Movie\r\nContent-Vendor: Rapid Studio\r\n"

@@ -76,9 +76,13 @@ public class OfflineDownloadTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         LocalServer.start(new File("stubs/www"));
         app = RuntimeEnvironment.getApplication();
+        // The bus is a static singleton: screens that earlier tests left started would take its messages.
+        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         DatabaseHelper.instance = null;
         DownloadState.ready = false;
         DownloadState.stopRequested = false;
