@@ -22,10 +22,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
@@ -179,6 +181,26 @@ public class AppStart {
                         break;
                     }
                     shadowOf(Looper.getMainLooper()).idle();
+                }
+                System.out.println("  no visible view " + arg);
+                return 0;
+            case "longclick":
+                // A long press: on a row of a list in multiple-choice mode it selects the row (as the
+                // list's own long press does); elsewhere the view's long click.
+                for (View root : roots()) {
+                    View view = find(root, arg) != null ? find(root, arg) : findText(root, arg);
+                    while (view != null && !(view.getParent() instanceof AbsListView) && !view.isLongClickable()) {
+                        view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                    }
+                    if (view != null && view.getParent() instanceof AbsListView
+                            && ((AbsListView) view.getParent()).getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE_MODAL) {
+                        AbsListView list = (AbsListView) view.getParent();
+                        list.setItemChecked(list.getPositionForView(view), true);
+                        return 0;
+                    } else if (view != null) {
+                        view.performLongClick();
+                        return 0;
+                    }
                 }
                 System.out.println("  no visible view " + arg);
                 return 0;
@@ -561,6 +583,8 @@ public class AppStart {
             menus.add(((Toolbar) view).getMenu());
         } else if (view instanceof NavigationView) {
             menus.add(((NavigationView) view).getMenu());
+        } else if (view instanceof ActionMenuView) {
+            menus.add(((ActionMenuView) view).getMenu()); // an action mode's menu
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             menus(((ViewGroup) view).getChildAt(i), menus);
