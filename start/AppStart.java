@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -203,6 +204,17 @@ public class AppStart {
                     }
                 }
                 System.out.println("  no visible view " + arg);
+                return 0;
+            case "type":
+                // The keyboard: the text goes into the first edit field of the topmost window (a setting's dialog).
+                for (View root : roots()) {
+                    EditText field = field(root);
+                    if (field != null) {
+                        field.setText(arg);
+                        return 0;
+                    }
+                }
+                System.out.println("  no visible edit field");
                 return 0;
             case "menu":
                 for (Menu menu : activity == null ? new ArrayList<Menu>() : menus(activity.getWindow().getDecorView(), new ArrayList<>())) {
@@ -522,6 +534,20 @@ public class AppStart {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first visible edit field in a view tree. */
+    EditText field(View view) {
+        if (!view.isShown() || view instanceof EditText) {
+            return view.isShown() ? (EditText) view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
