@@ -171,6 +171,9 @@ public class HeartbeatUploadTest {
         int from = server.collected().size();
         controller.pause().stop();
         await(from, "pause");
+        for (int i = 0; i < 100 && pending() > 0; i++) {
+            StreamingPlaybackTest.run(50); // the rows go once the collector's answer is back
+        }
         assertEquals(0, pending());
         controller.destroy();
         // the end of the session waits in pool.db for the next post
