@@ -51,6 +51,7 @@ import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
 import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import jp.co.rapidplayer.R;
 import offline.OfflineRefreshListener;
+import standin.MessageBus;
 
 /** J15 library list, J16 download list, J18 delete and purge. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +61,7 @@ public class OfflineListsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The bus is a static singleton: one made in an earlier test would hand its old application to the listeners.
-        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        MessageBus.fresh();
         DatabaseHelper.instance = null;
         DownloadState.ready = true;
         DownloadState.canceledIds.clear();

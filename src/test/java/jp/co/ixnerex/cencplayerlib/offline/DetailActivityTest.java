@@ -41,6 +41,7 @@ import app.offline2.OfflineDialogFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 import jp.co.ixnerex.cencplayerlib.offline.service.MoveContentService;
 import jp.co.rapidplayer.R;
+import standin.MessageBus;
 import standin.SdCardContext;
 
 /** J17: the detail screen of a downloaded item; moving it between built-in storage and the SD card. */
@@ -58,10 +59,7 @@ public class DetailActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The bus is a static singleton: screens that earlier tests left started would take its messages.
-        java.lang.reflect.Field bus = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        MessageBus.fresh();
         SdCardContext.insert(app.getPackageName());
         DatabaseHelper.instance = null;
         DownloadState.ready = true; // the library was initialised

@@ -11,13 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.offline.DownloadBroadcaster;
+import standin.MessageBus;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +26,7 @@ public class OfflineMessageReceiverTest {
     @Test
     public void queuedMessagesReplayOnceToTheNextReceiver() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A fresh process: screens that earlier tests left started don't take the messages.
-        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        MessageBus.fresh();
         DownloadBroadcaster.instance.messageQueue.clear();
         ArrayList<String> keys = new ArrayList<>(Arrays.asList("message_pending_2gb_limit", "message_system_error"));
         final ArrayList<String> received = new ArrayList<>();

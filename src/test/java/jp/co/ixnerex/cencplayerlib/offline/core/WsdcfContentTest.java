@@ -36,6 +36,7 @@ import format.LicensePeriodText;
 import jp.co.ixnerex.cencplayerlib.offline.service.InitializeService;
 import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import standin.LocalServer;
+import standin.MessageBus;
 
 /** J22: a WSDCF file's header, probed from the local stand-in, kept as metadata, and its licence summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +50,7 @@ public class WsdcfContentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The bus is a static singleton: screens that earlier tests left started would take its messages.
-        java.lang.reflect.Field bus = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        MessageBus.fresh();
         DatabaseHelper.instance = null;
         movie = served.newFile("movie.wsdcf");
         Files.write(movie.toPath(), wsdcf("Content-Name: Sample Movie\r\nContent-Vendor: Rapid Studio\r\n"

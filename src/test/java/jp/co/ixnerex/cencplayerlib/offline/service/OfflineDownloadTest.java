@@ -63,6 +63,7 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 import jp.co.rapidplayer.R;
 import standin.LocalServer;
+import standin.MessageBus;
 
 /** J13: an offline link's content downloaded from the local stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +80,7 @@ public class OfflineDownloadTest {
     public void setUp() throws Exception {
         LocalServer.start(new File("stubs/www"));
         app = RuntimeEnvironment.getApplication();
-        // The bus is a static singleton: screens that earlier tests left started would take its messages.
-        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        MessageBus.fresh();
         DatabaseHelper.instance = null;
         DownloadState.ready = false;
         DownloadState.stopRequested = false;
