@@ -47,6 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,28 +190,31 @@ public class AppStart {
                 // A long press: on a row of a list in multiple-choice mode it selects the row (as the
                 // list's own long press does); elsewhere the view's long click.
                 for (View root : roots()) {
-                    View view = find(root, arg) != null ? find(root, arg) : findText(root, arg);
+                    View view = find(root, arg);
+                    view = view != null ? view : findText(root, arg);
                     while (view != null && !(view.getParent() instanceof AbsListView) && !view.isLongClickable()) {
                         view = view.getParent() instanceof View ? (View) view.getParent() : null;
                     }
-                    if (view != null && view.getParent() instanceof AbsListView
+                    if (view == null) {
+                        continue;
+                    }
+                    if (view.getParent() instanceof AbsListView
                             && ((AbsListView) view.getParent()).getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE_MODAL) {
                         AbsListView list = (AbsListView) view.getParent();
                         list.setItemChecked(list.getPositionForView(view), true);
-                        return 0;
-                    } else if (view != null) {
+                    } else {
                         view.performLongClick();
-                        return 0;
                     }
+                    return 0;
                 }
                 System.out.println("  no visible view " + arg);
                 return 0;
             case "type":
                 // The keyboard: the text goes into the first edit field of the topmost window (a setting's dialog).
                 for (View root : roots()) {
-                    EditText field = field(root);
+                    View field = first(root, v -> v instanceof EditText);
                     if (field != null) {
-                        field.setText(arg);
+                        ((EditText) field).setText(arg);
                         return 0;
                     }
                 }
@@ -524,16 +528,16 @@ public class AppStart {
         }
     }
 
-    /** The visible view with the id name in a view tree. */
-    View find(View view, String name) {
+    /** The first visible view of a view tree, parents before their children, that matches. */
+    View first(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        if (name.equals(idName(view))) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name);
+            View found = first(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
@@ -541,52 +545,23 @@ public class AppStart {
         return null;
     }
 
-    /** The first visible edit field in a view tree. */
-    EditText field(View view) {
-        if (!view.isShown() || view instanceof EditText) {
-            return view.isShown() ? (EditText) view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Scrolls the first view of the tree that can scroll down by half its height; false when none can. */
-    boolean scrollDown(View view) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view.canScrollVertically(1)) {
-            view.scrollBy(0, view.getHeight() / 2);
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (scrollDown(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
+    /** The visible view with the id name in a view tree. */
+    View find(View view, String name) {
+        return first(view, v -> name.equals(idName(v)));
     }
 
     /** The visible text view showing that text in a view tree (for rows without ids, e.g. preferences). */
     View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
+        return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getGlobalVisibleRect(new Rect()));
+    }
+
+    /** Scrolls the first view of the tree that can scroll down by half its height; false when none can. */
+    boolean scrollDown(View view) {
+        View scrolling = first(view, v -> v.canScrollVertically(1));
+        if (scrolling != null) {
+            scrolling.scrollBy(0, scrolling.getHeight() / 2);
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getGlobalVisibleRect(new Rect())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return scrolling != null;
     }
 
     /**
