@@ -86,6 +86,13 @@ public class HeartbeatUploadTest {
         }
     }
 
+    /** Runs the app until the sender has cleared pool.db (5 s at most): rows go once the collector's answer is back. */
+    void awaitSent() throws Exception {
+        for (int i = 0; i < 100 && pending() > 0; i++) {
+            StreamingPlaybackTest.run(50);
+        }
+    }
+
     /** Runs the app until a body received since the from-th holds an event in the given state. */
     void await(int from, String state) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -117,9 +124,7 @@ public class HeartbeatUploadTest {
         player.pause();
         player.seekTo(5000);
         await(from, "seek");
-        for (int i = 0; i < 100 && pending() > 0; i++) {
-            StreamingPlaybackTest.run(50);
-        }
+        awaitSent();
         List<JSONObject> bodies = bodies(from);
         List<String> states = new ArrayList<>();
         long lastId = 0;
@@ -153,9 +158,7 @@ public class HeartbeatUploadTest {
         assertTrue(refused.size() >= 2 && refused.get(0).equals(refused.get(1)));
         assertTrue(pending() > 0);
         LocalServer.setCollectorStatus(200);
-        for (int i = 0; i < 100 && pending() > 0; i++) {
-            StreamingPlaybackTest.run(50);
-        }
+        awaitSent();
         assertEquals(0, pending());
         controller.pause().stop().destroy();
     }
@@ -171,9 +174,7 @@ public class HeartbeatUploadTest {
         int from = server.collected().size();
         controller.pause().stop();
         await(from, "pause");
-        for (int i = 0; i < 100 && pending() > 0; i++) {
-            StreamingPlaybackTest.run(50); // the rows go once the collector's answer is back
-        }
+        awaitSent();
         assertEquals(0, pending());
         controller.destroy();
         // the end of the session waits in pool.db for the next post
