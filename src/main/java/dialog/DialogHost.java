@@ -16,15 +16,12 @@ import jp.co.rapidplayer.R;
 public final class DialogHost {
     public final Context context;
     public final Fragment fragment;
-    /** The detail screen's name for fragment. */
-    public final Fragment targetFragment;
     public final FragmentManager fragmentManager;
     public OfflineDialogFragment dialog = null;
 
     public DialogHost(Context context, Fragment fragment, FragmentManager fragmentManager) {
         this.context = context;
         this.fragment = fragment;
-        this.targetFragment = fragment;
         this.fragmentManager = fragmentManager;
     }
 

@@ -94,11 +94,6 @@ public final class MediaParcel {
         return true;
     }
 
-    /** The detail screen's name for loadMetadataCastle. */
-    public final boolean hasMetadata() {
-        return loadMetadataCastle();
-    }
-
     /**
      * The metadata castle must hold exactly one entry. Zero or several entries also clear the
      * cached castle, so the next call reloads it from disk.

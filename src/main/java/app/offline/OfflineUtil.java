@@ -207,11 +207,6 @@ public final class OfflineUtil {
         return ((2 == status) || (3 == status)) ? 2 : 1;
     }
 
-    /** The detail screen's name for getStorageStatus: 2 is a card with the FAT file size limit. */
-    public static int getSdLimitMode(Context context) {
-        return getStorageStatus(context);
-    }
-
     /**
      * Returns "" when the canonical path cannot be resolved.
      */

@@ -93,7 +93,7 @@ public final class i_2 implements Runnable {
                 if (DownloadState.moving.get(detailActivity.itemId) == null && !IdRequest.enabled) {
                     detailActivity.updateDetailViews();
                 }
-                Handler handler = detailActivity.pollHandler;
+                Handler handler = detailActivity.handler;
                 // One runnable is created lazily and reused, so each round posts the same object.
                 // The poll repeats every 10 seconds (10000 ms) for as long as it keeps running.
                 if (detailActivity.statusPoller == null) {

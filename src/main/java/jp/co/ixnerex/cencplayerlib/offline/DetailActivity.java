@@ -95,8 +95,6 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
   public DialogHost dialogFactory;
   public OfflineDialogFragment dialog;
   public final Handler handler = new Handler();
-  /** The status poller's name for handler. */
-  public final Handler pollHandler = handler;
   public com.google.android.exoplayer2.analytics.i_2 statusPoller;
 
   public ImageView controlIcon = null;
@@ -154,7 +152,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     }
 
     moveAllowed = OfflineUtil.hasRemovableStorage(this);
-    sdCardLimited = OfflineUtil.getSdLimitMode(this) == 2;
+    sdCardLimited = OfflineUtil.getStorageStatus(this) == 2;
     if (intent.hasExtra("extra_is_library_fragment")) {
       isLibraryFragment = intent.getBooleanExtra("extra_is_library_fragment", false);
     }
@@ -376,7 +374,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         }
       }
 
-      final long contentSize = OfflineContentHelper.estimateDownloadSize(this, String.valueOf(0 != location ? 0 : 1));
+      final long contentSize = OfflineContentHelper.getRemainingDownloadBytes(this, String.valueOf(0 != location ? 0 : 1));
       final long freeSpace = new File(dirPath).getUsableSpace();
       // check free space
       if (freeSpace - contentSize < OfflineUtil.directorySize(contentDirectory)) {
@@ -402,7 +400,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         builder.message = String.format(context.getString(R.string.offline_dialog_2gb_limit_move), context.getString(R.string.offline_dialog_sd_warning_url));
         builder.okText = context.getString(R.string.offline_dialog_continue);
         builder.pendingText = context.getString(R.string.offline_dialog_cancel);
-        builder.targetFragment = (Fragment) host.targetFragment;
+        builder.targetFragment = host.fragment;
         final OfflineDialogFragment shown = builder.show(host.fragmentManager);
         host.dialog = shown;
         dialog = shown;
@@ -534,7 +532,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     Long runningTimeValue = null;
     {
       final boolean hasJsonCastle;
-      if (mediaParcel.hasMetadata()) {
+      if (mediaParcel.loadMetadataCastle()) {
         hasJsonCastle = true;
         if (null == mediaParcel.metadataExtra) {
           mediaParcel.metadataExtra = mediaParcel.metadataCastle.extra;
@@ -782,7 +780,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     // The progress dialog is not cancelable, so leaving it goes through the cancel button and
     // onDialogCancelled with 115.
     builder.cancelable = false;
-    builder.targetFragment = (Fragment) host.targetFragment;
+    builder.targetFragment = host.fragment;
     final OfflineDialogFragment shown = builder.show(host.fragmentManager);
     // Keep host.currentDialog and dialog in step. The next Builder chains on host.currentDialog.
     host.dialog = shown;
@@ -900,7 +898,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         builder.message = context.getString(R.string.offline_message_canceling_move);
         builder.loading = true;
         builder.cancelable = false;
-        builder.targetFragment = (Fragment) host.targetFragment;
+        builder.targetFragment = host.fragment;
         final OfflineDialogFragment shown = builder.show(host.fragmentManager);
         host.dialog = shown;
         dialog = shown;

@@ -49,11 +49,6 @@ public final class OfflineContentHelper {
         return result;
     }
 
-    /** The detail screen's name for getRemainingDownloadBytes. */
-    public static long estimateDownloadSize(Context context, String deviceId) {
-        return getRemainingDownloadBytes(context, deviceId);
-    }
-
     /**
      * Option 0 picks the first volume mapped to 0, and any other option the first mapped to 1.
      * With no match the result is empty, and the directories below start at "/offline" or
