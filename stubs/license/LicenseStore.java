@@ -1,13 +1,11 @@
+// Stand-in for the device's WSDRM (OMA DRM v1) rights store, which the host doesn't have. It holds
+// no rights: every lookup finds none, so each WSDCF file shows as having no licence.
 package license;
 
 import android.content.Context;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the device's WSDRM (OMA DRM v1) rights store, which the host doesn't have. It holds
- * no rights: every lookup finds none, so each WSDCF file shows as having no licence.
- */
 public final class LicenseStore {
     /** Shared by every user of the store. */
     public static final Object LOCK = new Object();

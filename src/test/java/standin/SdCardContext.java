@@ -1,3 +1,6 @@
+// Stand-in for the device's SD card, for the host (start command and tests): once inserted,
+// Android lists the card's app files dir after the built-in one, removable and mounted (Robolectric
+// lists one only). The card lies outside the built-in storage, as on a device.
 package standin;
 
 import android.os.Environment;
@@ -10,11 +13,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/**
- * The device's SD card, for the host (start command and tests): once inserted, Android lists the
- * card's app files dir after the built-in one, removable and mounted (Robolectric lists one only).
- * The card lies outside the built-in storage, as on a device.
- */
 @Implements(className = "android.app.ContextImpl")
 public class SdCardContext extends ShadowContextImpl {
     /** The card's app files dir; null while no card is inserted. */

@@ -43,8 +43,10 @@ public abstract class LicenseRequest<D> extends AsyncContentLoader<D> {
                 throw new IllegalStateException(appContext.getString(R.string.offline_message_broken_data));
             }
             String licenseUrl = parcel.getLicenseUrl();
-            String keySetId = OfflineLicenseUtils.downloadLicense(appContext,
-                    OfflineUtil.getCanonicalPath2(dir + "/" + parcel.getMediaUrl()), licenseUrl);
+            // As the download does: the licence URL is asked only while its expiry has not passed.
+            Long expiredAt = parcel.getLicenseExpiresAt();
+            String keySetId = null == expiredAt || expiredAt < new Date().getTime() ? null
+                    : OfflineLicenseUtils.downloadLicense(appContext, OfflineUtil.getCanonicalPath2(dir + "/" + parcel.getMediaUrl()), licenseUrl);
             if (null == keySetId) {
                 throw new IllegalStateException(appContext.getString(R.string.offline_status_acquisition_failure));
             }

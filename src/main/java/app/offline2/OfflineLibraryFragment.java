@@ -214,8 +214,8 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
         int callbackId = offlineDialogFragment.callbackId;
         int id = offlineDialogFragment.id;
 
-        // Callback ids 110 and 111 cancel the notification for the dialog's id and reload. Id 109
-        // deletes the selection. Any other id is ignored.
+        // Callback ids 110 and 111 remove the content of the dialog's id, cancel its notification
+        // and reload. Id 109 deletes the selection. Any other id is ignored.
         if (110 == callbackId || 111 == callbackId) {
             Context context = getContext();
             if (context != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -43,10 +48,11 @@ import jp.co.ixnerex.cencplayerlib.offline.service.MoveContentService;
 import jp.co.rapidplayer.R;
 import standin.MessageBus;
 import standin.SdCardContext;
+import standin.StandInDrm;
 
 /** J17: the detail screen of a downloaded item; moving it between built-in storage and the SD card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SdCardContext.class)
+@Config(shadows = {SdCardContext.class, StandInDrm.class})
 public class DetailActivityTest {
     private static final String NAME = "standin_detail";
 
@@ -167,6 +173,39 @@ public class DetailActivityTest {
 
         assertEquals("jp.co.rapidplayer:browse:http://127.0.0.1:8089/offline/retake.html", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Without a licence, Play asks the licence server for one only while the licence URL has not
+     * expired (as the download does); past it, the acquisition fails and no request is made.
+     */
+    @Test
+    public void pastLicenceUrlExpiryAsksTheServerNothing() throws Exception {
+        try (ServerSocket licenceServer = new ServerSocket(0)) {
+            File embedded = new File(folder(0), "embedded.json");
+            JSONObject castle = new JSONObject(new String(Files.readAllBytes(embedded.toPath()), "UTF-8"));
+            castle.getJSONArray("media_sources").getJSONObject(0)
+                    .put("license_url", "http://127.0.0.1:" + licenceServer.getLocalPort() + "/license")
+                    .put("license_url_expires_at", "2020-01-01T00:00:00Z");
+            Files.write(embedded.toPath(), castle.toString().getBytes("UTF-8"));
+            // The content announces Widevine, so the device would make a key request.
+            Files.copy(new File("stubs/www/media/dash/drm.mpd").toPath(), new File(folder(0), "media/clip.mpd").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            db.execSQL("delete from license;");
+            app.getSharedPreferences("DownloadMaster", 0).edit().putBoolean("3g", true).commit();
+            DownloadState.clearLastError();
+
+            activity.findViewById(R.id.item_control).performClick();
+            waitFor(() -> dialog() != null && !dialog().loading);
+
+            assertEquals(app.getString(R.string.offline_status_acquisition_failure), dialog().message);
+            licenceServer.setSoTimeout(500);
+            try {
+                licenceServer.accept().close();
+                throw new AssertionError("the licence server was asked");
+            } catch (SocketTimeoutException expected) {
+                // no request
+            }
+        }
     }
 
     @Test
