@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,8 +77,10 @@ import standin.StandInDecoders;
  * The start command: boots the app under Robolectric the way Android does (launcher intent, or a
  * VIEW intent with -Dstart.uri), follows the activities and services it starts, lets its threads
  * run until idle, prints what the screen shows and writes a screenshot; then runs the steps of
- * -Dstart.steps (';'-separated): click <id or text>, menu <id>, back, wait <ms>, intent <uri>
- * (or an "intent:" URI, or "<package>/<class>" for an explicit intent).
+ * -Dstart.steps (one a line): click <id or text>, longclick <id or text>, menu <id>, type <text>,
+ * back, wait <ms>, intent <uri> (or an "intent:" URI, or "<package>/<class>" for an explicit
+ * intent), notification <title> (a tap on the posted notification with that title).
+ * Only what the screen shows is printed and looked up: views in the window and on a pager's current page.
  * The host's part only: it acts as Android and a user, never calls the app's classes itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +128,7 @@ public class AppStart {
         launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
         settle(0);
         show();
-        for (String step : System.getProperty("start.steps", "").split(";")) {
+        for (String step : System.getProperty("start.steps", "").split("\n")) {
             step = step.trim();
             if (!step.isEmpty()) {
                 System.out.println("== step: " + step);
@@ -242,6 +246,25 @@ public class AppStart {
                 return Integer.parseInt(arg);
             case "intent":
                 launch(view(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                return 0;
+            case "notification":
+                // A tap in the system's shade: sends the notification's content intent; an auto-cancel one goes.
+                NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+                for (StatusBarNotification posted : manager.getActiveNotifications()) {
+                    Notification notification = posted.getNotification();
+                    if (arg.contentEquals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE))) && notification.contentIntent != null) {
+                        try {
+                            notification.contentIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            System.out.println("  canceled content intent");
+                        }
+                        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                            manager.cancel(posted.getTag(), posted.getId());
+                        }
+                        return 0;
+                    }
+                }
+                System.out.println("  no notification with a content intent titled " + arg);
                 return 0;
             default:
                 System.out.println("  unknown step " + verb);
@@ -390,6 +413,7 @@ public class AppStart {
                 looper.runOneTask();
                 busy |= follow();
             }
+            frame();
             busy |= follow() || threadsBusy() || !screen.equals(screen = screen());
             long now = millis();
             last = busy ? now : last;
@@ -528,9 +552,25 @@ public class AppStart {
         }
     }
 
-    /** The first visible view of a view tree, parents before their children, that matches. */
+    /**
+     * A frame, as the device draws one: each view on screen computes its scroll, so that a pager
+     * that turns its page, which the shadow window never draws, shows the new page.
+     */
+    void frame() {
+        for (View root : roots()) {
+            first(root, v -> {
+                v.computeScroll();
+                return false;
+            });
+        }
+    }
+
+    /**
+     * The first view of a view tree that the screen shows (shown, and in the window: not on a
+     * pager's other pages), parents before their children, that matches.
+     */
     View first(View view, Predicate<View> match) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return null;
         }
         if (match.test(view)) {
@@ -552,7 +592,7 @@ public class AppStart {
 
     /** The visible text view showing that text in a view tree (for rows without ids, e.g. preferences). */
     View findText(View view, String text) {
-        return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getGlobalVisibleRect(new Rect()));
+        return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** Scrolls the first view of the tree that can scroll down by half its height; false when none can. */
