@@ -501,13 +501,13 @@ public class AppStart {
     /** The visible texts of a view tree with their id names; toolbars with their titles; clickable views with ids. */
     void texts(View view, StringBuilder out) {
         // The shadow WebView is never measured: the page is shown where its parent is.
-        if (view instanceof WebView && view.isShown() && ((View) view.getParent()).getGlobalVisibleRect(new Rect())) {
+        if (view instanceof WebView && view.isShown() && onScreen((View) view.getParent())) {
             String url = ((WebView) view).getUrl();
             out.append("  web ").append(idName(view)).append(": ").append(url).append(" (").append(titles.get(url)).append(") | user agent: ")
                     .append(((WebView) view).getSettings().getUserAgentString()).append('\n');
             return;
         }
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!onScreen(view)) {
             return;
         }
         String check = view instanceof Checkable ? (((Checkable) view).isChecked() ? " [on]" : " [off]") : "";
@@ -565,12 +565,14 @@ public class AppStart {
         }
     }
 
-    /**
-     * The first view of a view tree that the screen shows (shown, and in the window: not on a
-     * pager's other pages), parents before their children, that matches.
-     */
+    /** Whether the screen shows the view: shown, and in the window (not on a pager's other pages). */
+    static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The first view of a view tree that the screen shows, parents before their children, that matches. */
     View first(View view, Predicate<View> match) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!onScreen(view)) {
             return null;
         }
         if (match.test(view)) {
