@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import app.offline.DatabaseHelper;
 import app.offline.DownloadState;
+import app.offline.OfflineSetting;
 import app.offline.OfflineUtil;
 import app.offline2.OfflineDialogFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
@@ -191,7 +192,7 @@ public class DetailActivityTest {
             // The content announces Widevine, so the device would make a key request.
             Files.copy(new File("stubs/www/media/dash/drm.mpd").toPath(), new File(folder(0), "media/clip.mpd").toPath(), StandardCopyOption.REPLACE_EXISTING);
             db.execSQL("delete from license;");
-            app.getSharedPreferences("DownloadMaster", 0).edit().putBoolean("3g", true).commit();
+            app.getSharedPreferences(OfflineSetting.PREFERENCES_NAME, 0).edit().putBoolean(OfflineSetting.NET_3G.key, true).commit();
             DownloadState.clearLastError();
 
             activity.findViewById(R.id.item_control).performClick();
