@@ -64,7 +64,11 @@ public abstract class DeepLinkActivity extends Activity {
                 startStreaming(url);
                 break;
             case "external.browse":
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             case "system":
                 if (!url.isEmpty() && Uri.parse(url).normalizeScheme().getPath() != null) {

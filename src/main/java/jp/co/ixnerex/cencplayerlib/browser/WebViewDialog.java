@@ -9,7 +9,6 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import java.util.Objects;
 
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.browser.ui.BrowserFragment;
@@ -56,9 +55,9 @@ public class WebViewDialog extends AppCompatActivity {
         super.onStart();
         BrowserFragment bf =
                 (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.popup_webview_fragment);
-        // Skips reloading when the WebView already shows contentUrl, for example after returning
-        // from the background, so page state survives each onStart.
-        if (!Objects.equals(bf.webView.getUrl(), contentUrl)) {
+        // Loads contentUrl only while the WebView shows no page yet, so the page the user went on
+        // to survives each onStart, for example after returning from the background.
+        if (bf.webView.getUrl() == null && contentUrl != null) {
             bf.webView.loadUrl(contentUrl);
         }
     }

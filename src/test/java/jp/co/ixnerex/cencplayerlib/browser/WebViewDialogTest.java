@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -42,6 +43,17 @@ public class WebViewDialogTest {
         String userAgent = browser.webView.getSettings().getUserAgentString();
         assertTrue(userAgent, userAgent.contains(" jp.co.rapidplayer/") && userAgent.endsWith("(platform=Android; id=" + id + ")"));
         assertTrue(browser.webView.getSettings().getJavaScriptEnabled());
+    }
+
+    /** A page the user went on to stays when the dialog comes back from the background. */
+    @Test
+    public void returningKeepsThePageTheUserWentOnTo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewDialog.class).putExtra("dialog_content", PAGE);
+        ActivityController<WebViewDialog> controller = Robolectric.buildActivity(WebViewDialog.class, intent).setup();
+        BrowserFragment browser = (BrowserFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.popup_webview_fragment);
+        browser.webView.loadUrl("http://127.0.0.1:8089/portal.html");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("http://127.0.0.1:8089/portal.html", browser.webView.getUrl());
     }
 
     /** Pulling down at the top of the page reloads it; below the top the gesture scrolls the page. */

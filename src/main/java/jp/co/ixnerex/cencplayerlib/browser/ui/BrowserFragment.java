@@ -60,6 +60,10 @@ public class BrowserFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.web_fragment, container, false);
 
         // webViewを捕まえる.
+        if (this.webView != null) {
+            // The retained fragment's previous view (before a rotation) is let go of.
+            this.webView.destroy();
+        }
         this.webView = rootView.findViewById(R.id.web_view);
         ProgressBar loadingProgress = rootView.findViewById(R.id.loading_progress);
 

@@ -173,6 +173,7 @@ public class DevOptionsFragment extends PreferenceFragmentCompat {
     private static boolean onReprovisionPreferenceClick(Preference preference) {
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(new ReProvisioningTask());
+        es.shutdown();
         return false;
     }
 
