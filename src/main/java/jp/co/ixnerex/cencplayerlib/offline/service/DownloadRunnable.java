@@ -484,6 +484,11 @@ public class DownloadRunnable extends Runner {
                                         inputStream = connection.getInputStream();
                                         // 部分レスポンスの場合は追記する
                                         boolean append = 0L != offset && 206 == responseCode;
+                                        // A whole body rewrites the file from its start.
+                                        if (!append) {
+                                            progressSize -= offset;
+                                            offset = 0L;
+                                        }
                                         stream = new FileOutputStream(destFile, append);
                                         byte[] buffer = new byte[8192];
                                         long nextNotifyTime = System.currentTimeMillis() + 500L;

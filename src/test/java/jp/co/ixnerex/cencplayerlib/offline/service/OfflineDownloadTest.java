@@ -41,8 +41,12 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -53,6 +57,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.offline.DatabaseHelper;
+import app.offline.DownloadNetwork;
 import app.offline.DownloadState;
 import app.offline.LicenseUriParser;
 import app.offline.MediaParcel;
@@ -268,6 +273,48 @@ public class OfflineDownloadTest {
         byte[] resumed = Files.readAllBytes(Paths.get(folder("standin_castle"), "media/seg-1.m4s"));
         assertArrayEquals(partial, Arrays.copyOf(resumed, partial.length));
         assertArrayEquals(Arrays.copyOfRange(original, partial.length, original.length), Arrays.copyOfRange(resumed, partial.length, resumed.length));
+    }
+
+    /**
+     * A partial segment resumed from a host that ignores the Range header (200, whole body) is
+     * written again from its start, and the progress counts the bytes the file holds.
+     */
+    @Test
+    public void resumeFromAHostWithoutRangesRestartsTheSegment() throws Exception {
+        byte[] original = Files.readAllBytes(Paths.get("stubs/www/media/dash/seg-1.m4s"));
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, original.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(original);
+            body.close();
+        });
+        host.start();
+        String work = app.getCacheDir() + "/work";
+        String content = app.getCacheDir() + "/content";
+        new File(work).mkdirs();
+        new File(content, "media").mkdirs();
+        Files.write(Paths.get(work, "downloadinfo.json"), ("[{\"src_url\": \"http://127.0.0.1:" + host.getAddress().getPort()
+                + "/seg-1.m4s\", \"dst_path\": \"media/seg-1.m4s\", \"size\": " + original.length + "}]").getBytes());
+        File segment = new File(content, "media/seg-1.m4s");
+        Files.write(segment.toPath(), Arrays.copyOf(original, 700));
+        DownloadRunnable.CursorData data = new DownloadRunnable.CursorData();
+        data.totalSize = original.length;
+        List<String> progress = new ArrayList<>();
+        DownloadNetwork.ProgressListener listener = (id, downloaded, total) -> progress.add(downloaded + " of " + segment.length());
+        DownloadNetwork.progressListeners.add(listener);
+        try {
+            assertTrue(new DownloadRunnable(Robolectric.buildService(DownloadService.class).get(), data).downloadSegments(content, work));
+        } finally {
+            DownloadNetwork.progressListeners.remove(listener);
+            host.stop(0);
+        }
+
+        assertArrayEquals(original, Files.readAllBytes(segment.toPath()));
+        assertFalse(progress.isEmpty());
+        for (String step : progress) {
+            assertEquals(progress.toString(), step.split(" of ")[1], step.split(" of ")[0]);
+        }
     }
 
     /** A relocation must stay inside the media folder. */
