@@ -295,9 +295,8 @@ public class DownloadMainRunnable implements Runnable,
             // 未設定ならプロセッサ数から決めて保存する
             if (-1 == allowed) {
                 // One less than the processor count, saved so later calls reuse it: 4 processors
-                // give 3. A single processor gives 0, and with 0 the loop below never breaks, so
-                // every flag is set.
-                allowed = Runtime.getRuntime().availableProcessors() - 1;
+                // give 3, and a single processor 1.
+                allowed = Math.max(1, Runtime.getRuntime().availableProcessors() - 1);
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt(context.getString(
                     R.string.pref_key_offline_number_of_queues), allowed);

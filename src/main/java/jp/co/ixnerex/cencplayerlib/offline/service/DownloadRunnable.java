@@ -553,7 +553,7 @@ public class DownloadRunnable extends Runner {
                                 message = e.getLocalizedMessage();
                                 result = 1;
                             }
-                            if (!message.isEmpty()) {
+                            if (null != message && !message.isEmpty()) {
                                 DownloadState.errorMessages.add(message);
                             }
                         }

@@ -53,7 +53,7 @@ public class DownloadService extends ProgressForegroundService {
 
         // NOTE 処理の重複チェックだけ
         // 既存の項目がダウンロード待ちかどうかは判断できない
-        if (runningIds.contains(cursorData.id)) {
+        if (!runningIds.addIfAbsent(cursorData.id)) {
             // 500 ミリ秒待つ
             OfflineUtil.sleep(500);
             // The caller is first blocked with no time limit until DownloadState.ready. A listed
@@ -64,9 +64,6 @@ public class DownloadService extends ProgressForegroundService {
         // From here on the id is listed and flagged false; updateQueueLimit later switches the
         // flag to true.
         final Integer id = cursorData.id;
-
-        // ダウンロード待ちに追加
-        runningIds.add(id);
 
         // ダウンロードの重複チェック用フラグ
         DownloadState.startFlags.put(cursorData.id, false);

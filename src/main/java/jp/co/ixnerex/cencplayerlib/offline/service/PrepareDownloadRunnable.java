@@ -986,10 +986,8 @@ public class PrepareDownloadRunnable extends Runner {
                 String jSONString = jSONArray.toString(2);
                 byte[] writeBytes = jSONString.getBytes();
 
-                try {
-                    FileOutputStream writeStream = new FileOutputStream(filePath);
+                try (FileOutputStream writeStream = new FileOutputStream(filePath)) {
                     writeStream.write(writeBytes);
-                    writeStream.close();
 
                     fileSaved = true;
                 } catch (Exception e) {
@@ -1080,10 +1078,8 @@ public class PrepareDownloadRunnable extends Runner {
 
         outputPath += mediaPart;
 
-        try {
-            FileOutputStream write = new FileOutputStream(outputPath);
+        try (FileOutputStream write = new FileOutputStream(outputPath)) {
             write.write(body.getBytes());
-            write.close();
         } catch (Exception e) {
             final String m = context.getResources().getString(R.string.offline_error_save_manifest);
             DownloadState.errorMessages.add(m);
