@@ -495,7 +495,7 @@ public class PlaybackFragment extends Fragment implements
 
             player = playerHolder.player;
             // Audio is muted above 2.0x and restored at 2.0x or below.
-            player.setVolume(sp > 2.0f ? 0f : 1.0f);
+            if (player != null) player.setVolume(sp > 2.0f ? 0f : 1.0f);
 
             updateIndicator();
         }

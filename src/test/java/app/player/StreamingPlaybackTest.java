@@ -2,7 +2,9 @@ package app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
@@ -24,6 +28,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import app.playback.PlaybackFragment;
 import jp.co.ixnerex.cencplayerlib.player.PlayerHub;
 import jp.co.ixnerex.cencplayerlib.player.SettingsActivity;
+import jp.co.ixnerex.cencplayerlib.player.webapi.toybox.ui.OverlayView;
 import jp.co.rapidplayer.R;
 import standin.LocalServer;
 import standin.StandInDecoders;
@@ -142,6 +148,41 @@ public class StreamingPlaybackTest {
         shadowOf(dialog).clickOnItem(0);
         assertEquals(2.0f, player.getPlaybackParameters().speed, 0.001f);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aRateStepWhileStoppedMovesTheIndicatorAndTheNextPlayerTakesIt() throws Exception {
+        ActivityController<? extends Activity> controller = play(MEDIA + "clip.mp4");
+        PlayerActivity activity = (PlayerActivity) controller.get();
+        awaitReady(activity.playerFragment);
+        controller.pause().stop();
+        activity.findViewById(R.id.rate_up).performClick();
+        assertEquals(String.format(app.getString(R.string.playback_speed_indicator_text), 1.25f),
+                ((TextView) activity.findViewById(R.id.rate_indicator)).getText().toString());
+        controller.start().resume();
+        assertEquals(1.25f, awaitReady(activity.playerFragment).getPlaybackParameters().speed, 0.001f);
+    }
+
+    @Test
+    public void aStartWithNoMoviePendingStillBuildsAPlayerForTheView() throws Exception {
+        ActivityController<? extends Activity> controller = play(MEDIA + "clip.mp4");
+        PlaybackFragment fragment = ((PlayerActivity) controller.get()).playerFragment;
+        awaitReady(fragment);
+        // a new intent that holds no movie
+        controller.newIntent(new Intent(app, controller.get().getClass()));
+        assertNotNull(fragment.playerHolder.player);
+        assertSame(fragment.playerHolder.player, fragment.playerView.getPlayer());
+    }
+
+    @Test
+    public void theOverlaysFirstStyleIsAppliedAndItsTextShows() throws Exception {
+        PlayerActivity activity = (PlayerActivity) play(MEDIA + "clip.mp4").get();
+        OverlayView overlay = activity.findViewById(R.id.player_overlay);
+        OverlayView.applyStyles(overlay, new JSONObject("{\"size\":5}"),
+                new JSONObject("{\"a\":1,\"r\":255,\"g\":0,\"b\":0}"), new JSONObject("{\"x\":10,\"y\":10}"));
+        run(100);
+        assertEquals(View.VISIBLE, overlay.textView.getVisibility());
+        assertEquals(Color.RED, overlay.textView.getCurrentTextColor());
     }
 
     @Test

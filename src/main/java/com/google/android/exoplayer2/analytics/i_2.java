@@ -288,6 +288,8 @@ public final class i_2 implements Runnable {
                     if (mediaDescriptor != null) {
                         playerConfig.mediaInfo = mediaDescriptor;
                     }
+                    // Without a pending movie the values below come from the config's own descriptor.
+                    mediaDescriptor = playerConfig.mediaInfo;
                     int initialBitrate = mediaDescriptor.roleFlags;
                     // Out-of-range values leave the PlayerConfig setting unchanged. The bitrate
                     // must lie in 1000..1000000000 and each buffer size in 1000..60000 ms, so a
@@ -312,7 +314,7 @@ public final class i_2 implements Runnable {
                     playbackFragment.playerView.setPlayer(newHolder.player);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Objects.requireNonNull(e.getMessage());
+                    Objects.toString(e.getMessage());
                 }
                 // Called whether or not the player was built in the block above.
                 PlayerCallback playerCallback = playbackFragment.callback;

@@ -42,6 +42,8 @@ public class OverlayView extends RelativeLayout {
 		if (this.textView == null) {
 			// the text view is created on the main thread; until then null is returned
 			this.handler.post(() -> {
+				// an earlier posted creation may have run since
+				if (this.textView != null) return;
 				this.textView = new TextView(context);
 				this.textView.setLayoutParams(new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -66,7 +68,9 @@ public class OverlayView extends RelativeLayout {
 		try {
 			TextView textView = self.getTextView();
 			if (textView == null) {
-				throw new Exception("no textView");
+				// The creation was posted just before, so the styles are applied again after it.
+				self.handler.post(() -> applyStyles(self, jsonSize, jsonColor, jsonPosition));
+				return;
 			}
 
 			{
@@ -99,7 +103,7 @@ public class OverlayView extends RelativeLayout {
 				textView.setY((float)(y * self.viewHeight));
 			}
 		} catch (Exception e) {
-			// Any failure hides the text, including a text view that is not created yet or a
+			// Any failure hides the text, for instance a
 			// missing key.
 			self.handler.post(() -> hideText(self));
 		}
@@ -113,6 +117,9 @@ public class OverlayView extends RelativeLayout {
 		TextView textView = self.getTextView();
 		if (textView != null) {
 			textView.setText(text);
+		} else {
+			// set again after the creation posted just before
+			self.handler.post(() -> applyText(self, text));
 		}
 	}
 
