@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.exoplayer2.analytics.i_2;
 
 import java.net.CookieManager;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.ixnerex.cencplayerlib.appupdate.AppUpdateLauncher;
@@ -38,6 +39,9 @@ public final class PlayerUiListener implements AppUpdateLauncher.UpdateFailureLi
         Context context = owner2.getContext();
         // On failure, a new task runs on a new single-thread executor, with a fresh listener for
         // the same owner.
-        Executors.newSingleThreadExecutor().execute(new TaskRunnable(13, context, new PlayerUiListener(owner2)));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new TaskRunnable(13, context, new PlayerUiListener(owner2)));
+        // its thread ends once the task has run
+        executor.shutdown();
     }
 }

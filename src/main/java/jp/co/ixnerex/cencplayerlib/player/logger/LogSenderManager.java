@@ -113,6 +113,7 @@ public final class LogSenderManager {
                     json = wrapSettings;
                 }
             }
+            cursor.close();
             // Logged with the password masked.
             logWriter.write(db, "GetSettings", "%s", maskSecrets(json));
         } finally {
@@ -179,6 +180,8 @@ public final class LogSenderManager {
         // Returns 2 before the bind completes; the task itself is started in onServiceConnected.
         if (this.service == null) {
             IntentFilter filter = new IntentFilter("SenderService");
+            // A receiver of an earlier start whose bind has not completed yet goes first.
+            if (this.receiver != null) LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.receiver);
             this.receiver = new SenderStateReceiver();
             Context context = this.context;
             LocalBroadcastManager.getInstance(context).registerReceiver(this.receiver, filter);

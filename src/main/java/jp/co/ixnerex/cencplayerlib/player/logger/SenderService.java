@@ -358,6 +358,7 @@ public class SenderService extends Service {
             } catch (Exception ex) {
             }
         }
+        cursor.close();
         return root;
     }
 }
