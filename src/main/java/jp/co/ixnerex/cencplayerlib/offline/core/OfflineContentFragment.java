@@ -210,8 +210,13 @@ public class OfflineContentFragment extends Fragment
             controller.dialog = builder.show(fragmentManager);
         }
 
-        // From here the calling thread blocks, polling DownloadState.initialized every 100 ms with
-        // no upper bound, so the progress dialog above is already showing while it waits.
+        // While the library initialises again, the request waits, with the progress dialog above
+        // showing, for the initialised message, which hands it on through setServiceReady.
+        if (!DownloadState.ready) {
+            serviceReady = false;
+            pendingRequest = arguments;
+            return;
+        }
         Context context = getContext();
 
         // 初期化が完了するまで待機する

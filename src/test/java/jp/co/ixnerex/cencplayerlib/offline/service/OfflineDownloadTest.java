@@ -62,6 +62,7 @@ import app.offline.DownloadState;
 import app.offline.LicenseUriParser;
 import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
+import app.offline.OfflineUtil;
 import app.offline2.OfflineDialogFragment;
 import app.params.AppParams;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
@@ -220,6 +221,32 @@ public class OfflineDownloadTest {
         OfflineDialogFragment dialog = (OfflineDialogFragment) ((OfflineContentFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("OfflineContentFragment")).dialogController.dialog;
         assertEquals(101, dialog.callbackId);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * A link that comes while the library initialises again (pull to refresh) waits for the
+     * initialised message without holding the screen, then is downloaded.
+     */
+    @Test
+    public void linkDuringRescanWaitsWithoutHoldingTheScreen() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        OfflineContentFragment offline = new OfflineContentFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(offline, "OfflineContentFragment").commitNow();
+        offline.refresh();
+        new Thread(() -> {
+            // the rescan's end, should the screen wait for it
+            OfflineUtil.sleep(5000);
+            DownloadState.ready = true;
+        }).start();
+        AppParams params = LicenseUriParser.parse(Uri.parse(CASTLE + "free.json%22%5D"));
+        params.openMode = "offline";
+        long start = System.currentTimeMillis();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("offline_part").putExtra("app_params", params));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        runUntil(() -> 3 == status("standin_free") && services.isEmpty());
+        assertEquals(3, status("standin_free"));
         controller.pause().stop().destroy();
     }
 
