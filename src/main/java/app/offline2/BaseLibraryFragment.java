@@ -53,10 +53,12 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
         try {
             // List is inside a parent fragment
             Fragment f = getParentFragmentManager().findFragmentByTag(OfflineContentFragment.class.getSimpleName());
-            // listener is only set when the found object implements OfflineRefreshListener.
-            // Otherwise it stays null.
+            // The found fragment is the listener when it implements OfflineRefreshListener;
+            // otherwise an activity that implements it stands in, as for a list at top level.
             if (f instanceof OfflineRefreshListener) {
                 listener = (OfflineRefreshListener) f;
+            } else if (context instanceof OfflineRefreshListener) {
+                listener = (OfflineRefreshListener) context;
             }
         } catch (Exception e) {
             // List is top level
@@ -186,5 +188,10 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
 
         // Cleared so the parent or activity is not held after detach. onAttach sets it again.
         this.listener = null;
+        // The receiver onAttach made stops too; onAttach makes a new one.
+        if (this.downloadManager != null) {
+            this.downloadManager.localBroadcastManager.unregisterReceiver(this.downloadManager);
+            this.downloadManager = null;
+        }
     }
 }

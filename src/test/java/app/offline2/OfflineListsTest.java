@@ -338,4 +338,14 @@ public class OfflineListsTest {
         click(library, 3);
         assertEquals(113, library.actionController.dialog.callbackId);
     }
+
+    /** J16: a download list taken off the screen hears no more download broadcasts. */
+    @Test
+    public void removedListStopsListening() throws Exception {
+        OfflineListFragment downloads = show(new OfflineListFragment(), 0);
+        activity.getSupportFragmentManager().beginTransaction().remove(downloads).commitNow();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("offline_broadcast_message").putExtra("message_download_count", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(downloads.downloading);
+    }
 }
