@@ -234,8 +234,7 @@ public final class MediaParcel {
 
         byte[] buffer;
         String jsonString;
-        try {
-            FileInputStream fis = new FileInputStream(jsonFile);
+        try (FileInputStream fis = new FileInputStream(jsonFile)) {
             int size = fis.available();
             buffer = new byte[size];
             fis.read(buffer, 0, size);
@@ -312,8 +311,7 @@ public final class MediaParcel {
             return false;
         }
 
-        try {
-            FileOutputStream fis = new FileOutputStream(jsonFilePath);
+        try (FileOutputStream fis = new FileOutputStream(jsonFilePath)) {
             fis.write(buffer);
             fis.close();
         } catch (Exception ex) {
@@ -482,6 +480,9 @@ public final class MediaParcel {
 
 
     public final boolean isStable() {
+        if (null == rootJson) {
+            return false;
+        }
         try {
             String schemaCheck = "http://schema.mediaparcel.example/media/parcel/180712/schema#";
             // A root without status, as initialize writes for incomplete downloads, makes

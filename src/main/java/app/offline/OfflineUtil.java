@@ -173,6 +173,7 @@ public final class OfflineUtil {
                             mounts.add(mountInfo);
                         }
                     }
+                    bufferedReader.close();
                 } catch (IOException e) {
                     // Go on with the mounts read so far
                 }
@@ -743,10 +744,9 @@ public final class OfflineUtil {
                         continue;
                     }
                 }
-                try {
+                try (FileInputStream is = new FileInputStream(srcFile);
+                     FileOutputStream os = new FileOutputStream(dstTarget, false)) {
                     byte[] buf = new byte[65536];
-                    FileInputStream is = new FileInputStream(srcFile);
-                    FileOutputStream os = new FileOutputStream(dstTarget, false);
                     int length;
                     while (-1 != (length = is.read(buf, 0 , 65536))) {
                         os.write(buf, 0 , length);
@@ -860,6 +860,7 @@ public final class OfflineUtil {
             while((read=stream.read(buffer)) != -1){
                 md.update(buffer, 0, read);
             }
+            stream.close();
             byte[] md5_bytes = md.digest();
             StringBuilder hex_md5 = new StringBuilder(32);
             for(int i=0; i < md5_bytes.length; i++){
