@@ -32,7 +32,7 @@ public class ContentLoader<D> {
         AsyncContentLoader asyncContentLoader = (AsyncContentLoader) this;
         if (asyncContentLoader.currentTask != null) {
             if (!asyncContentLoader.started) {
-                asyncContentLoader.abandoned = true;
+                asyncContentLoader.contentChanged = true;
             }
             if (asyncContentLoader.cancellingTask != null) {
                 asyncContentLoader.currentTask = null;

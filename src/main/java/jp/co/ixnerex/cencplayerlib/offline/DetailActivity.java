@@ -578,12 +578,12 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
       runningTimeContainer.setVisibility(View.GONE);
       releaseDateContainer.setVisibility(View.GONE);
     } else {
-      detailDescription.setVisibility(detailDescription.getVisibility());
+      detailDescription.setVisibility(View.VISIBLE);
 
       if (TextUtils.isEmpty(descriptionValue)) {
         contentDescriptionContainer.setVisibility(View.GONE);
       } else {
-        contentDescriptionContainer.setVisibility(contentDescriptionContainer.getVisibility());
+        contentDescriptionContainer.setVisibility(View.VISIBLE);
         contentDescription.setText(OfflineUtil.toSpanned(descriptionValue));
         contentDescription.setMovementMethod(LinkMovementMethod.getInstance());
       }
@@ -591,14 +591,14 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
       if (TextUtils.isEmpty(formattedTime)) {
         runningTimeContainer.setVisibility(View.GONE);
       } else {
-        runningTimeContainer.setVisibility(runningTimeContainer.getVisibility());
+        runningTimeContainer.setVisibility(View.VISIBLE);
         runningTime.setText(formattedTime);
       }
 
       if (TextUtils.isEmpty(releaseDateValue)) {
         releaseDateContainer.setVisibility(View.GONE);
       } else {
-        releaseDateContainer.setVisibility(releaseDateContainer.getVisibility());
+        releaseDateContainer.setVisibility(View.VISIBLE);
         releaseDate.setText(OfflineUtil.formatTimestamp(new Date(releaseTimestamp)).substring(0, 10));
       }
     }
