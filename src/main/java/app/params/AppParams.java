@@ -101,7 +101,7 @@ public final class AppParams implements Serializable {
 				String fragment = uri.getFragment();
 				if (fragment != null) {
 					// Both ';' and '&' are accepted as separators inside the fragment.
-					Uri fUri = Uri.parse(fragment.replaceAll(";", "&"));
+					Uri fUri = Uri.parse("?" + fragment.replaceAll(";", "&"));
 					ret[1] = fUri.getQueryParameter("w");
 					ret[2] = fUri.getQueryParameter("h");
 				}
@@ -312,11 +312,10 @@ public final class AppParams implements Serializable {
 	 */
 	public final MediaDescriptor buildPlayerParams(Context context) {
 		String title2 = metadata.title;
-		String streamUrl2 = getStreamUrl();
 		String url2 = getUrl();
+		String streamUrl2 = getStreamUrl();
 		int type2 = useRemoteUrl ? remoteConfig.streamType : type;
 		UUID drmUuid2 = drmUuid;
-		String title3 = getTitle();
 		String label2;
 		// Precedence is local label, then remote title, then the effective URL. Choosing the
 		// remote title latches useRemoteLabel.
@@ -333,21 +332,9 @@ public final class AppParams implements Serializable {
 		} else {
 			label2 = getUrl();
 		}
-		int bitrate2 = TextUtils.isEmpty(label) ? type : useRemoteLabel ? remoteConfig.castStreamType : bitrate;
+		String title3 = getTitle();
+		int bitrate2 = useRemoteLabel ? remoteConfig.castStreamType : TextUtils.isEmpty(label) ? type : bitrate;
 		UUID drmUuid2_2 = TextUtils.isEmpty(label) ? drmUuid : altDrmUuid;
-		String secondaryName2 = secondaryName;
-		if (TextUtils.isEmpty(secondaryName2)) {
-			if (useRemoteSecondary) {
-				String s = remoteConfig.tvLicenseUrl;
-				if (TextUtils.isEmpty(s)) {
-					secondaryName2 = getStreamUrl();
-				} else {
-					secondaryName2 = s;
-				}
-			} else {
-				secondaryName2 = getStreamUrl();
-			}
-		}
 		String secondaryUrl2 = secondaryUrl;
 		String secondaryUrl3;
 		// Same precedence as the label: local, then the remote fallback, then the effective URL.
@@ -365,7 +352,20 @@ public final class AppParams implements Serializable {
 		} else {
 			secondaryUrl3 = getUrl();
 		}
-		int secondaryType2 = TextUtils.isEmpty(secondaryUrl2) ? type : useRemoteSecondary ? remoteConfig.tvStreamType : secondaryType;
+		String secondaryName2 = secondaryName;
+		if (TextUtils.isEmpty(secondaryName2)) {
+			if (useRemoteSecondary) {
+				String s = remoteConfig.tvLicenseUrl;
+				if (TextUtils.isEmpty(s)) {
+					secondaryName2 = getStreamUrl();
+				} else {
+					secondaryName2 = s;
+				}
+			} else {
+				secondaryName2 = getStreamUrl();
+			}
+		}
+		int secondaryType2 = useRemoteSecondary ? remoteConfig.tvStreamType : TextUtils.isEmpty(secondaryUrl2) ? type : secondaryType;
 		UUID drmUuid2_3 = TextUtils.isEmpty(secondaryUrl2) ? drmUuid : secondaryDrmUuid;
 		MediaDescriptor ret = new MediaDescriptor(title2, streamUrl2, url2, type2, drmUuid2,
 			title3, label2, bitrate2, drmUuid2_2, secondaryName2, secondaryUrl3, secondaryType2, drmUuid2_3);

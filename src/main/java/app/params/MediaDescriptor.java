@@ -159,6 +159,11 @@ public final class MediaDescriptor implements Parcelable {
         return !TextUtils.equals(this.title, mediaDescriptor.title) || !TextUtils.equals(this.label, mediaDescriptor.label) || !TextUtils.equals(this.containerMimeType, mediaDescriptor.containerMimeType) || !TextUtils.equals(this.sourceUrl, mediaDescriptor.sourceUrl) || !TextUtils.equals(this.sampleMimeType, mediaDescriptor.sampleMimeType) || !TextUtils.equals(this.codecs, mediaDescriptor.codecs) || !TextUtils.equals(this.language, mediaDescriptor.language) || !TextUtils.equals(this.mimeType, mediaDescriptor.mimeType) || this.width != mediaDescriptor.width || this.height != mediaDescriptor.height || this.channelCount != mediaDescriptor.channelCount || !TextUtils.equals(this.drmLicenseUrl, mediaDescriptor.drmLicenseUrl) || this.drmType != mediaDescriptor.drmType || this.drmFlags != mediaDescriptor.drmFlags || !TextUtils.equals(this.drmKeyId, mediaDescriptor.drmKeyId) || this.bitrate != mediaDescriptor.bitrate || this.sampleRate != mediaDescriptor.sampleRate || !TextUtils.equals(this.initDataType, mediaDescriptor.initDataType) || !TextUtils.equals(this.initDataMime, mediaDescriptor.initDataMime) || !Objects.equals(this.drmSchemeUuid, mediaDescriptor.drmSchemeUuid) || !Objects.equals(this.drmSystemUuid, mediaDescriptor.drmSystemUuid) || !Objects.equals(this.drmCustomUuid, mediaDescriptor.drmCustomUuid) || this.selectionFlags != mediaDescriptor.selectionFlags || !TextUtils.equals(this.trackId, mediaDescriptor.trackId) || !Arrays.equals(this.initData, mediaDescriptor.initData) ? false : true;
     }
 
+    @Override
+    public final int hashCode() {
+        return Objects.hash(this.title, this.label, this.codecs, this.sourceUrl, this.width, this.drmSchemeUuid, this.trackId);
+    }
+
     public static final Creator<MediaDescriptor> CREATOR = new Creator() {
         @Override
         public final Object createFromParcel(Parcel parcel) {
@@ -207,7 +212,7 @@ public final class MediaDescriptor implements Parcelable {
         parcel.writeString(this.trackId);
 
         // a length of 0 marks missing init data
-        if (this.initData != null) {
+        if (this.initData != null && this.initData.length > 0) {
             parcel.writeInt(this.initData.length);
             parcel.writeByteArray(this.initData);
         } else {

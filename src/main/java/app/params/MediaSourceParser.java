@@ -59,13 +59,6 @@ public class MediaSourceParser {
         while (iter.hasNext()) {
             String key = iter.next();
             String value = obj.getString(key);
-            if (value != null) {
-                try {
-                    value = URLDecoder.decode(value, "UTF-8");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
             paramSetter.setParam(key, value);
         }
     }
@@ -73,7 +66,7 @@ public class MediaSourceParser {
     public static AppParams parseSource(Uri uri) throws JSONException {
         AppParams info;
         if (uri != null) {
-            switch (uri.getScheme()) {
+            switch (uri.getScheme() != null ? uri.getScheme() : "") {
                 case "fancy":
                     switch (uri.getPath()) {
                         case "/heartbeat/":
@@ -363,7 +356,7 @@ public class MediaSourceParser {
                  }
              }
          } catch (Exception ignored) {
-             return "";
+             // No answer (a local file, an unreachable host): the extension below decides
          }
          switch (contentType) {
              case "application/dash+xml":

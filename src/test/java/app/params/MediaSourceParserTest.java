@@ -96,4 +96,31 @@ public class MediaSourceParserTest {
         assertEquals(MEDIA + "hls/clip.m3u8", direct.url);
         assertEquals(C.TYPE_HLS, direct.type);
     }
+
+    @Test
+    public void thumbnailSizesComeFromItsFragment() throws Exception {
+        AppParams params = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/castle/?metadata="
+                + enc("{\"thumbnail_url\":\"http://127.0.0.1:8089/offline/thumb.png#w=48;h=36\"}") + ";media_url=" + enc(MEDIA + "clip.mp4")));
+        assertEquals("http://127.0.0.1:8089/offline/thumb.png", params.metadata.thumbnailUrl);
+        assertEquals(48, (int) params.metadata.thumbnailWidth);
+        assertEquals(36, (int) params.metadata.thumbnailHeight);
+    }
+
+    @Test
+    public void pathWithoutSchemeIsALocalFile() throws Exception {
+        String path = new File("stubs/www/media/clip.mp4").getAbsolutePath();
+        assertEquals("file://" + path, MediaSourceParser.parseSource(Uri.parse(path)).url);
+    }
+
+    @Test
+    public void typeComesFromTheExtensionWhenNoServerAnswers() throws Exception {
+        assertEquals("application/dash+xml", MediaSourceParser.detectContentType("file:///sdcard/Movies/clip.mpd"));
+    }
+
+    @Test
+    public void heartbeatValuesAreDecodedOnce() throws Exception {
+        AppParams params = MediaSourceParser.parseSource(Uri.parse("fancy://127.0.0.1/heartbeat/?media_url=" + enc(MEDIA + "clip.mp4")
+                + ";session_code=" + enc("a+b%20c")));
+        assertEquals("a+b%20c", params.heartbeatParams.sessionCode);
+    }
 }

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.google.android.exoplayer2.C;
+
 import java.io.File;
 import java.net.URLEncoder;
 
@@ -59,5 +61,65 @@ public class PlayerHubTest {
         assertEquals(3000000, movie.roleFlags);
         assertEquals(5000, movie.priority);
         assertEquals(app.getResources().getInteger(R.integer.MAX_DURATION_FOR_QUALITY_DECREASE_MS), movie.stereoMode);
+    }
+
+    @Test
+    public void emptyInitDataLeavesTheLaterValuesInPlace() {
+        MediaDescriptor movie = new MediaDescriptor();
+        movie.initData = new byte[0];
+        movie.roleFlags = 3000000;
+        movie.stereoMode = 25000;
+        Parcel parcel = Parcel.obtain();
+        movie.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MediaDescriptor copy = MediaDescriptor.CREATOR.createFromParcel(parcel);
+        assertEquals(3000000, copy.roleFlags);
+        assertEquals(25000, copy.stereoMode);
+    }
+
+    static AppParams linkWithSources() {
+        AppParams params = new AppParams();
+        params.setUrl("http://127.0.0.1:8089/media/clip.mp4");
+        params.setStreamUrl("http://127.0.0.1:8089/license?local");
+        params.setType(C.TYPE_OTHER);
+        params.remoteConfig = new AppParams.RemoteConfig();
+        return params;
+    }
+
+    @Test
+    public void remoteSourcePlaysWithItsOwnLicence() {
+        AppParams params = linkWithSources();
+        params.remoteConfig.mediaUrl = "http://127.0.0.1:8089/media/dash/clip.mpd";
+        params.remoteConfig.licenseUrl = "http://127.0.0.1:8089/license";
+        MediaDescriptor movie = params.buildPlayerParams(RuntimeEnvironment.getApplication());
+        assertEquals("http://127.0.0.1:8089/media/dash/clip.mpd", movie.codecs);
+        assertEquals("http://127.0.0.1:8089/license", movie.label);
+    }
+
+    @Test
+    public void castSourceComesWithItsLicenceAndType() {
+        AppParams params = linkWithSources();
+        params.remoteConfig.castMediaUrl = "http://127.0.0.1:8089/media/hls/clip.m3u8";
+        params.remoteConfig.castLicenseUrl = "http://127.0.0.1:8089/license?cast";
+        params.remoteConfig.castStreamType = C.TYPE_HLS;
+        MediaDescriptor movie = params.buildPlayerParams(RuntimeEnvironment.getApplication());
+        assertEquals("http://127.0.0.1:8089/license?cast", movie.containerMimeType);
+        assertEquals(C.TYPE_HLS, movie.height);
+    }
+
+    @Test
+    public void tvSourceComesWithItsLicence() {
+        AppParams params = linkWithSources();
+        params.remoteConfig.tvMediaUrl = "http://127.0.0.1:8089/media/hls/clip.m3u8";
+        params.remoteConfig.tvLicenseUrl = "http://127.0.0.1:8089/license?tv";
+        assertEquals("http://127.0.0.1:8089/license?tv", params.buildPlayerParams(RuntimeEnvironment.getApplication()).sourceUrl);
+    }
+
+    @Test
+    public void tvSourceComesWithItsType() {
+        AppParams params = linkWithSources();
+        params.remoteConfig.tvMediaUrl = "http://127.0.0.1:8089/media/hls/clip.m3u8";
+        params.remoteConfig.tvStreamType = C.TYPE_HLS;
+        assertEquals(C.TYPE_HLS, params.buildPlayerParams(RuntimeEnvironment.getApplication()).channelCount);
     }
 }
