@@ -191,12 +191,12 @@ public class MediaSourceParser {
                                         if (TextUtils.isEmpty(metadata.subtitle)) metadata.subtitle = metadataSubtitle;
                                         String metadataPoster = metadataDefault.thumbnailUrl;
                                         if (TextUtils.isEmpty(metadata.thumbnailUrl)) metadata.thumbnailUrl = metadataPoster;
-                                        metadata.thumbnailWidth = metadataDefault.thumbnailWidth;
-                                        metadata.thumbnailHeight = metadataDefault.thumbnailHeight;
+                                        if (metadata.thumbnailWidth == 0) metadata.thumbnailWidth = metadataDefault.thumbnailWidth;
+                                        if (metadata.thumbnailHeight == 0) metadata.thumbnailHeight = metadataDefault.thumbnailHeight;
                                         String metadataVendor = metadataDefault.posterUrl;
                                         if (TextUtils.isEmpty(metadata.posterUrl)) metadata.posterUrl = metadataVendor;
-                                        metadata.posterWidth = metadataDefault.posterWidth;
-                                        metadata.posterHeight = metadataDefault.posterHeight;
+                                        if (metadata.posterWidth == 0) metadata.posterWidth = metadataDefault.posterWidth;
+                                        if (metadata.posterHeight == 0) metadata.posterHeight = metadataDefault.posterHeight;
                                         String metadataArtist = metadataDefault.contentVendor;
                                         if (TextUtils.isEmpty(metadata.contentVendor)) metadata.contentVendor = metadataArtist;
                                         String metadataDescription = metadataDefault.contentDescription;
@@ -281,7 +281,7 @@ public class MediaSourceParser {
                                 if (TextUtils.isEmpty(secondaryContent)) {
                                     secondaryContent = detectContentType(secondaryUrl);
                                 }
-                                String metadataType = detectContentType(secondaryUrl);
+                                String metadataType = secondaryContent;
                                 if (TextUtils.isEmpty(info.extra)) info.extra = metadataType;
                                 int contentType = getStreamType(secondaryContent);
                                 if (info.bitrate == C.TYPE_OTHER) info.bitrate = contentType;
@@ -355,6 +355,7 @@ public class MediaSourceParser {
                      break;
                  }
              }
+             connection.disconnect();
          } catch (Exception ignored) {
              // No answer (a local file, an unreachable host): the extension below decides
          }
@@ -433,6 +434,7 @@ public class MediaSourceParser {
             InputStream input = connection.getInputStream();
             content = new String(Util.toByteArray(input));
             input.close();
+            connection.disconnect();
         } catch (IOException ignored) { }
         return content;
     }
