@@ -210,30 +210,27 @@ public class OfflineContentFragment extends Fragment
             controller.dialog = builder.show(fragmentManager);
         }
 
-        // While the library initialises again, the request waits, with the progress dialog above
-        // showing, for the initialised message, which hands it on through setServiceReady.
-        if (!DownloadState.ready) {
-            serviceReady = false;
-            pendingRequest = arguments;
-            return;
-        }
+        // From here a thread of its own polls DownloadState.ready every 100 ms, so the calling
+        // (UI) thread goes on and the progress dialog above shows while it waits.
         Context context = getContext();
 
-        // 初期化が完了するまで待機する
-        while (!DownloadState.ready) {
-            OfflineUtil.sleep(100L);
-        }
+        new Thread(() -> {
+            // 初期化が完了するまで待機する
+            while (!DownloadState.ready) {
+                OfflineUtil.sleep(100L);
+            }
 
-        // 新しいダウンロードを開始する
-        Intent intent = new Intent(context, PrepareDownloadService.class);
-        intent.putExtra("extra_app_parameters", arguments);
-        // From API 26, a service started while the app may be in the background has to be started
-        // as a foreground service.
-        if (26 <= Build.VERSION.SDK_INT) {
-            ContextCompat.startForegroundService(context, intent);
-        } else {
-            context.startService(intent);
-        }
+            // 新しいダウンロードを開始する
+            Intent intent = new Intent(context, PrepareDownloadService.class);
+            intent.putExtra("extra_app_parameters", arguments);
+            // From API 26, a service started while the app may be in the background has to be started
+            // as a foreground service.
+            if (26 <= Build.VERSION.SDK_INT) {
+                ContextCompat.startForegroundService(context, intent);
+            } else {
+                context.startService(intent);
+            }
+        }).start();
     }
 
 
