@@ -357,7 +357,7 @@ public class MediaSourceParser {
              }
              connection.disconnect();
          } catch (Exception ignored) {
-             // No answer (a local file, an unreachable host): the extension below decides
+             // No answer (a local file, an unreachable host): the extension below decides.
          }
          switch (contentType) {
              case "application/dash+xml":

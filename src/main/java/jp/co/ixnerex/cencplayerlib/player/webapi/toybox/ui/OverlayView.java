@@ -103,8 +103,7 @@ public class OverlayView extends RelativeLayout {
 				textView.setY((float)(y * self.viewHeight));
 			}
 		} catch (Exception e) {
-			// Any failure hides the text, for instance a
-			// missing key.
+			// Any failure hides the text, for instance a missing key.
 			self.handler.post(() -> hideText(self));
 		}
 	}
