@@ -281,8 +281,7 @@ public class MediaSourceParser {
                                 if (TextUtils.isEmpty(secondaryContent)) {
                                     secondaryContent = detectContentType(secondaryUrl);
                                 }
-                                String metadataType = secondaryContent;
-                                if (TextUtils.isEmpty(info.extra)) info.extra = metadataType;
+                                if (TextUtils.isEmpty(info.extra)) info.extra = secondaryContent;
                                 int contentType = getStreamType(secondaryContent);
                                 if (info.bitrate == C.TYPE_OTHER) info.bitrate = contentType;
                             }
