@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.k0_2;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.text.CueGroup;
@@ -32,7 +31,7 @@ import clicks.ClickAction;
 
 /**
  * Maps player events onto the PlaybackManager state and the fragment's views. Events it does not
- * handle are forwarded to k0_2.
+ * handle are forwarded to Player.Listener's default methods.
  */
 public final class PlayerEventListener implements Player.Listener {
     public final PlaybackFragment owner;
@@ -43,7 +42,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onMediaItemTransition(MediaItem mediaItem, int i) {
-        k0_2.m(this, mediaItem, i);
+        Player.Listener.super.onMediaItemTransition(mediaItem, i);
     }
 
     @Override
@@ -261,159 +260,159 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     /**
-     * This and the remaining callbacks only forward to k0_2 with this listener.
+     * This and the remaining callbacks only forward to Player.Listener's default methods.
      */
     @Override
     public final void onCues(CueGroup group) {
-        k0_2.d(this, group);
+        Player.Listener.super.onCues(group);
     }
 
     @Override
     public final void onCues(List list) {
-        k0_2.e(this, list);
+        Player.Listener.super.onCues(list);
     }
 
     @Override
     public final void onPositionDiscontinuity(int i) {
-        k0_2.x(this, i);
+        Player.Listener.super.onPositionDiscontinuity(i);
     }
 
     @Override
     public final void onAudioAttributesChanged(AudioAttributes attributes) {
-        k0_2.a(this, attributes);
+        Player.Listener.super.onAudioAttributesChanged(attributes);
     }
 
     @Override
     public final void onAudioSessionIdChanged(int i) {
-        k0_2.b(this, i);
+        Player.Listener.super.onAudioSessionIdChanged(i);
     }
 
     @Override
     public final void onAvailableCommandsChanged(Player.Commands commands) {
-        k0_2.c(this, commands);
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override
     public final void onDeviceInfoChanged(DeviceInfo info) {
-        k0_2.f(this, info);
+        Player.Listener.super.onDeviceInfoChanged(info);
     }
 
     @Override
     public final void onDeviceVolumeChanged(int i, boolean z) {
-        k0_2.g(this, i, z);
+        Player.Listener.super.onDeviceVolumeChanged(i, z);
     }
 
     @Override
     public final void onEvents(Player player, Player.Events events) {
-        k0_2.h(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
     public final void onIsLoadingChanged(boolean z) {
-        k0_2.i(this, z);
+        Player.Listener.super.onIsLoadingChanged(z);
     }
 
     @Override
     public final void onIsPlayingChanged(boolean z) {
-        k0_2.j(this, z);
+        Player.Listener.super.onIsPlayingChanged(z);
     }
 
     @Override
     public final void onLoadingChanged(boolean z) {
-        k0_2.k(this, z);
+        Player.Listener.super.onLoadingChanged(z);
     }
 
     @Override
     public final void onMaxSeekToPreviousPositionChanged(long l) {
-        k0_2.l(this, l);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(l);
     }
 
     @Override
     public final void onMediaMetadataChanged(MediaMetadata metadata) {
-        k0_2.n(this, metadata);
+        Player.Listener.super.onMediaMetadataChanged(metadata);
     }
 
     @Override
     public final void onMetadata(Metadata metadata) {
-        k0_2.o(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
     public final void onPlaybackSuppressionReasonChanged(int i) {
-        k0_2.s(this, i);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(i);
     }
 
     @Override
     public final void onPlayerErrorChanged(PlaybackException e) {
-        k0_2.u(this, e);
+        Player.Listener.super.onPlayerErrorChanged(e);
     }
 
     @Override
     public final void onPlayerStateChanged(boolean z, int i) {
-        k0_2.v(this, z, i);
+        Player.Listener.super.onPlayerStateChanged(z, i);
     }
 
     @Override
     public final void onPlaylistMetadataChanged(MediaMetadata metadata) {
-        k0_2.w(this, metadata);
+        Player.Listener.super.onPlaylistMetadataChanged(metadata);
     }
 
     @Override
     public final void onRenderedFirstFrame() {
-        k0_2.z(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
     public final void onRepeatModeChanged(int i) {
-        k0_2.A(this, i);
+        Player.Listener.super.onRepeatModeChanged(i);
     }
 
     @Override
     public final void onSeekBackIncrementChanged(long l) {
-        k0_2.B(this, l);
+        Player.Listener.super.onSeekBackIncrementChanged(l);
     }
 
     @Override
     public final void onSeekForwardIncrementChanged(long l) {
-        k0_2.C(this, l);
+        Player.Listener.super.onSeekForwardIncrementChanged(l);
     }
 
     public final void onSeekProcessed() {
-        k0_2.D(this);
+        // Player.Listener no longer declares this callback, so the player never calls it.
     }
 
     @Override
     public final void onShuffleModeEnabledChanged(boolean z) {
-        k0_2.E(this, z);
+        Player.Listener.super.onShuffleModeEnabledChanged(z);
     }
 
     @Override
     public final void onSkipSilenceEnabledChanged(boolean z) {
-        k0_2.F(this, z);
+        Player.Listener.super.onSkipSilenceEnabledChanged(z);
     }
 
     @Override
     public final void onSurfaceSizeChanged(int i, int i2) {
-        k0_2.G(this, i, i2);
+        Player.Listener.super.onSurfaceSizeChanged(i, i2);
     }
 
     @Override
     public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-        k0_2.I(this, parameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(parameters);
     }
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
-        k0_2.J(this, tracks);
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
     public final void onVideoSizeChanged(VideoSize size) {
-        k0_2.K(this, size);
+        Player.Listener.super.onVideoSizeChanged(size);
     }
 
     @Override
     public final void onVolumeChanged(float f) {
-        k0_2.L(this, f);
+        Player.Listener.super.onVolumeChanged(f);
     }
 }
