@@ -9,6 +9,8 @@ import app.offline.DatabaseHelper;
 import app.offline.OfflineUtil;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 
+import tasks.DeferredAction;
+
 /**
  * Deletes a content: its folder goes at once and its library row is marked deleted (status 5),
  * which DeleteContentService purges once the row is out of the download history.
@@ -24,6 +26,6 @@ public final class ContentRemover {
         cursor.close();
         database.execSQL("update library set status=5 where _id=?;", new Object[]{id});
         // Starts the purge, retrying once a second while the library is busy.
-        new com.google.android.exoplayer2.analytics.i_2(context, 5).run();
+        new DeferredAction(context, 5).run();
     }
 }

@@ -22,6 +22,8 @@ import jp.co.rapidplayer.R;
 
 import app.offline.OfflineUtil;
 
+import tasks.DeferredAction;
+
 /**
  * Confirmation/choice dialog whose whole state lives in argument keys. onCreateDialog reads those
  * keys and onSaveInstanceState writes the same keys, so the dialog rebuilds identically after
@@ -264,7 +266,7 @@ public class OfflineDialogFragment extends DialogFragment {
             progressBar.setProgress(completionRate);
             // schedules a progress update
             //noinspection deprecation
-            new Handler().postDelayed(new com.google.android.exoplayer2.analytics.i_2(this, 9), 100L);
+            new Handler().postDelayed(new DeferredAction(this, 9), 100L);
         }
 
         dialogBuilder.setView(dialogView);

@@ -35,6 +35,8 @@ import app.offline.OfflineUtil;
 import offline.ContentRemover;
 import widget.SearchClickListener;
 
+import tasks.DeferredAction;
+
 /**
  * Lists finished downloads (status 3 or 4), filtered by storage location and by title search, then
  * sorted by the saved sort preference.
@@ -44,7 +46,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
      * Null or empty means no title filter. It is static, so all instances share it.
      */
     public static String searchQuery;
-    public com.google.android.exoplayer2.analytics.i_2 refreshRunnable;
+    public DeferredAction refreshRunnable;
     public int storageMode;
     public final Handler contentRefreshHandler;
 
@@ -204,7 +206,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
         // The runnable is created once and reused, so onPause can cancel it. It is posted again on
         // every resume.
         if (this.refreshRunnable == null) {
-            this.refreshRunnable = new com.google.android.exoplayer2.analytics.i_2(this, 8);
+            this.refreshRunnable = new DeferredAction(this, 8);
         }
         handler.post(this.refreshRunnable);
     }

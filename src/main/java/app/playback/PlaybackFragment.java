@@ -24,7 +24,6 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.analytics.i_2;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -47,6 +46,8 @@ import app.params.PlayerCallback;
 import app.params.PlayerHolder;
 import app.params.PlaybackManager;
 import app.webapi.WebApiHelper;
+
+import tasks.DeferredAction;
 
 public class PlaybackFragment extends Fragment implements
         PlayerControlView.VisibilityListener,
@@ -325,7 +326,7 @@ public class PlaybackFragment extends Fragment implements
      * Builds the player for the pending movie at once, as the update check's callback does.
      */
     public final void initializePlayer() {
-        new i_2(this, 10).run();
+        new DeferredAction(this, 10).run();
     }
 
     public final void loadWebApiHelper() {

@@ -2,14 +2,13 @@ package app.playback;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.analytics.i_2;
-
 import java.net.CookieManager;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.ixnerex.cencplayerlib.appupdate.AppUpdateLauncher;
 
+import tasks.DeferredAction;
 import tasks.TaskRunnable;
 import updatecheck.UpdateCheckTask;
 
@@ -28,7 +27,7 @@ public final class PlayerUiListener implements AppUpdateLauncher.UpdateFailureLi
         CookieManager cookieManager = PlaybackFragment.cookieManager;
         PlaybackFragment owner2 = this.owner;
         if (owner2.getActivity() != null) {
-            owner2.getActivity().runOnUiThread(new i_2(owner2, 10));
+            owner2.getActivity().runOnUiThread(new DeferredAction(owner2, 10));
         }
     }
 

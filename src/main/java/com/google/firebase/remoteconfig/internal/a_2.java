@@ -6,7 +6,7 @@ import app.offline.OfflineLicenseUtils;
 
 /**
  * The app's holder of a licence record refresh (context, universal name, revision, licence URL)
- * that the offline player hands to OfflineLicenseUtils.OfflineThread for a retry (i_2 case 6).
+ * that the offline player hands to OfflineLicenseUtils.OfflineThread for a retry (DeferredAction case 6).
  */
 public final class a_2 implements OfflineLicenseUtils.Marker {
     public final Context a;

@@ -63,6 +63,8 @@ import org.json.JSONObject;
 
 import dialog.DialogHost;
 
+import tasks.DeferredAction;
+
 public class DetailActivity extends AppCompatActivity implements OfflineDialogFragment.Callback {
   /**
    * Messages the move receiver is registered for in startInitialization.
@@ -95,7 +97,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
   public DialogHost dialogFactory;
   public OfflineDialogFragment dialog;
   public final Handler handler = new Handler();
-  public com.google.android.exoplayer2.analytics.i_2 statusPoller;
+  public DeferredAction statusPoller;
 
   public ImageView controlIcon = null;
   public TextView statusHeader = null;
@@ -728,7 +730,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     moveTask = OfflineMessageReceiver.create(this, messageKeys, new com.google.android.exoplayer2.extractor.flac.a_2(this, 7));
 
     if (null == statusPoller) {
-      statusPoller = new com.google.android.exoplayer2.analytics.i_2(this, 3);
+      statusPoller = new DeferredAction(this, 3);
     }
 
     // The poller is created once and reused. removeCallbacksAndMessages(null) in onPause/onStop

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.analytics.i_2;
 
 import app.offline.DatabaseHelper;
 import app.offline.MediaParcel;
@@ -16,6 +15,8 @@ import app.params.MediaDescriptor;
 import app.params.PlayerHolder;
 
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
+
+import tasks.DeferredAction;
 
 /**
  * ダウンロード済みコンテンツ再生用の {@link app.player.PlayerActivity} 実装.
@@ -118,7 +119,7 @@ public class PlayerActivity extends app.player.PlayerActivity {
             // Only after a failed attempt is the same request posted to the background handler to
             // run again.
             if (issued == null) {
-                new OfflineLicenseUtils.OfflineThread().handler.post(new i_2(r, 6));
+                new OfflineLicenseUtils.OfflineThread().handler.post(new DeferredAction(r, 6));
             }
         }
     }

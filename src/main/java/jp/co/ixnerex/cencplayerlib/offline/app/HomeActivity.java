@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.exoplayer2.analytics.b_2;
-import com.google.android.exoplayer2.analytics.i_2;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.navigation.NavigationView;
 
@@ -51,6 +50,8 @@ import app.offline2.BaseLibraryFragment;
 import app.params.AppParams;
 
 import navigation.NavigationHelper;
+
+import tasks.DeferredAction;
 
 /**
  * Home screen that hosts the tab pager, the navigation drawer and a tagged OfflineContentFragment,
@@ -405,7 +406,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putString(getString(R.string.pref_key_offline_i18n_language), currentLanguage);
             editor.apply();
-            new Handler().postDelayed(new i_2(this, 4), 100L);
+            new Handler().postDelayed(new DeferredAction(this, 4), 100L);
             langChanged = true;
         }
 

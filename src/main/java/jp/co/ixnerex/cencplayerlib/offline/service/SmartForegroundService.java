@@ -5,11 +5,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.android.exoplayer2.analytics.i_2;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.offline.OfflineUtil;
+
+import tasks.DeferredAction;
 
 import s.u_2;
 
@@ -97,7 +97,7 @@ public abstract class SmartForegroundService extends Service {
                 return;
             }
 
-            this.worker = new Thread(new i_2(this, 7));
+            this.worker = new Thread(new DeferredAction(this, 7));
             this.worker.start();
         }
     }

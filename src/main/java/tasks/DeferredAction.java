@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.analytics;
+package tasks;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -67,11 +67,11 @@ import org.json.JSONException;
  * action index decides which type that object is cast to, so a mismatched pair fails with
  * ClassCastException when run.
  */
-public final class i_2 implements Runnable {
+public final class DeferredAction implements Runnable {
     public final int b;
     public final Object c;
 
-    public i_2(Object target, int action) {
+    public DeferredAction(Object target, int action) {
         this.b = action;
         this.c = target;
     }
@@ -97,7 +97,7 @@ public final class i_2 implements Runnable {
                 // One runnable is created lazily and reused, so each round posts the same object.
                 // The poll repeats every 10 seconds (10000 ms) for as long as it keeps running.
                 if (detailActivity.statusPoller == null) {
-                    detailActivity.statusPoller = new i_2(detailActivity, 3);
+                    detailActivity.statusPoller = new DeferredAction(detailActivity, 3);
                 }
                 handler.postDelayed(detailActivity.statusPoller, 10000L);
                 return;
@@ -116,14 +116,14 @@ public final class i_2 implements Runnable {
                 }
                 // new Handler() binds to the calling thread's Looper, so the retry chain stays on
                 // the thread that first ran it.
-                new Handler().postDelayed(new i_2(homeActivity, 4), 100L);
+                new Handler().postDelayed(new DeferredAction(homeActivity, 4), 100L);
                 return;
             case 5:
                 Context context = (Context) this.c;
                 // Keeps retrying once per second until DeleteContentService.start reports true.
                 // There is no retry limit.
                 if (!DeleteContentService.start(context)) {
-                    new Handler().postDelayed(new i_2(context, 5), 1000L);
+                    new Handler().postDelayed(new DeferredAction(context, 5), 1000L);
                     return;
                 }
                 return;
@@ -183,7 +183,7 @@ public final class i_2 implements Runnable {
                 offlineLibraryFragment.reloadItems();
                 Handler refreshHandler = offlineLibraryFragment.contentRefreshHandler;
                 if (offlineLibraryFragment.refreshRunnable == null) {
-                    offlineLibraryFragment.refreshRunnable = new i_2(offlineLibraryFragment, 8);
+                    offlineLibraryFragment.refreshRunnable = new DeferredAction(offlineLibraryFragment, 8);
                 }
                 refreshHandler.postDelayed(offlineLibraryFragment.refreshRunnable, 10000L);
                 return;
@@ -210,7 +210,7 @@ public final class i_2 implements Runnable {
                             }
                         }
                     }
-                    new Handler().postDelayed(new i_2(offlineDialogFragment, 9), 100L);
+                    new Handler().postDelayed(new DeferredAction(offlineDialogFragment, 9), 100L);
                     return;
                 }
                 return;
