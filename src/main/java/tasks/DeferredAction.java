@@ -56,6 +56,7 @@ import app.params.PlaybackSource;
 import app.params.PlayerCallback;
 import app.params.PlayerConfig;
 import app.params.PlayerHolder;
+import util.DeviceUtil;
 import util.PathBuilder;
 import useragent.UserAgentBuilder;
 import app.webapi.WebApiHelper;
@@ -275,7 +276,7 @@ public final class DeferredAction implements Runnable {
                         }
                         UserAgentBuilder userAgentBuilder = new UserAgentBuilder(playbackFragment.getActivity().getApplication(), string);
                         HashMap hashMap = new HashMap<>();
-                        hashMap.put("platform", androidx.appcompat.widget.l_2.o(playbackFragment.getContext()) ? "AndroidTV" : "Android");
+                        hashMap.put("platform", DeviceUtil.isTelevision(playbackFragment.getContext()) ? "AndroidTV" : "Android");
                         customUserAgent = userAgentBuilder.build(null, hashMap);
                     }
                     FragmentActivity activity = playbackFragment.getActivity();

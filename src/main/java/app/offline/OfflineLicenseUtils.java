@@ -33,6 +33,8 @@ import java.util.Objects;
 
 import jp.co.rapidplayer.R;
 
+import util.DeviceUtil;
+
 /**
  * Downloads, stores and reads offline Widevine licenses. Stored key set ids are keystore-encrypted
  * and Base64-encoded.
@@ -48,7 +50,7 @@ public final class OfflineLicenseUtils {
         if (!context.getResources().getBoolean(R.bool.keep_old_user_agent)) {
             final HashMap<String, String> hashMap = new HashMap<String, String>();
             String s;
-            if (androidx.appcompat.widget.l_2.o(context)) {
+            if (DeviceUtil.isTelevision(context)) {
                 s = "AndroidTV";
             }
             else {

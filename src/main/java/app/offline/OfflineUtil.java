@@ -18,8 +18,6 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.l_2;
-
 import com.google.android.exoplayer2.C;
 
 import java.io.BufferedReader;
@@ -47,6 +45,7 @@ import androidx.core.app.NotificationManagerCompat;
 import jp.co.rapidplayer.R;
 import useragent.HeaderResolver;
 import useragent.UserAgentProvider;
+import util.DeviceUtil;
 import util.PathBuilder;
 
 public final class OfflineUtil {
@@ -119,7 +118,7 @@ public final class OfflineUtil {
     /**
      * Returns 0 when no removable volume is listed, otherwise 1 or 2. Internally 1 means the
      * removable dir lies under primary external storage, 2 means no kept mount matched, 3 means
-     * the match also passes l_2.n with "vfat", and 4 means any other match.
+     * the match also passes DeviceUtil.hasFileSystem with "vfat", and 4 means any other match.
      */
     public static int getStorageStatus(Context context) {
         String dir = null;
@@ -165,11 +164,12 @@ public final class OfflineUtil {
                     BufferedReader bufferedReader = new BufferedReader(reader);
                     while ((s = bufferedReader.readLine()) != null) {
                         // Fields are split on single spaces or tabs. A line with fewer than 4
-                        // fields yields a null MountInfo, which is still passed to l_2.n.
+                        // fields yields a null MountInfo, which is still passed to
+                        // DeviceUtil.hasFileSystem.
                         String[] info = s.split("[ \t]");
                         MountInfo mountInfo = (info.length < 4) ? null :
                                 new MountInfo(info[1], info[2], info[3]);
-                        if (l_2.n(mountInfo, "vfat", "exfat")) {
+                        if (DeviceUtil.hasFileSystem(mountInfo, "vfat", "exfat")) {
                             mounts.add(mountInfo);
                         }
                     }
@@ -198,7 +198,7 @@ public final class OfflineUtil {
             } while (false);
             if (null == mount) {
                 status = 2;
-            } else if (l_2.n(mount, "vfat")) {
+            } else if (DeviceUtil.hasFileSystem(mount, "vfat")) {
                 status = 3;
             }
         } else {

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.l_2;
-
 import jp.co.rapidplayer.R;
+
+import util.DeviceUtil;
 
 public final class PlayerLauncher {
 
@@ -76,7 +76,7 @@ public final class PlayerLauncher {
 
         ((DefaultPlayerOption)playerOption).getClass();
         try {
-            if (l_2.o(context)) {
+            if (DeviceUtil.isTelevision(context)) {
                 cls = Class.forName(context.getString(R.string.leanback_player_activity)).asSubclass(Activity.class);
             } else {
                 cls = Class.forName(context.getString(R.string.player_activity)).asSubclass(Activity.class);

@@ -4,9 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.l_2;
 
 import jp.co.rapidplayer.R;
+
+import util.DeviceUtil;
 
 public class SplashScreen extends AppCompatActivity
 {
@@ -17,7 +18,7 @@ public class SplashScreen extends AppCompatActivity
 
         Intent intent = getIntent();
         try {
-            if (l_2.o(this)) {
+            if (DeviceUtil.isTelevision(this)) {
                 intent.setClass(this, Class.forName(getString(R.string.leanback_home_activity)));
             } else {
                 intent.setClass(this, Class.forName(getString(R.string.home_activity)));

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.widget.l_2;
 
 import jp.co.rapidplayer.R;
 
@@ -15,6 +14,8 @@ import app.params.AppParams;
 import app.params.MediaDescriptor;
 import app.params.MediaSourceParser;
 import app.params.PlayerLauncher;
+
+import util.DeviceUtil;
 
 /**
  * It is an Activity to receive the playback start request by URI,
@@ -52,8 +53,8 @@ public class PlayerHub extends Activity {
      */
     public Class<?> getPlayerClass() throws ClassNotFoundException {
         // The resource must hold a fully qualified class name, since it goes straight to
-        // Class.forName; which resource is used depends on l_2.o(this).
-        String name = getString(l_2.o(this) ? R.string.leanback_player_activity : R.string.player_activity);
+        // Class.forName; which resource is used depends on DeviceUtil.isTelevision(this).
+        String name = getString(DeviceUtil.isTelevision(this) ? R.string.leanback_player_activity : R.string.player_activity);
         return Class.forName(name);
     }
     

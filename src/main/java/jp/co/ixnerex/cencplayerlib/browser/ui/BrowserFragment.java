@@ -24,6 +24,8 @@ import java.util.UUID;
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.browser.core.CustomWebView;
 
+import util.DeviceUtil;
+
 /** WebViewを格納するフラグメント. */
 public class BrowserFragment extends Fragment {
 
@@ -92,7 +94,7 @@ public class BrowserFragment extends Fragment {
             // The platform entry in the user agent is "AndroidTV" or "Android".
             identityMap.put(
                     "platform",
-                    androidx.appcompat.widget.l_2.o(getContext()) ? "AndroidTV" : "Android");
+                    DeviceUtil.isTelevision(getContext()) ? "AndroidTV" : "Android");
 
             uaString = uaBuilder.build(uaString, identityMap);
 
