@@ -27,6 +27,8 @@ import app.offline.DatabaseHelper;
 import offline.OfflineRefreshListener;
 import app.offline.OfflineUtil;
 
+import callback.ScreenCallback;
+
 /**
  * Shared list screen. Subclasses supply the adapter, item and selection listeners, and
  * reloadItems.
@@ -94,7 +96,7 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
         this.listView.setMultiChoiceModeListener(createMultiChoiceListener());
 
         SwipeRefreshLayout layout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        layout.setOnRefreshListener(new com.google.android.exoplayer2.analytics.b_2(17, this, layout));
+        layout.setOnRefreshListener(new ScreenCallback(17, this, layout));
 
         // The list and adapter are created here. Until then reloadItems does nothing.
         this.items = new ArrayList();

@@ -53,6 +53,8 @@ import jp.co.rapidplayer.R;
 import offline.OfflineRefreshListener;
 import standin.MessageBus;
 
+import callback.ScreenCallback;
+
 /** J15 library list, J16 download list, J18 delete and purge. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineListsTest {
@@ -209,7 +211,7 @@ public class OfflineListsTest {
 
         SwipeRefreshLayout pull = library.getView().findViewById(R.id.swipe_refresh);
         pull.setRefreshing(true);
-        new com.google.android.exoplayer2.analytics.b_2(17, library, pull).onRefresh();
+        new ScreenCallback(17, library, pull).onRefresh();
         assertFalse(DownloadState.ready);
         runServices();
         assertFalse(pull.isRefreshing());

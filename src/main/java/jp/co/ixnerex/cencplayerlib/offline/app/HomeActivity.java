@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.exoplayer2.analytics.b_2;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.navigation.NavigationView;
 
@@ -51,6 +50,7 @@ import app.params.AppParams;
 
 import navigation.NavigationHelper;
 
+import callback.ScreenCallback;
 import tasks.DeferredAction;
 
 /**
@@ -358,7 +358,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         
-        b_2 onComplete = new b_2(15, this, intent);
+        ScreenCallback onComplete = new ScreenCallback(15, this, intent);
         // Holding the class lock keeps this call from overlapping other callers that lock
         // AppUpdateLauncher.class, such as onResume.
         synchronized (AppUpdateLauncher.class) {

@@ -23,8 +23,6 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
-import com.google.android.exoplayer2.analytics.b_2;
-
 import java.util.ArrayList;
 
 import jp.co.rapidplayer.R;
@@ -38,6 +36,8 @@ import app.offline.ui.OfflinePreferences;
 import devmode.DevModeToggleListener;
 import devsupport.PreferenceHelper;
 import devmode.VersionClickListener;
+
+import callback.ScreenCallback;
 
 /**
  * Settings screen. The root preference fragment sits in offline_settings_frame, and nested screens
@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             CheckBoxPreference preference = (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.pref_key_offline_allow_mobile_network));
             // A missing checkbox key leaves it without a change listener, with no error.
             if (preference != null) {
-                b_2 prefChangeListener = new b_2(16, this, preference);
+                ScreenCallback prefChangeListener = new ScreenCallback(16, this, preference);
                 preference.setOnPreferenceChangeListener(prefChangeListener);
             }
 

@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.analytics;
+package callback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -61,7 +62,15 @@ import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
 
-public final class b_2
+/**
+ * Screen callbacks by kind, each working on the object b with the argument c: 15 handles the home
+ * screen's new intent (b HomeActivity, c the Intent) once the update check is over; 16 asks before
+ * the mobile-network setting is turned on (b the preferences fragment, c its checkbox); 17 is the
+ * lists' pull to refresh (b the list fragment, c its SwipeRefreshLayout). The store's update info
+ * goes to AppUpdateMain b with activity c, and invoke hands a player event, picked by kind, to an
+ * analytics listener (b the event time, c the value).
+ */
+public final class ScreenCallback
     implements ListenerSet.Event,
         OnSuccessListener,
         AppUpdateLauncher.UpdateFailureListener,
@@ -69,10 +78,12 @@ public final class b_2
         SwipeRefreshLayout.OnRefreshListener {
   // Selects which callback body this instance runs.
   public final int a;
+  // The object the callback works on.
   public final Object b;
+  // The callback's argument.
   public final Object c;
 
-  public b_2(int i, Object obj, Object obj2) {
+  public ScreenCallback(int i, Object obj, Object obj2) {
     this.a = i;
     this.b = obj;
     this.c = obj2;
