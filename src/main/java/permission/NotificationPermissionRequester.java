@@ -3,17 +3,19 @@ package permission;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.google.android.exoplayer2.extractor.flac.a_2;
-
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 
-/** Asks for POST_NOTIFICATIONS (Android 13+); the answer reaches a_2.onActivityResult. */
+import callback.MessageCallback;
+
+/**
+ * Asks for POST_NOTIFICATIONS (Android 13+); the answer reaches MessageCallback.onActivityResult.
+ */
 public abstract class NotificationPermissionRequester extends PermissionRequest {
     public final ActivityResultLauncher<String> permissionLauncher;
 
     /** Must run before the activity starts: the launcher is registered here. */
     public NotificationPermissionRequester(HomeActivity activity) {
         super(activity.new NotificationPermissionHandler());
-        this.permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new a_2(this, 8));
+        this.permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MessageCallback(this, 8));
     }
 }

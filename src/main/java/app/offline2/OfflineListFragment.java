@@ -36,6 +36,8 @@ import dialog.DialogHost;
 
 import app.offline.DownloadController;
 
+import callback.MessageCallback;
+
 /**
  * Lists the library rows marked history=1 and handles the dialog callbacks 103, 105, 107 and 108.
  */
@@ -104,7 +106,7 @@ public class OfflineListFragment extends BaseLibraryFragment
     @Override
     public final OfflineMessageReceiver.MessageListener createDownloadListener()
     {
-        return new com.google.android.exoplayer2.extractor.flac.a_2(this, 9);
+        return new MessageCallback(this, 9);
     }
 
     @Override

@@ -65,6 +65,8 @@ import dialog.DialogHost;
 
 import tasks.DeferredAction;
 
+import callback.MessageCallback;
+
 public class DetailActivity extends AppCompatActivity implements OfflineDialogFragment.Callback {
   /**
    * Messages the move receiver is registered for in startInitialization.
@@ -727,7 +729,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
 
     // Each call registers a new receiver and replaces moveTask, so only the latest one is
     // unregistered on pause or stop.
-    moveTask = OfflineMessageReceiver.create(this, messageKeys, new com.google.android.exoplayer2.extractor.flac.a_2(this, 7));
+    moveTask = OfflineMessageReceiver.create(this, messageKeys, new MessageCallback(this, 7));
 
     if (null == statusPoller) {
       statusPoller = new DeferredAction(this, 3);

@@ -5,8 +5,6 @@ import android.content.Context;
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.exoplayer2.analytics.u_2;
-import com.google.android.exoplayer2.extractor.flac.a_2;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
@@ -23,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import devsupport.PreferenceHelper;
+
+import callback.MessageCallback;
 
 @Keep
 public class AppUpdateMain extends UpdateChecker {
@@ -57,8 +57,8 @@ public class AppUpdateMain extends UpdateChecker {
                     latest);
         } else if (context.getResources().getBoolean(R.bool.use_remote_config_values)) {
             // Firebase Remote Config の値を取得してから判断する
-            u_2 callback = new u_2(latest, 6, this);
-            a_2 cb2 = new a_2(callback, 6);
+            RemoteConfigCallback callback = new RemoteConfigCallback(latest, 6, this);
+            MessageCallback cb2 = new MessageCallback(callback, 6);
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings =
                     new FirebaseRemoteConfigSettings.Builder().build();

@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.extractor.flac;
+package callback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,9 +24,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import callback.ResultCallback;
-import com.google.android.exoplayer2.analytics.u_2;
-
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
@@ -34,6 +31,7 @@ import java.util.Map;
 
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.appupdate.checker.AppUpdateMain;
+import jp.co.ixnerex.cencplayerlib.appupdate.checker.RemoteConfigCallback;
 import jp.co.ixnerex.cencplayerlib.offline.DetailActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
@@ -53,7 +51,13 @@ import permission.PermissionRequest;
 
 import app.offline.OfflineSettingsReader;
 
-public final class a_2 implements
+/**
+ * Download messages and other results by kind, each working on the object b: 7 takes the download
+ * messages for a DetailActivity and any other kind (9) those for an OfflineListFragment; 8 takes
+ * the answer to the notification permission request; 6 passes the Remote Config values on to a
+ * RemoteConfigCallback; a failed update check goes to AppUpdateMain.
+ */
+public final class MessageCallback implements
         OnFailureListener, ResultCallback, OfflineMessageReceiver.MessageListener,
         androidx.activity.result.ActivityResultCallback {
     // Selects which of the callbacks below this instance serves
@@ -306,17 +310,17 @@ public final class a_2 implements
         AppUpdateMain.handleUpdateFailure((AppUpdateMain) this.b, exception);
     }
 
-    /** Kind 6: the Remote Config values go on to the u_2 held as b. */
+    /** Kind 6: the Remote Config values go on to the RemoteConfigCallback held as b. */
     @Override
     public final void onResult(String minimumVersion, String revokedVersions) {
-        ((u_2) this.b).onResult(minimumVersion, revokedVersions);
+        ((RemoteConfigCallback) this.b).onResult(minimumVersion, revokedVersions);
     }
 
     /**
      * a picks the callback and b is the object it acts on. Their types must match or the casts
      * above fail.
      */
-    public a_2(Object obj, int i) {
+    public MessageCallback(Object obj, int i) {
         this.a = i;
         this.b = obj;
     }
