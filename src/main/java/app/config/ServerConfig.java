@@ -1,11 +1,11 @@
 package app.config;
 
-import androidx.appcompat.app.z_2;
-
 import app.stream.HeaderReader;
 import app.stream.HeadersHolder;
 
 import java.net.URISyntaxException;
+
+import util.LinkHelper;
 
 public final class ServerConfig {
     public final String contentType;
@@ -32,7 +32,7 @@ public final class ServerConfig {
         String logo = headers.getHeader(5);
         if (logo != null) {
             try {
-                logo = new z_2(6).b(logo);
+                logo = new LinkHelper(6).normalize(logo);
             } catch (URISyntaxException unused) {
             }
         }
@@ -40,7 +40,7 @@ public final class ServerConfig {
         String icon = headers.getHeader(4);
         if (icon != null) {
             try {
-                icon = new z_2(6).b(icon);
+                icon = new LinkHelper(6).normalize(icon);
             } catch (URISyntaxException unused2) {
             }
         }

@@ -3,8 +3,6 @@ package app.stream;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.appcompat.app.z_2;
-
 import useragent.HeaderResolver;
 import useragent.UserAgentProvider;
 import app.config.ServerConfig;
@@ -22,6 +20,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+
+import util.LinkHelper;
 
 public final class StreamLoader {
     public final ServerConfig open(Context context, Uri uri) throws IOException {
@@ -57,7 +57,7 @@ public final class StreamLoader {
             if (userAgentHeader != null) {
                 httpRequestParameters.setParameter("http.useragent", userAgentHeader);
             }
-            z_2.c(this);
+            LinkHelper.tag(this);
             Objects.toString(httpRequestParameters.getParameter("http.useragent"));
             HttpConnectionParams.setConnectionTimeout(httpRequestParameters, 3000);
             HttpConnectionParams.setSoTimeout(httpRequestParameters, 30000);

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.appcompat.app.z_2;
-
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -21,8 +19,10 @@ import launch.DeepLinkRequest;
 import prefs.PreferenceWriter;
 import devsupport.PreferenceHelper;
 
+import util.LinkHelper;
+
 public abstract class DeepLinkActivity extends Activity {
-    public z_2 delegate;
+    public LinkHelper delegate;
 
     public static HashMap parseQuery(String query) {
         HashMap hashMap = new HashMap();
@@ -88,7 +88,7 @@ public abstract class DeepLinkActivity extends Activity {
 
     public final void startHome(String url) {
         try {
-            Intent intent = new Intent(this, this.delegate.a());
+            Intent intent = new Intent(this, this.delegate.homeActivityClass());
             intent.setData(Uri.parse(url));
             // FLAG_ACTIVITY_SINGLE_TOP
             intent.setFlags(536870912);
@@ -101,11 +101,11 @@ public abstract class DeepLinkActivity extends Activity {
 
     public final void startOfflineHome(String url, String scheme) {
         try {
-            Class<?> cls = Class.forName(((Context) this.delegate.a).getString(R.string.home_activity));
+            Class<?> cls = Class.forName(((Context) this.delegate.context).getString(R.string.home_activity));
             Intent intent = new Intent(this, cls);
             intent.setData(Uri.parse(url));
             intent.putExtra("offline_scheme", scheme);
-            Class.forName(((Context) this.delegate.a).getString(R.string.home_activity));
+            Class.forName(((Context) this.delegate.context).getString(R.string.home_activity));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -148,7 +148,7 @@ public abstract class DeepLinkActivity extends Activity {
     @Override // android.app.Activity
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.delegate = new z_2(this, 5);
+        this.delegate = new LinkHelper(this, 5);
         if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
             handleIntent(new DeepLinkRequest(this, getIntent()));
         } else {
