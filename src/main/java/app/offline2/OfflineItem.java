@@ -24,6 +24,7 @@ import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtil;
 import util.PathBuilder;
+import util.TextHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore.ContentMetadata;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
@@ -144,7 +145,7 @@ public final class OfflineItem {
 
             // Built only on request; otherwise locationText stays null.
             if (showLocationType) {
-                locationText = android.support.v4.media.b_2.j(context,
+                locationText = TextHelper.appendString(context,
                         0 == location ?
                                 R.string.offline_menu_builtin_storage_msg : R.string.offline_menu_sd_card,
                         new StringBuilder().append(context.getString(R.string.offline_status_location)).append(" "));
@@ -277,10 +278,10 @@ public final class OfflineItem {
                                     (context.getString(R.string.offline_status_expiration) + ' '
                                             + context.getString(R.string.offline_status_expired)) :
                                     (Long.MIN_VALUE == playbackRemaining && Long.MIN_VALUE == storageRemaining ?
-                                            android.support.v4.media.b_2.j(context, R.string.offline_status_not_acquired,
+                                            TextHelper.appendString(context, R.string.offline_status_not_acquired,
                                                     new StringBuilder().append(context.getString(R.string.offline_status_license)).append(" ")) :
                                             (Long.MIN_VALUE == playbackRemaining && Long.MAX_VALUE == storageRemaining ?
-                                                    android.support.v4.media.b_2.j(context, R.string.offline_status_acquisition_failure,
+                                                    TextHelper.appendString(context, R.string.offline_status_acquisition_failure,
                                                             new StringBuilder().append(context.getString(R.string.offline_status_license)).append(" ")) :
                                                     (Long.MAX_VALUE == playbackRemaining && Long.MAX_VALUE == storageRemaining ?
                                                             (context.getString(R.string.offline_status_expiration) + ' '

@@ -3,6 +3,8 @@ package app.stream;
 import java.util.HashMap;
 import java.util.Map;
 
+import util.TextHelper;
+
 public final class HeadersHolder {
     public final Map<String, String> headers;
 
@@ -11,7 +13,7 @@ public final class HeadersHolder {
     }
 
     public final String getHeader(int header) {
-        String name = android.support.v4.media.b_2.a(header);
+        String name = TextHelper.dcfHeaderName(header);
         return this.headers.get(name);
     }
 }

@@ -3,7 +3,6 @@ package jp.co.ixnerex.cencplayerlib.offline.service;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.media.b_2;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -16,6 +15,7 @@ import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 
 import util.PathBuilder;
+import util.TextHelper;
 
 import app.offline.DatabaseHelper;
 import app.offline.DownloadBroadcaster;
@@ -115,7 +115,7 @@ public class RetakeLicenseRunnable extends Runner {
         ManifestLoader parcel = new ManifestLoader();
         boolean result = true;
         if (parcel.parse(this.parcel.toJsonString()) == false || null == this.parcel.mediaSources || 0 == this.parcel.mediaSources.length()) {
-            String errorMessage = b_2.j(this.context, R.string.offline_error_api_error, new StringBuilder(""));
+            String errorMessage = TextHelper.appendString(this.context, R.string.offline_error_api_error, new StringBuilder(""));
             DownloadState.errorMessages.add(errorMessage);
             this.showMessage("message_system_error");
             result = false;

@@ -1,13 +1,13 @@
-package android.support.v4.media;
+package util;
 
 import android.content.Context;
 
 /**
- * String building shared by the offline code.
+ * Text lookups shared by the offline and stream code.
  */
-public final class b_2 {
+public final class TextHelper {
     /** The prefix followed by the string resource resId. */
-    public static String j(Context context, int resId, StringBuilder prefix) {
+    public static String appendString(Context context, int resId, StringBuilder prefix) {
         return prefix.append(context.getString(resId)).toString();
     }
 
@@ -16,7 +16,7 @@ public final class b_2 {
             "Icon-URI", "Link-URI", "Package-URN", "Rights-Issuer", "Split", "Content-Vendor"};
 
     /** The name of DCF header i (1..9). */
-    public static String a(int i) {
+    public static String dcfHeaderName(int i) {
         return HEADER_NAMES[i];
     }
 }
