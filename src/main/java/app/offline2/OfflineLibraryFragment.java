@@ -120,7 +120,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
                     if (ordinal != 2) {
                         comparator = null;
                     } else {
-                        comparator = new com.google.android.exoplayer2.metadata.mp4.a_2(3);
+                        comparator = new DownloadedDateComparator(3);
                     }
                 } else {
                     comparator = new OfflineSortComparator(this, 1);

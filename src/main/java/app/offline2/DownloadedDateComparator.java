@@ -1,5 +1,6 @@
-package com.google.android.exoplayer2.metadata.mp4;
+package app.offline2;
 
+import com.google.android.exoplayer2.metadata.mp4.SlowMotionData;
 import com.google.android.exoplayer2.source.dash.BaseUrlExclusionList;
 import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
@@ -7,25 +8,23 @@ import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvicto
 
 import java.util.Comparator;
 
-import app.offline2.OfflineItem;
-
 /**
- * One comparator class serves several element types. b picks which one, and comparing items of
+ * One comparator class serves several element types. mode picks which one, and comparing items of
  * another type throws ClassCastException.
  */
-public final class a_2 implements Comparator {
+public final class DownloadedDateComparator implements Comparator {
     // Selects which comparison this instance performs
-    public final int b;
+    public final int mode;
 
-    public a_2(int i) {
-        this.b = i;
+    public DownloadedDateComparator(int i) {
+        this.mode = i;
     }
 
     @Override
     public final int compare(Object obj, Object obj2) {
         // Value 0 delegates to the library comparator. Any other value compares OfflineItem
         // download dates, which must not be null.
-        switch (this.b) {
+        switch (this.mode) {
             case 0:
                 return SlowMotionData.Segment.BY_START_THEN_END_THEN_DIVISOR.compare((SlowMotionData.Segment) obj, (SlowMotionData.Segment) obj2);
             default:
