@@ -3,8 +3,6 @@ package app.playback;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.google.android.exoplayer2.ui.s_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -34,6 +32,6 @@ public final class SpeedDialogListener implements View.OnClickListener {
         // The checked row is the current speed's position in this reversed list, or -1 when no
         // entry equals it exactly, which leaves no row checked.
         builder.setSingleChoiceItems(items, Arrays.asList(spds).indexOf(Float.valueOf(current)),
-                new s_2(2, control, spds)).show();
+                new SpeedChoiceListener(2, control, spds)).show();
     }
 }

@@ -1,20 +1,18 @@
-package com.google.android.exoplayer2.ui;
+package app.playback;
 
 import android.content.DialogInterface;
 
 import java.util.Arrays;
 
-import app.playback.PlaybackFragment;
-
 /**
  * The speed dialog's choice (kind 2): the picked speed becomes the current one and is applied.
  */
-public final class s_2 implements DialogInterface.OnClickListener {
+public final class SpeedChoiceListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final PlaybackFragment.RateControl control;
     public final Float[] speeds;
 
-    public s_2(int kind, PlaybackFragment.RateControl control, Float[] speeds) {
+    public SpeedChoiceListener(int kind, PlaybackFragment.RateControl control, Float[] speeds) {
         this.kind = kind;
         this.control = control;
         this.speeds = speeds;
