@@ -43,6 +43,7 @@ import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
 import jp.co.ixnerex.cencplayerlib.player.logger.LogSenderManager;
 import app.offline.DownloadState;
 import app.offline.IdRequest;
+import app.offline.LicenseRecordUpdate;
 import app.offline.OfflineLicenseUtils;
 import app.offline.OfflineUtil;
 import app.offline2.OfflineDialogFragment;
@@ -133,7 +134,7 @@ public final class DeferredAction implements Runnable {
                 HandlerThread handlerThread = OfflineLicenseUtils.OfflineThread.thread;
                 // The marker is read as a holder of four values: the context and three strings,
                 // passed in that order to updateLicenseRecord.
-                com.google.firebase.remoteconfig.internal.a_2 args = (com.google.firebase.remoteconfig.internal.a_2) marker;
+                LicenseRecordUpdate args = (LicenseRecordUpdate) marker;
                 Context licenseContext = (Context) args.a;
                 String first = (String) args.b;
                 String second = (String) args.c;

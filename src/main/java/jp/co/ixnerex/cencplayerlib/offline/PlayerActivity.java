@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import com.google.android.exoplayer2.Player;
 
 import app.offline.DatabaseHelper;
+import app.offline.LicenseRecordUpdate;
 import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
 
@@ -102,8 +103,8 @@ public class PlayerActivity extends app.player.PlayerActivity {
             }
 
             // 更新処理: 毎回ライセンス有効期限更新リクエスト
-            com.google.firebase.remoteconfig.internal.a_2 r =
-                    new com.google.firebase.remoteconfig.internal.a_2(
+            LicenseRecordUpdate r =
+                    new LicenseRecordUpdate(
                             context, universalName, revision, licenseUrl);
             HandlerThread thread = OfflineLicenseUtils.OfflineThread.thread;
             // 失敗した場合はバックグラウンドのハンドラで再度実行する
