@@ -150,10 +150,10 @@ public final class MessageCallback implements
                             case 0:
                                 // The item title fills the format placeholder, and a duration of 0
                                 // shows a short toast.
-                                Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_move_canceled), new Object[]{detailActivity.title}), 0).show();
+                                Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_move_canceled), new Object[]{detailActivity.title}), Toast.LENGTH_SHORT).show();
                                 return;
                             case 1:
-                                Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_moved), new Object[]{detailActivity.title}), 0).show();
+                                Toast.makeText(detailActivity, String.format(detailActivity.getString(R.string.offline_message_moved), new Object[]{detailActivity.title}), Toast.LENGTH_SHORT).show();
                                 // After a move, the item's views are reloaded to reflect its new
                                 // location.
                                 detailActivity.loadItemViews();

@@ -106,7 +106,7 @@ public final class ScreenCallback
       homeActivity.setIntent(intent);
       if (!alreadyHandled) {
           // Skip when the activity was relaunched from recents.
-          if ((homeActivity.getIntent().getFlags() & 1048576) == 0) {
+          if ((homeActivity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
               homeActivity.pendingIntentCheck = homeActivity.getIntent().hasExtra("extra_with_notification");
               // The update check answers after onResume: a screen already resumed handles them now.
               if (DownloadState.ready && homeActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {

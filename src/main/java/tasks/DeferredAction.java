@@ -1,5 +1,6 @@
 package tasks;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,7 +31,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,7 +70,9 @@ import org.json.JSONException;
  * ClassCastException when run.
  */
 public final class DeferredAction implements Runnable {
+    // The action index.
     public final int b;
+    // The object the action works on.
     public final Object c;
 
     public DeferredAction(Object target, int action) {
@@ -147,7 +149,6 @@ public final class DeferredAction implements Runnable {
                 }
             case 7:
                 SmartForegroundService smartForegroundService = (SmartForegroundService) this.c;
-                ConcurrentHashMap runningStates = SmartForegroundService.serviceCounts;
                 String[] dateOnlyFormats = OfflineUtil.dateOnlyFormats;
                 // This is a do-while, so the idle check runs at least once. It polls every 100 ms
                 // on the current thread until the service class is no longer reported as running,
@@ -165,7 +166,7 @@ public final class DeferredAction implements Runnable {
                                 // STOP_FOREGROUND_REMOVE, which removes the notification just as
                                 // stopForeground(true) does on older versions.
                                 if (26 <= Build.VERSION.SDK_INT) {
-                                    smartForegroundService.stopForeground(1);
+                                    smartForegroundService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                                 } else {
                                     smartForegroundService.stopForeground(true);
                                 }
@@ -316,7 +317,6 @@ public final class DeferredAction implements Runnable {
                     playbackFragment.playerView.setPlayer(newHolder.player);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Objects.toString(e.getMessage());
                 }
                 // Called whether or not the player was built in the block above.
                 PlayerCallback playerCallback = playbackFragment.callback;
@@ -404,7 +404,7 @@ public final class DeferredAction implements Runnable {
                 // Clearing the pending movie and resetting position to C.TIME_UNSET means a later
                 // run skips the source block instead of loading the same item again.
                 playbackFragment.movie = null;
-                playbackFragment.position = -9223372036854775807L;
+                playbackFragment.position = C.TIME_UNSET;
                 WebApiHelper webApiHelper = playbackFragment.webApiHelper;
                 if (webApiHelper != null) {
                     webApiHelper.start();
