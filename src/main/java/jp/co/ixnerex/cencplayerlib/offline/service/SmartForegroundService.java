@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.offline.OfflineUtil;
 
-import s.u_2;
+import tasks.SmartServiceRunnable;
 
 /**
  * <PRE>
@@ -51,7 +51,7 @@ public abstract class SmartForegroundService extends Service {
 
         this.startWork();
 
-        new Thread(new u_2(11, this, intent)).start();
+        new Thread(new SmartServiceRunnable(11, this, intent)).start();
 
         // START_NOT_STICKY: the system does not recreate the service after killing it unless start
         // intents are still pending.

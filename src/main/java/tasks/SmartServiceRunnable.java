@@ -1,4 +1,4 @@
-package s;
+package tasks;
 
 import android.content.Intent;
 
@@ -8,23 +8,23 @@ import jp.co.ixnerex.cencplayerlib.offline.service.SmartForegroundService;
  * Runs a deferred service action. Action 11 handles one start intent of a SmartForegroundService
  * and then takes that start off the count, so its worker stops the service after the last one.
  */
-public final class u_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Intent c;
+public final class SmartServiceRunnable implements Runnable {
+    public final int action;
+    public final Object target;
+    public final Intent intent;
 
-    public u_2(int action, Object target, Intent intent) {
-        this.a = action;
-        this.b = target;
-        this.c = intent;
+    public SmartServiceRunnable(int action, Object target, Intent intent) {
+        this.action = action;
+        this.target = target;
+        this.intent = intent;
     }
 
     @Override
     public final void run() {
-        if (11 == a) {
-            SmartForegroundService service = (SmartForegroundService) b;
+        if (11 == action) {
+            SmartForegroundService service = (SmartForegroundService) target;
             try {
-                service.handleIntent(c);
+                service.handleIntent(intent);
             } finally {
                 synchronized (SmartForegroundService.countLock) {
                     Integer count = SmartForegroundService.serviceCounts.get(service.getClass());
