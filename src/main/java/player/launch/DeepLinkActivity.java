@@ -65,7 +65,7 @@ public abstract class DeepLinkActivity extends Activity {
                 break;
             case "external.browse":
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -73,7 +73,6 @@ public abstract class DeepLinkActivity extends Activity {
             case "system":
                 if (!url.isEmpty() && Uri.parse(url).normalizeScheme().getPath() != null) {
                     String path = Uri.parse(url).normalizeScheme().getPath();
-                    path.getClass();
                     if (path.equals("/config/")) {
                         applyDeveloperOptions(Uri.parse(url).getQuery());
                         break;
@@ -90,12 +89,11 @@ public abstract class DeepLinkActivity extends Activity {
         try {
             Intent intent = new Intent(this, this.delegate.a());
             intent.setData(Uri.parse(url));
-            // FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(536870912);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 
@@ -134,13 +132,10 @@ public abstract class DeepLinkActivity extends Activity {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            this.delegate.getClass();
             Intent intent = new Intent(this, PlayerHub.class);
             intent.setData(Uri.parse(url));
-            this.delegate.getClass();
             startActivity(intent);
         } catch (ClassNotFoundException e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
@@ -149,7 +144,7 @@ public abstract class DeepLinkActivity extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.delegate = new z_2(this, 5);
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             handleIntent(new DeepLinkRequest(this, getIntent()));
         } else {
             startHome("");
