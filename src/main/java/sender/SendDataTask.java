@@ -44,7 +44,6 @@ public final class SendDataTask implements Runnable {
                         e.printStackTrace();
                     }
                 } else {
-                    String.valueOf(remaining - 1);
                     break;
                 }
             }
