@@ -1,6 +1,5 @@
 package input.compat;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
