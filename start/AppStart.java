@@ -70,6 +70,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.LocalServer;
 import standin.SdCardContext;
 import standin.StandInDecoders;
 
@@ -108,11 +109,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        try {
-            Class.forName("standin.LocalServer").getMethod("start", File.class).invoke(null, new File("stubs/www"));
-        } catch (ClassNotFoundException e) {
-            // no stand-in server in this build
-        }
+        LocalServer.start(new File("stubs/www"));
         registerDecoders();
         if (Boolean.getBoolean("start.sdcard")) {
             SdCardContext.insert(PACKAGE);
@@ -138,7 +135,7 @@ public class AppStart {
         }
     }
 
-    /** Media decoders of the device (ShadowMediaCodec) are registered here by the streaming work. */
+    /** Registers the device's media decoders (ShadowMediaCodec). */
     void registerDecoders() {
         StandInDecoders.register();
     }
