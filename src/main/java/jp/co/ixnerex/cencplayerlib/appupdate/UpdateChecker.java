@@ -178,15 +178,15 @@ public abstract class UpdateChecker {
         return null;
     }
 
-    public UpdateStatus getStatus(int currentVersionCode, int latestVersionCode, int minimumVersionCode, JSONArray revokedArray) {
+    public UpdateStatus getStatus(int latestVersionCode, int installedVersionCode, int minimumVersionCode, JSONArray revokedArray) {
         UpdateStatus updateStatus = UpdateStatus.None;
-        if (isANewerB(currentVersionCode, latestVersionCode)) {
+        if (isANewerB(latestVersionCode, installedVersionCode)) {
             // 1.1. 現在取得しているバージョン自体が許可済みかチェック
-            if (!isAllowedVersion(currentVersionCode, minimumVersionCode, revokedArray)) {
+            if (!isAllowedVersion(latestVersionCode, minimumVersionCode, revokedArray)) {
                 return updateStatus;
             }
-            // 1.1.1. 最新バージョンのチェック（許可されていなければ強制アップデート対象）
-            if (isAllowedVersion(latestVersionCode, minimumVersionCode, revokedArray)) {
+            // 1.1.1. インストール済みバージョンのチェック（許可されていなければ強制アップデート対象）
+            if (isAllowedVersion(installedVersionCode, minimumVersionCode, revokedArray)) {
                 updateStatus = UpdateStatus.UpdateAvailable;
             } else {
                 updateStatus = UpdateStatus.ForceUpdate;
