@@ -208,7 +208,6 @@ public abstract class UpdateChecker {
     }
 
     public boolean isRevoked(int target, JSONArray revokedArray) {
-        String.valueOf(target);
         int versionCode;
         try {
             for (int i = 0; i < revokedArray.length(); i++) {
@@ -219,7 +218,6 @@ public abstract class UpdateChecker {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            e.getMessage();
         }
         return false;
     }

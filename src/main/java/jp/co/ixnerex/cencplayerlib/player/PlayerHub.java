@@ -66,7 +66,6 @@ public class PlayerHub extends Activity {
     public void kickStartPlayer(MediaDescriptor movie, long position, AppParams appParams) {
         try {
             final Class<?> playerClass = getPlayerClass();
-            playerClass.getName();
     
             // The player must read the extras under the PROVIDER_* keys used here.
             Intent intent = new Intent(this, playerClass);
