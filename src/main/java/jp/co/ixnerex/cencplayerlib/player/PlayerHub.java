@@ -90,9 +90,8 @@ public class PlayerHub extends Activity {
         if (null != data) {
             MediaSourceParser.ParseTask pt = new MediaSourceParser.ParseTask() {
                 @Override
-                public final void onPostExecute(AppParams result) {
+                public final void onPostExecute(AppParams appParams) {
                     // A null result means no player is launched for this URI.
-                    AppParams appParams = (AppParams) result;
                     if (null != appParams) {
                         PlayerLauncher.startPlayerActivity(
                                 PlayerHub.this, appParams,

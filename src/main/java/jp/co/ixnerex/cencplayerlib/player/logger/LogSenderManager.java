@@ -71,7 +71,7 @@ public final class LogSenderManager {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // The listener must be a non-null SenderStateHandler by the time a broadcast arrives.
-            SenderStateHandler handler = (SenderStateHandler) LogSenderManager.this.listener;
+            SenderStateHandler handler = LogSenderManager.this.listener;
             try {
                 handler.onSenderState();
             } catch (JSONException e) {
