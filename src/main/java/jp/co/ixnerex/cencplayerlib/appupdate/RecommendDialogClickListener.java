@@ -15,7 +15,6 @@ public final class RecommendDialogClickListener implements DialogInterface.OnCli
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int kind = this.kind;
         UpdateDialogFragment.RecommendUpdateDialog recommendUpdateDialog = this.dialog;
         switch (kind) {
             case 0:
