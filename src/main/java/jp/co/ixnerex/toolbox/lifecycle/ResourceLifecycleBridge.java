@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.offline.ui.OfflinePreferences;
 
 /**
- * Mode picks which callback pair sets up and tears down preferences. 1 uses b and onDestroy, 2
+ * Mode picks which callback pair sets up and tears down preferences. 1 uses onCreate and onDestroy, 2
  * uses onStart and onStop, and 3 uses onResume and onPause.
  */
 public class ResourceLifecycleBridge implements DefaultLifecycleObserver {
