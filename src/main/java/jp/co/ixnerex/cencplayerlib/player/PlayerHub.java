@@ -67,7 +67,6 @@ public class PlayerHub extends Activity {
     public void kickStartPlayer(MediaDescriptor movie, long position, AppParams appParams) {
         try {
             final Class<?> playerClass = getPlayerClass();
-            playerClass.getName();
     
             // The player must read the extras under the PROVIDER_* keys used here.
             Intent intent = new Intent(this, playerClass);
@@ -92,9 +91,8 @@ public class PlayerHub extends Activity {
         if (null != data) {
             MediaSourceParser.ParseTask pt = new MediaSourceParser.ParseTask() {
                 @Override
-                public final void onPostExecute(AppParams result) {
+                public final void onPostExecute(AppParams appParams) {
                     // A null result means no player is launched for this URI.
-                    AppParams appParams = (AppParams) result;
                     if (null != appParams) {
                         PlayerLauncher.startPlayerActivity(
                                 PlayerHub.this, appParams,
