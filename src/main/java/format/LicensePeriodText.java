@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.config.KeyPair2;
+import app.config.LicenseRights;
 import jp.co.rapidplayer.R;
 
 /**
@@ -15,11 +15,11 @@ public final class LicensePeriodText {
     private final LicenseMessages messages;
     /** 1: no period, 2: not started, 3: within the period, 4: expired. */
     private final int validity;
-    private final KeyPair2 keyPair;
+    private final LicenseRights keyPair;
     /** 1: no count, 2: uses left, 3: none left. */
     private final int countState;
 
-    public LicensePeriodText(LicenseMessages messages, int validity, KeyPair2 keyPair, int countState) {
+    public LicensePeriodText(LicenseMessages messages, int validity, LicenseRights keyPair, int countState) {
         this.messages = messages;
         this.validity = validity;
         this.keyPair = keyPair;
@@ -27,7 +27,7 @@ public final class LicensePeriodText {
     }
 
     public String formatPeriod() {
-        KeyPair2.LongPair times = keyPair.pair;
+        LicenseRights.LongPair times = keyPair.pair;
         if (validity == 2) {
             String from = messages.getString(R.string.wsdrm_period_from, format(times.first));
             return times.second == null ? from

@@ -1,16 +1,16 @@
 package license;
 
-import app.config.KeyPair2;
+import app.config.LicenseRights;
 
 /**
  * Reads a stored WSDRM rights record into uses left and its period (epoch ms).
  */
 public final class LicenseParser {
     /** The record's count and start/end, or null when there is no record. */
-    public static KeyPair2 parse(LicenseStore.Record record) {
+    public static LicenseRights parse(LicenseStore.Record record) {
         if (record == null) {
             return null;
         }
-        return new KeyPair2(record.count, new KeyPair2.LongPair(record.start, record.end));
+        return new LicenseRights(record.count, new LicenseRights.LongPair(record.start, record.end));
     }
 }

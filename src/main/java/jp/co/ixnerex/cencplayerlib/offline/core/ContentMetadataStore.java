@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.config.KeyPair2;
+import app.config.LicenseRights;
 import app.config.ServerConfig;
 
 import format.LicenseMessages;
@@ -251,7 +251,7 @@ public final class ContentMetadataStore {
     public static String getLicenseSummary(Context context, String path) {
         // Stays null when no record is found or parsing throws IOException, and that selects the
         // not-acquired message.
-        KeyPair2 keyPair = null;
+        LicenseRights keyPair = null;
 
         ServerConfig config = null;
         try {
@@ -292,7 +292,7 @@ public final class ContentMetadataStore {
         if (null == keyPair) {
             messages = LicenseMessages.listOf(formatter.getString(R.string.wsdrm_typical_licenseNotAcquired));
         } else {
-            final KeyPair2.LongPair times = keyPair.pair;
+            final LicenseRights.LongPair times = keyPair.pair;
             final Long timeLimit = times.second;
             final Long timeStart = times.first;
 

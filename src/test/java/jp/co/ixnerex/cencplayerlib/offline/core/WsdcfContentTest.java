@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import app.config.KeyPair2;
+import app.config.LicenseRights;
 import app.offline.DatabaseHelper;
 import app.offline.DownloadState;
 import app.stream.StreamLoader;
@@ -156,8 +156,8 @@ public class WsdcfContentTest {
         Calendar end = Calendar.getInstance();
         end.set(2030, Calendar.FEBRUARY, 5, 6, 7);
         LicenseMessages messages = new LicenseMessages(app);
-        KeyPair2 both = new KeyPair2(3, new KeyPair2.LongPair(start.getTimeInMillis(), end.getTimeInMillis()));
-        KeyPair2 startOnly = new KeyPair2(0, new KeyPair2.LongPair(start.getTimeInMillis(), null));
+        LicenseRights both = new LicenseRights(3, new LicenseRights.LongPair(start.getTimeInMillis(), end.getTimeInMillis()));
+        LicenseRights startOnly = new LicenseRights(0, new LicenseRights.LongPair(start.getTimeInMillis(), null));
         assertEquals("From 2030/01/02 03:04 Until 2030/02/05 06:07", new LicensePeriodText(messages, 2, both, 2).formatPeriod());
         assertEquals("From 2030/01/02 03:04", new LicensePeriodText(messages, 2, startOnly, 3).formatPeriod());
         assertEquals("Until 2030/02/05 06:07", new LicensePeriodText(messages, 3, both, 2).formatPeriod());

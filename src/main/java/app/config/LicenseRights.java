@@ -1,9 +1,12 @@
 package app.config;
 
-public final class KeyPair2 {
+/**
+ * The rights of a stored WSDRM licence: value is the uses left, pair its period (start, end; epoch ms).
+ */
+public final class LicenseRights {
 
     public static final class LongPair {
-        public static final KeyPair2.LongPair EMPTY = new KeyPair2.LongPair(null, null);
+        public static final LicenseRights.LongPair EMPTY = new LicenseRights.LongPair(null, null);
         public final Long first;
         public final Long second;
 
@@ -17,10 +20,10 @@ public final class KeyPair2 {
             if (this == obj) {
                 return true;
             }
-            if (!(obj instanceof KeyPair2.LongPair)) {
+            if (!(obj instanceof LicenseRights.LongPair)) {
                 return false;
             }
-            KeyPair2.LongPair longPair = (KeyPair2.LongPair) obj;
+            LicenseRights.LongPair longPair = (LicenseRights.LongPair) obj;
             Long l = this.first;
             Long l2 = longPair.first;
             if ((l == null || l2 == null || l.longValue() != l2.longValue()) && l != l2) {
@@ -35,7 +38,7 @@ public final class KeyPair2 {
     public final Integer value;
     public final LongPair pair;
 
-    public KeyPair2(Integer num, LongPair longPair) {
+    public LicenseRights(Integer num, LongPair longPair) {
         this.value = num;
         this.pair = longPair;
     }
