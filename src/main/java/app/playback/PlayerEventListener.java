@@ -52,21 +52,21 @@ public final class PlayerEventListener implements Player.Listener {
         boolean z = true;
         // Player states are 1 idle, 2 buffering, 3 ready and 4 ended. Idle only hides the loading
         // view, and any other value returns with no change.
-        if (i != 1) {
-            if (i == 2) {
+        if (i != Player.STATE_IDLE) {
+            if (i == Player.STATE_BUFFERING) {
                 PlaybackManager manager = owner2.playbackManager;
                 try {
                     // A transition the current state rejects throws IllegalStateException. The
                     // loading view is still shown, but nothing is dispatched.
                     manager.state = manager.state.buffer();
                 } catch (IllegalStateException e) {
-                    owner2.loadingView.setVisibility(0);
+                    owner2.loadingView.setVisibility(View.VISIBLE);
                     return;
                 }
                 manager.dispatch(manager.createEvent());
-                owner2.loadingView.setVisibility(0);
+                owner2.loadingView.setVisibility(View.VISIBLE);
                 return;
-            } else if (i == 3) {
+            } else if (i == Player.STATE_READY) {
                 PlaybackManager manager2 = owner2.playbackManager;
                 // a rejected state change is not dispatched
                 ready: {
@@ -82,7 +82,7 @@ public final class PlayerEventListener implements Player.Listener {
                 if (callback != null) {
                     callback.onMovieLoaded(owner2.appParams);
                 }
-                owner2.loadingView.setVisibility(8);
+                owner2.loadingView.setVisibility(View.GONE);
                 PlayerHolder holder = owner2.playerHolder;
                 Player player = holder.player;
                 // A missing player counts as not playing, so the state moves to pause.
@@ -91,7 +91,7 @@ public final class PlayerEventListener implements Player.Listener {
                 }
                 applyPlayWhenReady(z);
                 return;
-            } else if (i != 4) {
+            } else if (i != Player.STATE_ENDED) {
                 return;
             } else {
                 // At the end, the host either closes the player or the state moves to pause. The
@@ -106,14 +106,14 @@ public final class PlayerEventListener implements Player.Listener {
                     try {
                         manager3.state = manager3.state.pause();
                     } catch (IllegalStateException e) {
-                        owner2.loadingView.setVisibility(8);
+                        owner2.loadingView.setVisibility(View.GONE);
                         return;
                     }
                     manager3.dispatch(manager3.createEvent());
                 }
             }
         }
-        owner2.loadingView.setVisibility(8);
+        owner2.loadingView.setVisibility(View.GONE);
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class PlayerEventListener implements Player.Listener {
         boolean z = false;
         // 1002 is ExoPlayer's behind-live-window error code. Only a BehindLiveWindowException in
         // the cause chain is recovered here. Every other error goes to the callback.
-        if (playbackException.errorCode == 1002) {
+        if (playbackException.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             // looks for a BehindLiveWindowException among the causes
             Throwable th = playbackException;
             do {
@@ -188,7 +188,7 @@ public final class PlayerEventListener implements Player.Listener {
         PlaybackFragment owner2 = this.owner;
         // Reason 1 is a seek: it updates the state and then re-syncs play/pause. Other reasons
         // only snapshot position, movie and play-when-ready into the fragment.
-        if (i == 1) {
+        if (i == Player.DISCONTINUITY_REASON_SEEK) {
             PlaybackManager manager = owner2.playbackManager;
             // a rejected state change is not dispatched
             seek: {
@@ -236,13 +236,13 @@ public final class PlayerEventListener implements Player.Listener {
                         owner2.playerView.setShowFastForwardButton(false);
                     }
                 } else {
-                    owner2.playerView.findViewById(R.id.exo_position).setVisibility(4);
-                    owner2.playerView.findViewById(R.id.exo_duration).setVisibility(8);
+                    owner2.playerView.findViewById(R.id.exo_position).setVisibility(View.INVISIBLE);
+                    owner2.playerView.findViewById(R.id.exo_duration).setVisibility(View.GONE);
                 }
                 // The live tag is shown and made clickable for live items. This method never hides
                 // it again.
                 View findViewById = owner2.playerView.findViewById(R.id.tag_live);
-                findViewById.setVisibility(0);
+                findViewById.setVisibility(View.VISIBLE);
                 findViewById.setOnClickListener(new ClickAction(owner2, 2));
             }
         }
