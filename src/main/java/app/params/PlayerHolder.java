@@ -3,6 +3,7 @@ package app.params;
 import android.content.Context;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -57,11 +58,10 @@ public final class PlayerHolder {
     public final void initializePlayer() {
         ExoPlayer player = this.player;
 
-        if ((player == null ? 1 : 0) != 0) {
+        if (player == null) {
             app.params.PlayerConfig params = this.config;
 
             Context context = params.context;
-            int val = 0;
             DefaultBandwidthMeter.Builder builder = new DefaultBandwidthMeter.Builder(params.context);
             long initialBitrateEstimate = params.initialBitrate;
 
@@ -101,8 +101,7 @@ public final class PlayerHolder {
 
             player2.addListener(params.listener);
             player2.setPlayWhenReady(playWhenReady);
-            // val is 0, which is REPEAT_MODE_OFF.
-            player2.setRepeatMode(val);
+            player2.setRepeatMode(Player.REPEAT_MODE_OFF);
 
         }
     }

@@ -62,7 +62,7 @@ public final class PlayerLauncher {
         PlayerOption[] options = defaultOptionsProvider.getOptions();
         PlayerOption playerOption = null;
         // Starts below every finite float, so any real score wins.
-        float score = -3.4028235E38F;
+        float score = -Float.MAX_VALUE;
 
         // every option scores the same, so the first one is chosen
         for (PlayerOption option: options) {

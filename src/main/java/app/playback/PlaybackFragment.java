@@ -282,7 +282,7 @@ public class PlaybackFragment extends Fragment implements
             // Mode 0 is MODE_PRIVATE; the log id is kept under "log_id" in the preferences file
             // named after the package.
             SharedPreferences.Editor editor = managerContext
-                    .getSharedPreferences(managerContext.getPackageName(), 0).edit();
+                    .getSharedPreferences(managerContext.getPackageName(), Context.MODE_PRIVATE).edit();
             editor.putString("log_id", logId);
             editor.apply();
 

@@ -32,6 +32,7 @@ import app.playback.PlaybackFragment;
 
 import display.DisplayRegistry;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -214,7 +215,7 @@ public class PlayerActivity
             fragment.releasePlayer();
             fragment.movie = null;
             // no start position
-            fragment.position = -9223372036854775807L;
+            fragment.position = C.TIME_UNSET;
             fragment.movie = (MediaDescriptor) intent.getParcelableExtra("movie");
             // A missing extra starts playback from 0, not from the unset value above.
             fragment.position = intent.getLongExtra("position", 0L);
