@@ -16,13 +16,13 @@ import java.util.UUID;
  */
 public final class MediaDescriptor implements Parcelable {
     public final String title;
-    public final String label;
+    public final String licenseUrl;
     public final String containerMimeType;
     public final String sourceUrl;
     public final String sampleMimeType;
     public String drmLicenseUrl;
     public String drmKeyId;
-    public final String codecs;
+    public final String mediaUrl;
     public String initDataType;
     public String initDataMime;
 
@@ -34,7 +34,7 @@ public final class MediaDescriptor implements Parcelable {
     public final UUID drmSystemUuid;
     public byte[] initData;
 
-    public final int width;
+    public final int streamType;
     public final int height;
     public final int channelCount;
 
@@ -55,7 +55,7 @@ public final class MediaDescriptor implements Parcelable {
     public int priority;
 
     /**
-     * Placeholder with empty strings, 4 for width, height and channelCount, and UUID_NIL for all
+     * Placeholder with empty strings, 4 for streamType, height and channelCount, and UUID_NIL for all
      * three UUIDs.
      */
     public MediaDescriptor() {
@@ -68,14 +68,14 @@ public final class MediaDescriptor implements Parcelable {
      */
     public MediaDescriptor(Parcel parcel) {
         this.title = parcel.readString();
-        this.label = parcel.readString();
+        this.licenseUrl = parcel.readString();
         this.containerMimeType = parcel.readString();
         this.sourceUrl = parcel.readString();
         this.sampleMimeType = parcel.readString();
-        this.codecs = parcel.readString();
+        this.mediaUrl = parcel.readString();
         this.language = parcel.readString();
         this.mimeType = parcel.readString();
-        this.width = parcel.readInt();
+        this.streamType = parcel.readInt();
         this.height = parcel.readInt();
         this.channelCount = parcel.readInt();
         this.drmLicenseUrl = parcel.readString();
@@ -107,21 +107,21 @@ public final class MediaDescriptor implements Parcelable {
     }
 
     /**
-     * The arguments are not in field order: the width, height and channelCount ints and the three
+     * The arguments are not in field order: the streamType, height and channelCount ints and the three
      * UUIDs are interleaved with the strings. All other fields start empty, null or zero, except
      * selectionFlags, which starts at -1.
      */
-    public MediaDescriptor(String title, String label, String codecs, int width, UUID drmSchemeUuid, String containerMimeType, String language, int height, UUID drmSystemUuid, String sourceUrl, String mimeType, int channelCount, UUID drmCustomUuid) {
+    public MediaDescriptor(String title, String licenseUrl, String mediaUrl, int streamType, UUID drmSchemeUuid, String containerMimeType, String language, int height, UUID drmSystemUuid, String sourceUrl, String mimeType, int channelCount, UUID drmCustomUuid) {
 
         this.title = title;
-        this.label = label;
+        this.licenseUrl = licenseUrl;
         this.containerMimeType = containerMimeType;
         this.sourceUrl = sourceUrl;
         this.sampleMimeType = "";
-        this.codecs = codecs;
+        this.mediaUrl = mediaUrl;
         this.language = language;
         this.mimeType = mimeType;
-        this.width = width;
+        this.streamType = streamType;
         this.height = height;
         this.channelCount = channelCount;
         this.drmLicenseUrl = null;
@@ -156,12 +156,12 @@ public final class MediaDescriptor implements Parcelable {
         // True only when every compared field matches. Strings compare null-safely, UUIDs use
         // Objects.equals and initData is compared by content.
         MediaDescriptor mediaDescriptor = (MediaDescriptor) obj;
-        return !TextUtils.equals(this.title, mediaDescriptor.title) || !TextUtils.equals(this.label, mediaDescriptor.label) || !TextUtils.equals(this.containerMimeType, mediaDescriptor.containerMimeType) || !TextUtils.equals(this.sourceUrl, mediaDescriptor.sourceUrl) || !TextUtils.equals(this.sampleMimeType, mediaDescriptor.sampleMimeType) || !TextUtils.equals(this.codecs, mediaDescriptor.codecs) || !TextUtils.equals(this.language, mediaDescriptor.language) || !TextUtils.equals(this.mimeType, mediaDescriptor.mimeType) || this.width != mediaDescriptor.width || this.height != mediaDescriptor.height || this.channelCount != mediaDescriptor.channelCount || !TextUtils.equals(this.drmLicenseUrl, mediaDescriptor.drmLicenseUrl) || this.drmType != mediaDescriptor.drmType || this.drmFlags != mediaDescriptor.drmFlags || !TextUtils.equals(this.drmKeyId, mediaDescriptor.drmKeyId) || this.bitrate != mediaDescriptor.bitrate || this.sampleRate != mediaDescriptor.sampleRate || !TextUtils.equals(this.initDataType, mediaDescriptor.initDataType) || !TextUtils.equals(this.initDataMime, mediaDescriptor.initDataMime) || !Objects.equals(this.drmSchemeUuid, mediaDescriptor.drmSchemeUuid) || !Objects.equals(this.drmSystemUuid, mediaDescriptor.drmSystemUuid) || !Objects.equals(this.drmCustomUuid, mediaDescriptor.drmCustomUuid) || this.selectionFlags != mediaDescriptor.selectionFlags || !TextUtils.equals(this.trackId, mediaDescriptor.trackId) || !Arrays.equals(this.initData, mediaDescriptor.initData) ? false : true;
+        return !TextUtils.equals(this.title, mediaDescriptor.title) || !TextUtils.equals(this.licenseUrl, mediaDescriptor.licenseUrl) || !TextUtils.equals(this.containerMimeType, mediaDescriptor.containerMimeType) || !TextUtils.equals(this.sourceUrl, mediaDescriptor.sourceUrl) || !TextUtils.equals(this.sampleMimeType, mediaDescriptor.sampleMimeType) || !TextUtils.equals(this.mediaUrl, mediaDescriptor.mediaUrl) || !TextUtils.equals(this.language, mediaDescriptor.language) || !TextUtils.equals(this.mimeType, mediaDescriptor.mimeType) || this.streamType != mediaDescriptor.streamType || this.height != mediaDescriptor.height || this.channelCount != mediaDescriptor.channelCount || !TextUtils.equals(this.drmLicenseUrl, mediaDescriptor.drmLicenseUrl) || this.drmType != mediaDescriptor.drmType || this.drmFlags != mediaDescriptor.drmFlags || !TextUtils.equals(this.drmKeyId, mediaDescriptor.drmKeyId) || this.bitrate != mediaDescriptor.bitrate || this.sampleRate != mediaDescriptor.sampleRate || !TextUtils.equals(this.initDataType, mediaDescriptor.initDataType) || !TextUtils.equals(this.initDataMime, mediaDescriptor.initDataMime) || !Objects.equals(this.drmSchemeUuid, mediaDescriptor.drmSchemeUuid) || !Objects.equals(this.drmSystemUuid, mediaDescriptor.drmSystemUuid) || !Objects.equals(this.drmCustomUuid, mediaDescriptor.drmCustomUuid) || this.selectionFlags != mediaDescriptor.selectionFlags || !TextUtils.equals(this.trackId, mediaDescriptor.trackId) || !Arrays.equals(this.initData, mediaDescriptor.initData) ? false : true;
     }
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.title, this.label, this.codecs, this.sourceUrl, this.width, this.drmSchemeUuid, this.trackId);
+        return Objects.hash(this.title, this.licenseUrl, this.mediaUrl, this.sourceUrl, this.streamType, this.drmSchemeUuid, this.trackId);
     }
 
     public static final Creator<MediaDescriptor> CREATOR = new Creator() {
@@ -187,14 +187,14 @@ public final class MediaDescriptor implements Parcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(this.title);
-        parcel.writeString(this.label);
+        parcel.writeString(this.licenseUrl);
         parcel.writeString(this.containerMimeType);
         parcel.writeString(this.sourceUrl);
         parcel.writeString(this.sampleMimeType);
-        parcel.writeString(this.codecs);
+        parcel.writeString(this.mediaUrl);
         parcel.writeString(this.language);
         parcel.writeString(this.mimeType);
-        parcel.writeInt(this.width);
+        parcel.writeInt(this.streamType);
         parcel.writeInt(this.height);
         parcel.writeInt(this.channelCount);
         parcel.writeString(this.drmLicenseUrl);

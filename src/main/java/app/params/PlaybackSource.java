@@ -4,8 +4,8 @@ import java.util.UUID;
 
 /**
  * The media a player is given, picked out of a descriptor. Display mode 1, the one PlayerConfig
- * sets, is the descriptor's main set: codecs holds the media URL, label the licence URL, width the
- * content type, and initData a stored offline key set id.
+ * sets, is the descriptor's main set (mediaUrl, licenseUrl, streamType, drmSchemeUuid), with
+ * initData a stored offline key set id.
  */
 public final class PlaybackSource {
     public final String uri;
@@ -15,9 +15,9 @@ public final class PlaybackSource {
     public final byte[] keySetId;
 
     public PlaybackSource(MediaDescriptor descriptor, int displayMode) {
-        uri = descriptor.codecs;
-        licenseUri = descriptor.label;
-        type = descriptor.width;
+        uri = descriptor.mediaUrl;
+        licenseUri = descriptor.licenseUrl;
+        type = descriptor.streamType;
         drmUuid = descriptor.drmSchemeUuid;
         keySetId = descriptor.initData;
     }

@@ -57,7 +57,7 @@ public class PlayerHubTest {
         ((MediaDescriptor) started.getParcelableExtra("movie")).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         MediaDescriptor movie = MediaDescriptor.CREATOR.createFromParcel(parcel);
-        assertEquals(media, movie.codecs);
+        assertEquals(media, movie.mediaUrl);
         assertEquals(3000000, movie.roleFlags);
         assertEquals(5000, movie.priority);
         assertEquals(app.getResources().getInteger(R.integer.MAX_DURATION_FOR_QUALITY_DECREASE_MS), movie.stereoMode);
@@ -92,8 +92,8 @@ public class PlayerHubTest {
         params.remoteConfig.mediaUrl = "http://127.0.0.1:8089/media/dash/clip.mpd";
         params.remoteConfig.licenseUrl = "http://127.0.0.1:8089/license";
         MediaDescriptor movie = params.buildPlayerParams(RuntimeEnvironment.getApplication());
-        assertEquals("http://127.0.0.1:8089/media/dash/clip.mpd", movie.codecs);
-        assertEquals("http://127.0.0.1:8089/license", movie.label);
+        assertEquals("http://127.0.0.1:8089/media/dash/clip.mpd", movie.mediaUrl);
+        assertEquals("http://127.0.0.1:8089/license", movie.licenseUrl);
     }
 
     @Test
