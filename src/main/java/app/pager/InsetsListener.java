@@ -39,7 +39,6 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
             rect.right = Math.min(child.getSystemWindowInsetRight(), rect.right);
             rect.bottom = Math.min(child.getSystemWindowInsetBottom(), rect.bottom);
         }
-        WindowInsetsCompat applied = orig.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom);
-        return applied;
+        return orig.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom);
     }
 }

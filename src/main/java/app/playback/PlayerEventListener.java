@@ -20,7 +20,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.video.VideoSize;
 
-import java.net.CookieManager;
 import java.util.List;
 
 import jp.co.rapidplayer.R;
@@ -147,7 +146,6 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException playbackException) {
-        CookieManager cookieManager = PlaybackFragment.cookieManager;
         boolean z = false;
         // 1002 is ExoPlayer's behind-live-window error code. Only a BehindLiveWindowException in
         // the cause chain is recovered here. Every other error goes to the callback.
@@ -204,7 +202,6 @@ public final class PlayerEventListener implements Player.Listener {
             applyPlayWhenReady(player != null && player.getPlayWhenReady());
             return;
         }
-        CookieManager cookieManager = PlaybackFragment.cookieManager;
         PlayerHolder holder2 = owner2.playerHolder;
         Player player2 = holder2.player;
         // With no player, this falls back to the holder's saved positionMs, which must then be

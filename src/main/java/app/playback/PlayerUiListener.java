@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.android.exoplayer2.analytics.i_2;
 
-import java.net.CookieManager;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +24,6 @@ public final class PlayerUiListener implements AppUpdateLauncher.UpdateFailureLi
      */
     @Override
     public final void onFinished() {
-        CookieManager cookieManager = PlaybackFragment.cookieManager;
         PlaybackFragment owner2 = this.owner;
         if (owner2.getActivity() != null) {
             owner2.getActivity().runOnUiThread(new i_2(owner2, 10));
@@ -34,7 +32,6 @@ public final class PlayerUiListener implements AppUpdateLauncher.UpdateFailureLi
 
     @Override
     public final void onFailure() {
-        CookieManager cookieManager = PlaybackFragment.cookieManager;
         PlaybackFragment owner2 = this.owner;
         Context context = owner2.getContext();
         // On failure, a new task runs on a new single-thread executor, with a fresh listener for

@@ -28,7 +28,7 @@ public final class SpeedDialogListener implements View.OnClickListener {
         PlaybackFragment.RateControl control = rateControl;
         AlertDialog.Builder builder = new AlertDialog.Builder(control.fragment.getActivity())
                 .setTitle(R.string.playback_speed_dialog_title);
-        CharSequence[] items = (CharSequence[]) labels.toArray(new String[0]);
+        CharSequence[] items = labels.toArray(new String[0]);
         float current = control.currentSpeed;
         Float[] spds = speeds;
         // The checked row is the current speed's position in this reversed list, or -1 when no

@@ -110,8 +110,7 @@ public class PlayerActivity
 
     @Override
     public void onTitleChanged(String title) {
-        Context context = this;
-        Toast.makeText(context, title, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, title, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class HeaderReader extends FilterInputStream {
             int offset = 0;
             while (true) {
                 if (offset >= capacity) {
-                    readTotal = offset + 0;
+                    readTotal = offset;
                     break;
                 }
                 if (offset == buffer.length) {
@@ -57,7 +57,7 @@ public final class HeaderReader extends FilterInputStream {
                 int read = input.read(buffer, offset, wanted);
                 if (read < 0) {
                     if (offset != 0) {
-                        readTotal = offset + 0;
+                        readTotal = offset;
                         break;
                     }
                     readTotal = -1;
@@ -67,7 +67,6 @@ public final class HeaderReader extends FilterInputStream {
                     // Back off only when the stream returned nothing
                     sleepTime = read != 0 ? 0L : 10L;
                     boolean interrupted = Thread.currentThread().isInterrupted();
-                    int code = StreamException.DEFAULT_CODE;
                     if (interrupted) {
                         throw new StreamException();
                     }
