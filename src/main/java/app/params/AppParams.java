@@ -86,7 +86,7 @@ public final class AppParams implements Serializable {
 			}
 		}
 	}
-	public static final class MediaMetadata2 implements ParamSetter<MediaMetadata2> {
+	public static final class MetadataParams implements ParamSetter<MetadataParams> {
 		public String releaseDate = "", title = "", subtitle = "", thumbnailUrl = "", posterUrl = "", contentVendor = "", contentDescription = "";
 		public Integer thumbnailWidth = 0, thumbnailHeight = 0, posterWidth = 0, posterHeight = 0;
 		/**
@@ -217,7 +217,7 @@ public final class AppParams implements Serializable {
 	}
 
 	public HeartbeatParams heartbeatParams;
-	public MediaMetadata2 metadata;
+	public MetadataParams metadata;
 	public BitrateParams bitrateParams;
 	public RemoteConfig remoteConfig;
 	public String url = "";
@@ -234,7 +234,7 @@ public final class AppParams implements Serializable {
 
 	public AppParams() {
 		heartbeatParams = new HeartbeatParams();
-		metadata = new MediaMetadata2();
+		metadata = new MetadataParams();
 		bitrateParams = new BitrateParams();
 	}
 

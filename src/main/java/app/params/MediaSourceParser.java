@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import app.offline.LicenseUriParser;
 import app.params.AppParams.BitrateParams;
 import app.params.AppParams.HeartbeatParams;
-import app.params.AppParams.MediaMetadata2;
+import app.params.AppParams.MetadataParams;
 import app.params.AppParams.RemoteConfig;
 
 import org.json.JSONArray;
@@ -125,10 +125,10 @@ public class MediaSourceParser {
                                 heartbeat = new HeartbeatParams();
                                 decodeInto(jsonHeartbeat, heartbeat);
                             }
-                            MediaMetadata2 metadata = new MediaMetadata2();
+                            MetadataParams metadata = new MetadataParams();
                             if (json.has("metadata")) {
                                 JSONObject jsonMetadata = new JSONObject(json.getString("metadata"));
-                                metadata = new MediaMetadata2();
+                                metadata = new MetadataParams();
                                 decodeInto(jsonMetadata, metadata);
                             }
                             if (json.has("media_url") && info.getUrl().isEmpty()) {
@@ -180,7 +180,7 @@ public class MediaSourceParser {
                                     }
                                     if (jsonDefault.has("metadata")) {
                                         JSONObject jsonMetadata = new JSONObject(jsonDefault.getString("metadata"));
-                                        MediaMetadata2 metadataDefault = new MediaMetadata2();
+                                        MetadataParams metadataDefault = new MetadataParams();
                                         decodeInto(jsonMetadata, metadataDefault);
 
                                         String metadataDate = metadataDefault.releaseDate;
