@@ -2,7 +2,6 @@ package app.playback;
 
 import android.content.Context;
 
-import java.net.CookieManager;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,7 +23,6 @@ public final class PlayerUiListener implements AppUpdateLauncher.UpdateFailureLi
      */
     @Override
     public final void onFinished() {
-        CookieManager cookieManager = PlaybackFragment.cookieManager;
         PlaybackFragment owner2 = this.owner;
         if (owner2.getActivity() != null) {
             owner2.getActivity().runOnUiThread(new DeferredAction(owner2, 10));
@@ -33,7 +31,6 @@ public final class PlayerUiListener implements AppUpdateLauncher.UpdateFailureLi
 
     @Override
     public final void onFailure() {
-        CookieManager cookieManager = PlaybackFragment.cookieManager;
         PlaybackFragment owner2 = this.owner;
         Context context = owner2.getContext();
         // On failure, a new task runs on a new single-thread executor, with a fresh listener for
