@@ -100,10 +100,10 @@ public class OfflineContentFragment extends Fragment
     public SQLiteDatabase database = null;
     /**
      * Both flags are set in onAttach from the storage state and are read together only by
-     * needsLicenseCheck.
+     * needsStorageNotice.
      */
-    public boolean isOnlineAllowed = false;
-    public boolean isWifiOnly = false;
+    public boolean hasRemovableStorage = false;
+    public boolean sdCardLimited = false;
 
     /**
      * 処理の結果を受け取るリスナ
@@ -489,7 +489,7 @@ public class OfflineContentFragment extends Fragment
             switch (PathBuilder.toIndex(openCategory)) {
                 case 2:
                     // ストレージの確認が必要なら確認ダイアログを表示して要求を保留する
-                    if (this.needsLicenseCheck()) {
+                    if (this.needsStorageNotice()) {
                         this.dialogController.showStorageNotice();
                         // Kept until the type 112 dialog answers: the positive answer starts the
                         // download, and cancelling drops it.
@@ -509,7 +509,7 @@ public class OfflineContentFragment extends Fragment
         }
 
         // ストレージの確認が必要なら確認ダイアログを表示して要求を保留する
-        if (this.needsLicenseCheck()) {
+        if (this.needsStorageNotice()) {
             this.dialogController.showStorageNotice();
             this.pendingRequest = arguments;
             return;
@@ -522,10 +522,10 @@ public class OfflineContentFragment extends Fragment
      * ストレージに関する確認ダイアログを表示する必要があるかを判定します。
      * @return 確認ダイアログを表示する必要があるか否か
      */
-    public final boolean needsLicenseCheck() {
+    public final boolean needsStorageNotice() {
         // True only when both flags set in onAttach are true, the destination storage type is not
         // 0, and the marker file is missing.
-        if (!this.isOnlineAllowed || !this.isWifiOnly) {
+        if (!this.hasRemovableStorage || !this.sdCardLimited) {
             return false;
         }
 
@@ -555,8 +555,8 @@ public class OfflineContentFragment extends Fragment
             this.listener = (OfflineListener) context;
         }
 
-        this.isOnlineAllowed = OfflineUtil.hasRemovableStorage(context);
-        this.isWifiOnly      = OfflineUtil.getStorageStatus(context) == 2;
+        this.hasRemovableStorage = OfflineUtil.hasRemovableStorage(context);
+        this.sdCardLimited       = OfflineUtil.getStorageStatus(context) == 2;
 
         database = DatabaseHelper.getInstance(context).getWritableDatabase();
         // The return value is unused; clearDownloads makes the same call before reading the static
@@ -645,7 +645,7 @@ public class OfflineContentFragment extends Fragment
 
         if (112 == type) {
             if (null != checked && checked) {
-                // Ticking the checkbox leaves the marker, so needsLicenseCheck returns false from
+                // Ticking the checkbox leaves the marker, so needsStorageNotice returns false from
                 // then on.
                 OfflineUtil.touchFile(
                         OfflineContentHelper.getOfflineDir(getContext(), 1) + "/.E4A3DD1C-5744-431C-A67E-33D5B17A6637",
