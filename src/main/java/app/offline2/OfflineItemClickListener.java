@@ -95,7 +95,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                     if (!_item.deleted && !_item.failed) {
                         // playback
                         if (2 == type) {
-                            OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), libraryId);
+                            OfflineContentHelper.startPlayback(_fragment.getActivity(), libraryId);
                             return;
                         }
 
@@ -126,7 +126,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                                 return;
                             }
 
-                            OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), libraryId);
+                            OfflineContentHelper.startPlayback(_fragment.getActivity(), libraryId);
                             return;
                         }
 
@@ -183,7 +183,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
 
                 // download
                 if (2 == type) {
-                    OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), libraryId);
+                    OfflineContentHelper.startPlayback(_fragment.getActivity(), libraryId);
                     return;
                 }
 
@@ -203,7 +203,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                 if (0L != license
                         && Long.MIN_VALUE != license
                         && -9223372036854775807L != license) {
-                    OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), libraryId);
+                    OfflineContentHelper.startPlayback(_fragment.getActivity(), libraryId);
                     return;
                 }
 
@@ -253,7 +253,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                     final int type = _item.mediaType;
                     if (2 == type) {
                         ContentMetadataStore.getLicenseSummary(_fragment.getContext(), _item.filePath);
-                        OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), rowId);
+                        OfflineContentHelper.startPlayback(_fragment.getActivity(), rowId);
                         return;
                     }
 
@@ -279,7 +279,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                             return;
                         }
 
-                        OfflineContentHelper.loadEntryMetadata(_fragment.getActivity(), rowId);
+                        OfflineContentHelper.startPlayback(_fragment.getActivity(), rowId);
                         return;
                     }
 

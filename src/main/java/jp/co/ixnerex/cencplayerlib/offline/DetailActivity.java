@@ -129,7 +129,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         DownloadState.clearLastError();
         dialog = dialogFactory.showErrorDialog(message);
       } else {
-        OfflineContentHelper.loadEntryMetadata(context, entryId);
+        OfflineContentHelper.startPlayback(context, entryId);
       }
     }
 
@@ -804,7 +804,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     }
 
     if (2 == mediaType) {
-      OfflineContentHelper.loadEntryMetadata(this, itemId);
+      OfflineContentHelper.startPlayback(this, itemId);
 
     } else if (1 == mediaType) {
       final long playbackSeconds = OfflineLicenseUtils.getPlaybackTimeLeft(this, universalName, revision);
@@ -851,7 +851,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         }
 
       } else {
-        OfflineContentHelper.loadEntryMetadata(this, itemId);
+        OfflineContentHelper.startPlayback(this, itemId);
       }
 
     } else {

@@ -130,7 +130,7 @@ public class OfflinePlaybackTest {
     public void playsFromItsFilesAndResumesWhereItWasLeft() throws Exception {
         int id = downloaded("free.json");
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
-        OfflineContentHelper.loadEntryMetadata(library, id);
+        OfflineContentHelper.startPlayback(library, id);
         ActivityController<PlayerActivity> first = startedPlayer();
         assertEquals(new File(OfflineContentHelper.getOfflineDir(app, 0), "standin_free/media/clip.mpd").toURI().toString(),
                 player(first).getCurrentMediaItem().localConfiguration.uri.toString());
@@ -141,7 +141,7 @@ public class OfflinePlaybackTest {
         assertTrue(String.valueOf(saved[0]), 12000 <= saved[0] && saved[0] < 15000);
         assertEquals(30000, saved[1]);
 
-        OfflineContentHelper.loadEntryMetadata(library, id);
+        OfflineContentHelper.startPlayback(library, id);
         ActivityController<PlayerActivity> again = startedPlayer();
         assertTrue(String.valueOf(player(again).getCurrentPosition()), player(again).getCurrentPosition() >= saved[0]);
         player(again).seekTo(27000);

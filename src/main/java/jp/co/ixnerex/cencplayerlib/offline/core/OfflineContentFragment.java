@@ -344,7 +344,7 @@ public class OfflineContentFragment extends Fragment
             }
         }
 
-        OfflineContentHelper.loadEntryMetadata(getContext(), id);
+        OfflineContentHelper.startPlayback(getContext(), id);
     }
 
 
@@ -398,7 +398,7 @@ public class OfflineContentFragment extends Fragment
     public final LoaderFactory.LoaderCallbacks loaderCallbacks = new Callback() {
         @Override
         public final void onLoadFinished(ContentLoader loader, Object value) {
-            // A result of -1 posts a LoaderCallbacksTask instead of loading metadata.
+            // A result of -1 posts a LoaderCallbacksTask instead of starting playback.
             final Integer id = (Integer) value;
             final Fragment fragment = OfflineContentFragment.this;
 
@@ -414,7 +414,7 @@ public class OfflineContentFragment extends Fragment
             if ((-1) == id.intValue()) {
                 new Handler().post(new DeferredTask(this, 0));
             } else {
-                OfflineContentHelper.loadEntryMetadata(fragment.getContext(), id);
+                OfflineContentHelper.startPlayback(fragment.getContext(), id);
             }
         }
 

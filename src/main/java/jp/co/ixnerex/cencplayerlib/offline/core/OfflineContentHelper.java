@@ -117,7 +117,7 @@ public final class OfflineContentHelper {
      * starting nothing, when the row is missing, the parcel fails to load, the media URL is empty,
      * the media file is missing, or the media type or license URL is null.
      */
-    public static void loadEntryMetadata(Context context, int downloadId) {
+    public static void startPlayback(Context context, int downloadId) {
         long bookmark = 0;
         byte[] keySetId = null;
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
