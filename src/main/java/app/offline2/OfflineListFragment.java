@@ -295,7 +295,7 @@ public class OfflineListFragment extends BaseLibraryFragment
             {
                 OfflineContentFragment.OfflineListener listener = ((OfflineContentFragment) this.listener).listener;
                 if (listener != null)
-                    listener.onLicenseRequested();
+                    listener.onSettingsRequested();
             }
             catch (Exception e)
             {

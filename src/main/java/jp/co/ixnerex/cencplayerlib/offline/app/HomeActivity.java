@@ -516,7 +516,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         String tabName = null;
         if (id == R.id.action_settings) {
-            onLicenseRequested();
+            onSettingsRequested();
         } else if (id == R.id.action_help) {
             tabName = "frg_help";
             PagerHolder pagerHolder = this.tabAdapter;
@@ -555,7 +555,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onLicenseRequested() {
+    public final void onSettingsRequested() {
         Intent intent = new Intent(this, SettingsActivity.class);
         startActivityForResult(intent, 1000);
     }

@@ -114,7 +114,7 @@ public class OfflineContentFragment extends Fragment
          */
         void onCacheCleared();
 
-        void onLicenseRequested();
+        void onSettingsRequested();
 
         void onDownloadsChanged();
 
@@ -611,7 +611,7 @@ public class OfflineContentFragment extends Fragment
 
         if (106 == type) {
             if (listener != null) {
-                listener.onLicenseRequested();
+                listener.onSettingsRequested();
             }
             return;
         }
