@@ -79,7 +79,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
                     params.openMode = getIntent().getStringExtra("offline_scheme");
-                    if (isBusy()) {
+                    if (ensureStorageChosen()) {
                         LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("offline_part").putExtra("app_params", params));
                     } else {
                         offlineFragment.pendingRequest = params;
@@ -172,7 +172,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean ensureStorageChosen() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key = getString(R.string.pref_key_offline_initialized_destination_storage);
         boolean initialized = preferences.getBoolean(key, false);

@@ -123,7 +123,7 @@ public class OfflineContentFragment extends Fragment
          */
         void onContentRemoved();
 
-        boolean isBusy();
+        boolean ensureStorageChosen();
 
         void onInitializeRequired();
 

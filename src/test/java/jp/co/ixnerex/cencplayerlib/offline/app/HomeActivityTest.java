@@ -127,13 +127,13 @@ public class HomeActivityTest {
         assertEquals("frg_libraryAll", tab(activity));
 
         // The first download asks where downloads go; the answer is kept and not asked again.
-        assertFalse(activity.isBusy());
+        assertFalse(activity.ensureStorageChosen());
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         settle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("1", prefs.getString(app.getString(R.string.pref_key_offline_destination_storage), null));
-        assertTrue(activity.isBusy());
+        assertTrue(activity.ensureStorageChosen());
     }
 
     /** J4: the drawer and the options menu switch tabs; the menu opens the settings and exits. */
