@@ -270,8 +270,8 @@ public class InitializeRunnable extends Runner {
                                 params.hasDownloadInfo = new File(workDir + "/downloadinfo.json").exists();
                                 params.workDownloadedSize = -1L;
                                 params.workTotalSize = -1L;
-                                // workDownloadedSize is the sum over all entries in
-                                // downloadinfo.json, and workTotalSize the sum over entries under
+                                // workTotalSize is the sum over all entries in downloadinfo.json,
+                                // and workDownloadedSize the sum over entries under
                                 // this folder's path. hasDownloadInfo stays true only when the
                                 // file yields entries.
                                 if (params.hasDownloadInfo) {
@@ -280,8 +280,8 @@ public class InitializeRunnable extends Runner {
                                     if (!details.isEmpty()) {
                                         sizes = Pair.create(Long.valueOf(DownloadNetwork.sumSegments(details)), Long.valueOf(DownloadNetwork.sumSegments(DownloadNetwork.calcDownloaded(details, params.basePath + "/" + params.folderName))));
                                     }
-                                    params.workDownloadedSize = ((Long) sizes.first).longValue();
-                                    params.workTotalSize = ((Long) sizes.second).longValue();
+                                    params.workDownloadedSize = sizes.second;
+                                    params.workTotalSize = sizes.first;
                                     if (-1L == params.workDownloadedSize
                                             || -1L == params.workTotalSize) {
                                         params.hasDownloadInfo = false;
@@ -329,13 +329,13 @@ public class InitializeRunnable extends Runner {
                                 } else {
                                     // An existing row is set to status 3 when the parcel is
                                     // stable. It gets status 1 when total_size equals
-                                    // workDownloadedSize and that differs from workTotalSize.
+                                    // workTotalSize and that differs from workDownloadedSize.
                                     // Otherwise it gets status 4, cause 2, and rows already at 4
                                     // keep their title.
                                     if (1 != params.checkResult || localFileExists) {
                                         if (params.contentInfo.isStable()) {
                                             query = "update library set status=3, cause=0, title=? where _id=?;";
-                                        } else if (params.hasDownloadInfo && params.libraryTotalSize == params.workDownloadedSize && params.workTotalSize != params.workDownloadedSize) {
+                                        } else if (params.hasDownloadInfo && params.libraryTotalSize == params.workTotalSize && params.workDownloadedSize != params.workTotalSize) {
                                             query = "update library set status=1, cause=0, title=? where _id=?;";
                                         } else {
                                             query = "update library set status=4, cause=2, title=? where status<>4 and _id=?;";
