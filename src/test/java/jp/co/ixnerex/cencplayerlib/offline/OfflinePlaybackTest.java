@@ -168,7 +168,7 @@ public class OfflinePlaybackTest {
         DownloadState.ready = true;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        RetakeLicenseService.start2(app, LicenseUriParser.parse(Uri.parse("fancy://127.0.0.1/license/?default_urls=%5B%22http://127.0.0.1:8089/offline/license.json%22%5D")));
+        RetakeLicenseService.start(app, LicenseUriParser.parse(Uri.parse("fancy://127.0.0.1/license/?default_urls=%5B%22http://127.0.0.1:8089/offline/license.json%22%5D")));
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(RetakeLicenseService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !messages.contains("message_retake_license_done"); i++) {

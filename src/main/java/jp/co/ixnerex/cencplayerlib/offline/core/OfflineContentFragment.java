@@ -502,7 +502,7 @@ public class OfflineContentFragment extends Fragment
                 case 5:
                     this.dialogController.showProgress();
 
-                    RetakeLicenseService.start2(getContext(), arguments);
+                    RetakeLicenseService.start(getContext(), arguments);
                     break;
             }
             return;

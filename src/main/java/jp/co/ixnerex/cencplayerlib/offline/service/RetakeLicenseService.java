@@ -32,7 +32,7 @@ public class RetakeLicenseService extends SmartForegroundService {
     /**
      * Blocks the calling thread, polling every 100 ms, until DownloadState.ready is set.
      */
-    public static void start2(final Context context, AppParams params) {
+    public static void start(final Context context, AppParams params) {
         while (!DownloadState.ready) {
             OfflineUtil.sleep(100);
         }
@@ -126,7 +126,7 @@ public class RetakeLicenseService extends SmartForegroundService {
 
     @Override
     public final void handleIntent(Intent intent) {
-        // The params come from the extra that start2 puts on the intent.
+        // The params come from the extra that start puts on the intent.
         AppParams params = (AppParams) intent.getSerializableExtra("extra_app_parameters");
         new RetakeLicenseRunnable(this, params).run();
     }
