@@ -22,7 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.rapidplayer.R;
 import jp.co.ixnerex.cencplayerlib.offline.core.ContentMetadataStore;
@@ -107,8 +106,6 @@ public class PrepareDownloadRunnable extends Runner {
 
     public PrepareDownloadRunnable(Context context, AppParams request) {
 
-        final String[] formats = OfflineUtil.dateOnlyFormats;
-
         this.request = request;
         downloadSizes = new HashMap<>();
         this.context = context;
@@ -117,8 +114,6 @@ public class PrepareDownloadRunnable extends Runner {
     }
 
     public PrepareDownloadRunnable(Context context, int libraryId) {
-
-        final String[] formats = OfflineUtil.dateOnlyFormats;
 
         this.libraryId = libraryId;
         this.context = context;
@@ -348,10 +343,6 @@ public class PrepareDownloadRunnable extends Runner {
                 final JSONObject jsonObject2 = new JSONObject();
                 jsonObject2.putOpt("media_sources", jsonObjectArray);
 
-                jsonObject2.toString();
-
-                final String[] formats = OfflineUtil.dateOnlyFormats;
-
                 castle.parse(jsonObject2.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -472,7 +463,6 @@ public class PrepareDownloadRunnable extends Runner {
         totalSize = -1;
 
         final HashMap<DownloadNetwork.DownloadItem, Long> downloadMap = downloadSizes;
-        final CopyOnWriteArrayList<?> downloadList = DownloadNetwork.downloadQueue;
 
         HashMap<DownloadNetwork.DownloadItem, Long> resultMap = new HashMap<>();
         long resultSize;
@@ -559,7 +549,6 @@ public class PrepareDownloadRunnable extends Runner {
                     .replace("%2F", "/").replace("%3F", "?");
         } else {
             final String str = mediaUrl;
-            final String[] formats = OfflineUtil.dateOnlyFormats;
 
             boolean encodeRequired = false;
 
@@ -580,7 +569,6 @@ public class PrepareDownloadRunnable extends Runner {
 
         final String queryUrl = context.getResources().getString(R.string.offline_manifest_transforming_api) + "?s=" + OfflineUtil.encodeForUrl(mediaUrl);
 
-        final CopyOnWriteArrayList<?> downloadList = DownloadNetwork.downloadQueue;
         JSONObject jSONObject;
 
         JSONObject resultObject = null;
@@ -764,7 +752,6 @@ public class PrepareDownloadRunnable extends Runner {
 
         final String sourceDir = tempDir;
         final String targetDir = contentDir;
-        final String[] formats = OfflineUtil.dateOnlyFormats;
 
         boolean dirMoved = false;
 
@@ -962,7 +949,6 @@ public class PrepareDownloadRunnable extends Runner {
         boolean fileSaved = false;
 
         HashMap<DownloadNetwork.DownloadItem, Long> downloadMap = downloadSizes;
-        CopyOnWriteArrayList<?> downloadList = DownloadNetwork.downloadQueue;
 
         File infoDir = new File(folderPath);
 
@@ -1293,8 +1279,6 @@ public class PrepareDownloadRunnable extends Runner {
                     return;
                 }
             } else {
-
-                final String[] formats = OfflineUtil.dateOnlyFormats;
 
                 rslt = loadExistingLibrary();
                 if (!rslt) {
