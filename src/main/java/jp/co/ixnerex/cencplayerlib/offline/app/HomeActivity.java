@@ -136,12 +136,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (pendingIntentCheck) {
             pendingIntentCheck = false;
             
-            Fragment offlineFragment = this.offlineFragment;
             if (offlineFragment.getActivity() != null) {
                 // When both extras are present, extra_downloading wins and extra_downloaded is not
                 // looked at.
                 if (offlineFragment.getActivity().getIntent().getBooleanExtra("extra_downloading", false)) {
-                    OfflineContentFragment.OfflineListener listener = ((OfflineContentFragment) offlineFragment).listener;
+                    OfflineContentFragment.OfflineListener listener = offlineFragment.listener;
                     if (null != listener) {
                         listener.onDownloadsChanged();
                     }
@@ -149,12 +148,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // -1 means no content id was passed. The listener is still notified, but no
                     // content is opened.
                     int contentId = offlineFragment.getActivity().getIntent().getIntExtra("extra_content_id", -1);
-                    OfflineContentFragment.OfflineListener listener = ((OfflineContentFragment) offlineFragment).listener;
+                    OfflineContentFragment.OfflineListener listener = offlineFragment.listener;
                     if (null != listener) {
                         listener.onContentRemoved();
                     }
                     if (-1 != contentId) {
-                        ((OfflineContentFragment) offlineFragment).openContent(contentId);
+                        offlineFragment.openContent(contentId);
                     }
                 }
             }
