@@ -1,6 +1,7 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -77,7 +78,7 @@ public class InitializeService extends SmartForegroundService {
 
     @Override
     public final int getImportance() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_NONE;
     }
 
     @Override

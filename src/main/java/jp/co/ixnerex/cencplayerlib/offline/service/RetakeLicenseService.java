@@ -1,6 +1,7 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -106,7 +107,7 @@ public class RetakeLicenseService extends SmartForegroundService {
 
     @Override
     public final int getImportance() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 3 : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_NONE;
     }
 
     @Override
