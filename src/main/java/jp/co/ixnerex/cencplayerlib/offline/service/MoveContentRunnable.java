@@ -65,8 +65,7 @@ public class MoveContentRunnable extends Runner {
         if (null != oldWsdcFileName) {
             this.oldWsdcFileName = oldWsdcFileName;
             this.oldDirectory = OfflineContentHelper.getVideoDir(context, location);
-            int newLocationA = (location == 0 ? 1 : 0);
-            this.newDirectory = OfflineContentHelper.getVideoDir(context, newLocationA);
+            this.newDirectory = OfflineContentHelper.getVideoDir(context, newLocation);
             this.newFileName = ContentMetadataStore.findMetadataJson(oldDirectory, oldWsdcFileName);
             if (null != newFileName) {
                 newFileName = new File(newFileName).getName();
