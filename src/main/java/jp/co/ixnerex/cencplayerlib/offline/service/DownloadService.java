@@ -123,8 +123,7 @@ public class DownloadService extends ProgressForegroundService {
                     // inPath + "/images/a.png".
                     final String[] parts = contentMetadata.getIconUriParts();
                     if (null != parts) {
-                        final String whatever = "images/" + parts[1];
-                        fileName = whatever;
+                        fileName = "images/" + parts[1];
                     }
                 }
                 // The icon path stays "" when neither source names a file.
