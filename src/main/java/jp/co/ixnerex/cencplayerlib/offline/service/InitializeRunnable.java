@@ -210,8 +210,8 @@ public class InitializeRunnable extends Runner {
                             result = Pair.create(Integer.valueOf(rs.getInt(0)), Long.valueOf(rs.getInt(1) != 0 ? rs.getLong(2) : Long.MIN_VALUE));
                         }
                         rs.close();
-                        params.libraryId = ((Integer) result.first).intValue();
-                        params.libraryTotalSize = ((Long) result.second).longValue();
+                        params.libraryId = result.first;
+                        params.libraryTotalSize = result.second;
                         // Rows with status=0 are left untouched, so nothing below runs for them.
                         if (Long.MIN_VALUE != params.libraryTotalSize) {
                             // A type-2 folder with no row and no readable metadata file is not
