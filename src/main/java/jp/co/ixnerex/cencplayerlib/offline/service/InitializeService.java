@@ -37,7 +37,7 @@ public class InitializeService extends SmartForegroundService {
             return true;
         } else if (START_MODE.ACTION_FORCE_INITIALIZE.equals(mode)) {
             // Forcing clears the initialized flag and asks running Runners to stop and reset. It
-            // then polls every 100 ms until Runner.activeCount is zero, blocking the caller with
+            // then polls every 100 ms until Runner.runningCount is zero, blocking the caller with
             // no time limit.
             DownloadState.ready = false;
             DownloadState.stopRequested = true;
