@@ -172,8 +172,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                 screen.addPreference(preference);
 
                 SwitchPreference t = new SwitchPreference(context, null);
-                String key = t.getContext().getString(R.string.pref_title_use_dev_options);
-                t.setTitle(key);
+                String switchTitle = t.getContext().getString(R.string.pref_title_use_dev_options);
+                t.setTitle(switchTitle);
                 boolean isDevOptionsEnabled = PreferenceHelper.isDevOptionsEnabled(context);
                 t.setChecked(isDevOptionsEnabled);
                 t.setOnPreferenceChangeListener(new DevModeToggleListener(context));
