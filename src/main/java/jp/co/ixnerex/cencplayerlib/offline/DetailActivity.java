@@ -133,7 +133,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         DownloadState.clearLastError();
         dialog = dialogFactory.showErrorDialog(message);
       } else {
-        OfflineContentHelper.loadEntryMetadata(context, entryId);
+        OfflineContentHelper.startPlayback(context, entryId);
       }
     }
 
@@ -808,7 +808,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
     }
 
     if (2 == mediaType) {
-      OfflineContentHelper.loadEntryMetadata(this, itemId);
+      OfflineContentHelper.startPlayback(this, itemId);
 
     } else if (1 == mediaType) {
       final long playbackSeconds = OfflineLicenseUtils.getPlaybackTimeLeft(this, universalName, revision);
@@ -855,7 +855,7 @@ public class DetailActivity extends AppCompatActivity implements OfflineDialogFr
         }
 
       } else {
-        OfflineContentHelper.loadEntryMetadata(this, itemId);
+        OfflineContentHelper.startPlayback(this, itemId);
       }
 
     } else {

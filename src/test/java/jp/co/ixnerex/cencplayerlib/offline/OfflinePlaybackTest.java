@@ -130,7 +130,7 @@ public class OfflinePlaybackTest {
     public void playsFromItsFilesAndResumesWhereItWasLeft() throws Exception {
         int id = downloaded("free.json");
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
-        OfflineContentHelper.loadEntryMetadata(library, id);
+        OfflineContentHelper.startPlayback(library, id);
         ActivityController<PlayerActivity> first = startedPlayer();
         assertEquals(new File(OfflineContentHelper.getOfflineDir(app, 0), "standin_free/media/clip.mpd").toURI().toString(),
                 player(first).getCurrentMediaItem().localConfiguration.uri.toString());
@@ -141,7 +141,7 @@ public class OfflinePlaybackTest {
         assertTrue(String.valueOf(saved[0]), 12000 <= saved[0] && saved[0] < 15000);
         assertEquals(30000, saved[1]);
 
-        OfflineContentHelper.loadEntryMetadata(library, id);
+        OfflineContentHelper.startPlayback(library, id);
         ActivityController<PlayerActivity> again = startedPlayer();
         assertTrue(String.valueOf(player(again).getCurrentPosition()), player(again).getCurrentPosition() >= saved[0]);
         player(again).seekTo(27000);
@@ -168,7 +168,7 @@ public class OfflinePlaybackTest {
         DownloadState.ready = true;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        RetakeLicenseService.start2(app, LicenseUriParser.parse(Uri.parse("fancy://127.0.0.1/license/?default_urls=%5B%22http://127.0.0.1:8089/offline/license.json%22%5D")));
+        RetakeLicenseService.start(app, LicenseUriParser.parse(Uri.parse("fancy://127.0.0.1/license/?default_urls=%5B%22http://127.0.0.1:8089/offline/license.json%22%5D")));
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(RetakeLicenseService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !messages.contains("message_retake_license_done"); i++) {

@@ -80,7 +80,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
                     params.openMode = getIntent().getStringExtra("offline_scheme");
-                    if (isBusy()) {
+                    if (ensureStorageChosen()) {
                         LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("offline_part").putExtra("app_params", params));
                     } else {
                         offlineFragment.pendingRequest = params;
@@ -137,12 +137,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         if (pendingIntentCheck) {
             pendingIntentCheck = false;
             
-            Fragment offlineFragment = this.offlineFragment;
             if (offlineFragment.getActivity() != null) {
                 // When both extras are present, extra_downloading wins and extra_downloaded is not
                 // looked at.
                 if (offlineFragment.getActivity().getIntent().getBooleanExtra("extra_downloading", false)) {
-                    OfflineContentFragment.OfflineListener listener = ((OfflineContentFragment) offlineFragment).listener;
+                    OfflineContentFragment.OfflineListener listener = offlineFragment.listener;
                     if (null != listener) {
                         listener.onDownloadsChanged();
                     }
@@ -150,12 +149,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // -1 means no content id was passed. The listener is still notified, but no
                     // content is opened.
                     int contentId = offlineFragment.getActivity().getIntent().getIntExtra("extra_content_id", -1);
-                    OfflineContentFragment.OfflineListener listener = ((OfflineContentFragment) offlineFragment).listener;
+                    OfflineContentFragment.OfflineListener listener = offlineFragment.listener;
                     if (null != listener) {
                         listener.onContentRemoved();
                     }
                     if (-1 != contentId) {
-                        ((OfflineContentFragment) offlineFragment).openContent(contentId);
+                        offlineFragment.openContent(contentId);
                     }
                 }
             }
@@ -173,7 +172,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean ensureStorageChosen() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key = getString(R.string.pref_key_offline_initialized_destination_storage);
         boolean initialized = preferences.getBoolean(key, false);
@@ -517,7 +516,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         String tabName = null;
         if (id == R.id.action_settings) {
-            onLicenseRequested();
+            onSettingsRequested();
         } else if (id == R.id.action_help) {
             tabName = "frg_help";
             PagerHolder pagerHolder = this.tabAdapter;
@@ -556,7 +555,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public final void onLicenseRequested() {
+    public final void onSettingsRequested() {
         Intent intent = new Intent(this, SettingsActivity.class);
         startActivityForResult(intent, 1000);
     }

@@ -1,6 +1,7 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -36,7 +37,7 @@ public class InitializeService extends SmartForegroundService {
             return true;
         } else if (START_MODE.ACTION_FORCE_INITIALIZE.equals(mode)) {
             // Forcing clears the initialized flag and asks running Runners to stop and reset. It
-            // then polls every 100 ms until Runner.activeCount is zero, blocking the caller with
+            // then polls every 100 ms until Runner.runningCount is zero, blocking the caller with
             // no time limit.
             DownloadState.ready = false;
             DownloadState.stopRequested = true;
@@ -77,7 +78,7 @@ public class InitializeService extends SmartForegroundService {
 
     @Override
     public final int getImportance() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 2 : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_NONE;
     }
 
     @Override

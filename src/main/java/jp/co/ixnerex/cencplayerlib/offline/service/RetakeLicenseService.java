@@ -1,6 +1,7 @@
 package jp.co.ixnerex.cencplayerlib.offline.service;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -32,7 +33,7 @@ public class RetakeLicenseService extends SmartForegroundService {
     /**
      * Blocks the calling thread, polling every 100 ms, until DownloadState.ready is set.
      */
-    public static void start2(final Context context, AppParams params) {
+    public static void start(final Context context, AppParams params) {
         while (!DownloadState.ready) {
             OfflineUtil.sleep(100);
         }
@@ -106,7 +107,7 @@ public class RetakeLicenseService extends SmartForegroundService {
 
     @Override
     public final int getImportance() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 3 : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_NONE;
     }
 
     @Override
@@ -126,7 +127,7 @@ public class RetakeLicenseService extends SmartForegroundService {
 
     @Override
     public final void handleIntent(Intent intent) {
-        // The params come from the extra that start2 puts on the intent.
+        // The params come from the extra that start puts on the intent.
         AppParams params = (AppParams) intent.getSerializableExtra("extra_app_parameters");
         new RetakeLicenseRunnable(this, params).run();
     }
