@@ -55,9 +55,9 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
                 }
                 else
                 {
-                    // The network checks run only for items not already downloading; an item in
-                    // progress opens without them.
-                    if (!item.downloading)
+                    // The network checks run only for items not finished yet; a finished item
+                    // opens without them.
+                    if (!item.finished)
                     {
                         // The no-wifi dialog uses callback 105, which
                         // OfflineListFragment.onDialogRequested handles.

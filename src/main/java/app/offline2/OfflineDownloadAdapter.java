@@ -103,7 +103,7 @@ public final class OfflineDownloadAdapter
             int imageId = item.selected ?
                     R.drawable.ic_action_checked :
                     (!item.failed ?
-                            (!item.downloading ?
+                            (!item.finished ?
                                     (!(null == playableState ?
                                             Boolean.FALSE :
                                             playableState) ?
@@ -177,7 +177,7 @@ public final class OfflineDownloadAdapter
             holder.rate.setText(item.progressText);
 
             holder.progressLayout.setVisibility(
-                    (item.downloading) ? View.GONE : View.VISIBLE);
+                    (item.finished) ? View.GONE : View.VISIBLE);
         }
 
         return row;

@@ -84,7 +84,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                     return;
                 }
 
-                final boolean completed = _item.downloading;
+                final boolean completed = _item.finished;
                 final String revision = _item.revision;
                 final String universalName = _item.universalName;
                 final int type = _item.type;

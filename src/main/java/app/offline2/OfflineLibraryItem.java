@@ -42,7 +42,7 @@ public final class OfflineLibraryItem {
     public Bitmap thumbnail;
     public String contentId = "";
     public boolean preparing = false;
-    public boolean downloading = false;
+    public boolean finished = false;
     public boolean failed = false;
     public boolean deleted = false;
     public boolean limitPending = false;
@@ -221,19 +221,19 @@ public final class OfflineLibraryItem {
                     statusMessage = ct.getString(R.string.offline_message_pending);
                     break;
                 case 3:
-                    // downloading marks a finished attempt (completed, deleted or failed), not one
-                    // in progress. The click listener reads it as completed.
-                    downloading = true;
+                    // finished marks an ended attempt (completed, deleted or failed), not one in
+                    // progress. The click listener reads it as completed.
+                    finished = true;
                     statusMessage = ct.getString(R.string.offline_message_download_completed);
                     break;
                 case 5:
-                    downloading = true;
+                    finished = true;
                     failed = true;
                     deleted = true;
                     statusMessage = ct.getString(R.string.offline_message_deleted);
                     break;
                 default:
-                    downloading = true;
+                    finished = true;
                     failed = true;
                     switch (cause) {
                         case 1:

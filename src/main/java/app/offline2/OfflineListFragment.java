@@ -267,9 +267,9 @@ public class OfflineListFragment extends BaseLibraryFragment
             for (int index = 0; index < SELECTED_ALL; index++)
             {
                 OfflineLibraryItem item = (OfflineLibraryItem) listView.getItemAtPosition((Integer) selectedPositions.get(index));
-                // For items still downloading the notification is cancelled now. Other items are
+                // For finished items the notification is cancelled now. Other items are
                 // queued.
-                removeFromHistory(item.libraryId, item.downloading);
+                removeFromHistory(item.libraryId, item.finished);
             }
             // Set before finish() so onDestroyActionMode returns early instead of clearing the old
             // items.
