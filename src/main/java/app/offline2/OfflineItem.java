@@ -38,7 +38,7 @@ public final class OfflineItem {
     public final int rowId;
     public final Bitmap defaultThumbnail;
     public Bitmap thumbnail;
-    public Long downloadedDate;
+    public Long downloadedSize;
 
     public boolean checked;
     public int mediaType;
@@ -80,7 +80,7 @@ public final class OfflineItem {
         revision = "";
         location = 0;
         locationText = null;
-        downloadedDate = 0L;
+        downloadedSize = 0L;
         unavailable = hasError = false;
         limit2gbCanceled = false;
         limit4gbReached = false;
@@ -219,7 +219,7 @@ public final class OfflineItem {
             // Size label and formatted byte count, joined by a space.
             sizeText = context.getString(R.string.offline_status_size) + ' '
                     + OfflineUtil.formatByteSize(0, downloadedSize);
-            downloadedDate = downloadedSize;
+            this.downloadedSize = downloadedSize;
 
             // A finished download whose media is missing or broken is handled as failed.
             if (3 == status) {

@@ -31,7 +31,7 @@ public final class a_2 implements Comparator {
             default:
                 OfflineItem offlineItem = (OfflineItem) obj;
                 // Descending order by download date
-                return ((OfflineItem) obj2).downloadedDate.compareTo(offlineItem.downloadedDate);
+                return ((OfflineItem) obj2).downloadedSize.compareTo(offlineItem.downloadedSize);
         }
     }
 }
