@@ -33,7 +33,7 @@ public final class OfflineDownloadAdapter
 
     public final LayoutInflater inflater;
     public final Context context;
-    public final OfflineListFragment listener;
+    public final OfflineListFragment fragment;
 
     /* ViewHolder */
     public static final class DownloadRowHolder {
@@ -52,10 +52,10 @@ public final class OfflineDownloadAdapter
         public TextView rate;
     }
 
-    public OfflineDownloadAdapter(Context context, ArrayList items, OfflineListFragment listener) {
+    public OfflineDownloadAdapter(Context context, ArrayList items, OfflineListFragment fragment) {
         super(context, R.layout.offline_download_row, items);
         this.context = context;
-        this.listener = listener;
+        this.fragment = fragment;
         this.items = items;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -50,7 +50,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                 final OfflineLibraryItem _item =
                         (OfflineLibraryItem) item;
                 final OfflineListFragment _fragment =
-                        _adapter.listener;
+                        _adapter.fragment;
 
                 // Checks run in this order: cancelled job, selection mode, preparing, date/time
                 // settings. Each earlier one stops the click outright.
@@ -218,7 +218,7 @@ public final class OfflineItemClickListener implements View.OnClickListener {
                 final OfflineLibraryAdapter _adapter =
                         (OfflineLibraryAdapter) adapter;
                 final OfflineItem _item = (OfflineItem) item;
-                final OfflineLibraryFragment _fragment = _adapter.listener;
+                final OfflineLibraryFragment _fragment = _adapter.fragment;
 
                 if (DownloadState.canceledIds.contains(_item.rowId)) {
                     // job has just been cancelled

@@ -41,17 +41,17 @@ public final class OfflineLibraryAdapter
     }
 
     /* Members */
-    public final OfflineLibraryFragment listener;
+    public final OfflineLibraryFragment fragment;
     public final ArrayList items;
 
     public final LayoutInflater inflater;
     public final Context context;
 
-    public OfflineLibraryAdapter(Context context, ArrayList items, OfflineLibraryFragment listener) {
+    public OfflineLibraryAdapter(Context context, ArrayList items, OfflineLibraryFragment fragment) {
         super(context, R.layout.offline_library_row, items);
 
         this.context = context;
-        this.listener = listener;
+        this.fragment = fragment;
         this.items = items;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
