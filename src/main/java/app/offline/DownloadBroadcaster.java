@@ -59,7 +59,6 @@ public final class DownloadBroadcaster {
                 }
             }
             this.messageQueue.offer(s2);
-            final String[] formats = OfflineUtil.dateOnlyFormats;
         }
     }
     
@@ -70,7 +69,6 @@ public final class DownloadBroadcaster {
     public boolean isDuplicate(final int n, final String s) {
         final String s2 = this.broadcastStates.get(n);
         if (s2 != null && s2.equals(s)) {
-            final String[] formats = OfflineUtil.dateOnlyFormats;
             return true;
         }
         if (s.equals("message_download_done") || s.equals("message_download_canceled")) {

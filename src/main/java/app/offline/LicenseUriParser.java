@@ -122,7 +122,6 @@ public final class LicenseUriParser extends MediaSourceParser
                 return parse(array[0]);
             }
             catch (Exception ex) {
-                final int failure = PARSE_FAILED;
                 return null;
             }
         }

@@ -154,7 +154,6 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
 
     @Override
     public void onDialogCancelled(DialogFragment dialog) {
-        String tag = dialog.toString();
     }
 
     @Override

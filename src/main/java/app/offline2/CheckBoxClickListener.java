@@ -14,9 +14,7 @@ public final class CheckBoxClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int defaultCode = OfflineDialogFragment.DEFAULT_CODE;
         OfflineDialogFragment offlineDialogFragment = this.owner;
-        offlineDialogFragment.getClass();
         // Runs after the box toggles, so checked always matches the box's current state.
         offlineDialogFragment.checked = this.checkBox.isChecked();
     }

@@ -22,9 +22,7 @@ public final class LibraryEventListener implements SearchView.OnCloseListener, O
 
     @Override // jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver.MessageListener
     public final void onMessage(Context context, Intent intent) {
-        String query = OfflineLibraryFragment.searchQuery;
         OfflineLibraryFragment offlineLibraryFragment = this.fragment;
-        offlineLibraryFragment.getClass();
         String broadcastExtra = "message_broadcast";
         // The service-initialized message stops the pull-to-refresh indicator and then reloads the
         // list.

@@ -23,9 +23,6 @@ public final class OfflineSortComparator implements Comparator {
                 OfflineItem lhs = (OfflineItem) first;
                 OfflineItem rhs = (OfflineItem) second;
 
-                String searchQuery = OfflineLibraryFragment.searchQuery;
-                this.owner.getClass();
-
                 // Descending order
                 int result = OfflineLibraryFragment.compareNullable(lhs.downloadedDateText, rhs.downloadedDateText);
                 // Negating the result reverses the order, so items whose date text is null end up
@@ -34,9 +31,6 @@ public final class OfflineSortComparator implements Comparator {
             default:
                 OfflineItem lhs2 = (OfflineItem) first;
                 OfflineItem rhs2 = (OfflineItem) second;
-
-                String searchQuery2 = OfflineLibraryFragment.searchQuery;
-                this.owner.getClass();
 
                 // By title, then by subtitle
                 int titleResult = OfflineLibraryFragment.compareNullable(lhs2.title, rhs2.title);

@@ -14,8 +14,6 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
 
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean hasFocus) {
-        String query = OfflineLibraryFragment.searchQuery;
-
         // When the query field gains focus while empty, the view collapses back to its icon.
         // Losing focus, or gaining it with text present, changes nothing.
         if (hasFocus) {

@@ -11,8 +11,6 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
 
     @Override
     public final boolean onQueryTextChange(String newText) {
-        String query = OfflineLibraryFragment.searchQuery;
-
         // Typing does not filter the list. Only a submitted query does.
         return false;
     }
