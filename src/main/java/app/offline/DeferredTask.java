@@ -5,7 +5,7 @@ import android.os.Handler;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentFragment;
 
 /**
- * Index 0 shows the pending ErrorLog as a system error and clears it. Index 1 re-posts itself as
+ * Index 0 shows the pending errors as a system error and clears them. Index 1 re-posts itself as
  * index 2, which does nothing when run.
  */
 public final class DeferredTask implements Runnable {

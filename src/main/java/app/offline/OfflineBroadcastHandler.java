@@ -35,7 +35,7 @@ public final class OfflineBroadcastHandler implements OfflineMessageReceiver.Mes
             return;
         }
 
-        // Reset messages empty the shared StatusCache before the switch runs. The lock is the
+        // Reset messages clear the broadcaster's queue before the switch runs. The lock is the
         // cache instance itself, so other code touching entries must synchronize on it too.
         if (OfflineContentFragment.messageKeys.contains(intent.getStringExtra("message_broadcast"))) {
             DownloadBroadcaster cache = DownloadBroadcaster.instance;

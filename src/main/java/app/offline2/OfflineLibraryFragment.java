@@ -173,7 +173,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
         MenuItem sortItem = menu.findItem(R.id.action_sort);
         if (sortItem != null) {
             MySortActionProvider provider = new MySortActionProvider(getContext());
-            // The provider is only attached when the item is a ProviderMenuItem. Other item types
+            // The provider is only attached when the item is a SupportMenuItem. Other item types
             // keep whatever they had.
             if (sortItem instanceof SupportMenuItem) {
                 ((SupportMenuItem) sortItem).setSupportActionProvider(provider);

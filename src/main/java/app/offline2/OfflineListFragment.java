@@ -248,7 +248,7 @@ public class OfflineListFragment extends BaseLibraryFragment
         else
         {
             // Without cancelNow, the notification is left alone and the id is queued in
-            // DownloadState.pendingRemovals.
+            // DownloadState.canceledIds.
             DownloadState.canceledIds.add(id);
         }
 
@@ -336,7 +336,7 @@ public class OfflineListFragment extends BaseLibraryFragment
         int id = dialog.id;
 
         // Cancelling callback 103 gives the row a fresh random path and status 4, with
-        // downloaded_date copied from create_date, and drops it from activeIds.
+        // downloaded_date copied from create_date, and drops it from preservedIds.
         if (103 == callback_id)
         {
             if (-1 != id)

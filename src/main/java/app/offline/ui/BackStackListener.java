@@ -3,7 +3,7 @@ package app.offline.ui;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Bound for its whole life to the object passed in. a() looks only at that object.
+ * Bound for its whole life to the object passed in. onBackStackChanged() looks only at that object.
  */
 public final class BackStackListener implements FragmentManager.OnBackStackChangedListener {
     public final FragmentManager fragmentManager;

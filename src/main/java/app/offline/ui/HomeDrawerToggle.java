@@ -21,7 +21,7 @@ public final class HomeDrawerToggle extends ActionBarDrawerToggle {
     @Override
     public final void onDrawerOpened(View drawerView) {
         super.onDrawerOpened(drawerView);
-        // Group 0 is hidden here and shown again in d(), so the two methods must stay paired.
+        // Group 0 is hidden here and shown again in onDrawerClosed(); the two must stay paired.
         this.activity.toolbar.getMenu().setGroupVisible(0, false);
         this.activity.toolbar.setTitle(R.string.app_navi_title);
     }
