@@ -29,7 +29,7 @@ public final class DelayedHomeAction implements Runnable {
             case 0: {
                 this.activity.preparePageChange();
                 // Select the page a moment later
-                new Handler().postDelayed((Runnable) new DelayedHomeAction(this.activity, this.key, 1), 100L);
+                new Handler().postDelayed(new DelayedHomeAction(this.activity, this.key, 1), 100L);
                 return;
             }
         }

@@ -33,7 +33,7 @@ public final class HomeDrawerToggle extends ActionBarDrawerToggle {
         final HomeActivity activity = this.activity;
         // No null check here, so every key the pager can be on needs a titles entry, or unboxing
         // the missing Integer throws.
-        this.activity.toolbar.setTitle((CharSequence) activity.getString(activity.tabAdapter.registry.titles.get(activity.tabAdapter.registry.keys.get(activity.tabAdapter.pager.getCurrentItem()))));
+        this.activity.toolbar.setTitle(activity.getString(activity.tabAdapter.registry.titles.get(activity.tabAdapter.registry.keys.get(activity.tabAdapter.pager.getCurrentItem()))));
         // Makes the activity rebuild its options menu.
         this.activity.invalidateOptionsMenu();
     }

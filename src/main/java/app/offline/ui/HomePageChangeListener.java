@@ -17,7 +17,7 @@ public final class HomePageChangeListener extends androidx.viewpager.widget.View
         // A key with no title leaves the toolbar title as it was. The navigation item is still
         // checked.
         if (value != null) {
-            activity.toolbar.setTitle((CharSequence) activity.getString((int) value));
+            activity.toolbar.setTitle(activity.getString(value));
         }
         this.activity.checkNavigationItem(this.activity.tabAdapter.registry.keys.get(n));
     }
