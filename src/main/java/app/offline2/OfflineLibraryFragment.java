@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
@@ -109,7 +110,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
             // a valid index.
             int sortIndex = PreferenceManager.getDefaultSharedPreferences(applicationContext).getInt(applicationContext.getString(R.string.pref_key_offline_sort_type), DEFAULT_SORT);
             // Enum constants come in declaration order, so this ordinal always equals sortIndex.
-            int ordinal = ((OfflineContentHelper.SortType[]) OfflineContentHelper.SortType.class.getEnumConstants())[sortIndex].ordinal();
+            int ordinal = OfflineContentHelper.SortType.class.getEnumConstants()[sortIndex].ordinal();
             Comparator<OfflineItem> comparator;
             // Ordinal 0 uses the date comparator and 1 the title comparator. Ordinal 2 has its own
             // comparator. Any other value leaves the rows in query order.
@@ -185,7 +186,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
             SearchView searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
                 searchView.setIconifiedByDefault(false);
-                searchView.setImeOptions(301989891);
+                searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_SEARCH);
                 searchView.setOnSearchClickListener(new SearchClickListener(searchView, 1));
                 // The close listener's onClose returns false, so closing keeps SearchView's
                 // default behaviour.
