@@ -59,7 +59,7 @@ public final class DownloadNetwork {
 
     /** Downloads may use the mobile network: setting "3g" of the download settings. */
     public static boolean isMobileNetworkAllowed(Context context) {
-        return context.getSharedPreferences("DownloadMaster", Context.MODE_PRIVATE).getBoolean("3g", false);
+        return context.getSharedPreferences(OfflineSetting.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(OfflineSetting.NET_3G.key, false);
     }
 
     /** Whether library row id may be played while it downloads, with its sizes. */

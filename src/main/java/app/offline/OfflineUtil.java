@@ -457,7 +457,7 @@ public final class OfflineUtil {
     }
 
     public static int getStreamTypeCode(String resovledMimeType) {
-        int streamTypeCode = 4;
+        int streamTypeCode = C.TYPE_OTHER;
         switch (resovledMimeType) {
             case "application/dash+xml":
                 streamTypeCode = C.TYPE_DASH;
@@ -472,7 +472,7 @@ public final class OfflineUtil {
                 break;
 
             default:
-                streamTypeCode = 4;
+                streamTypeCode = C.TYPE_OTHER;
                 break;
         }
         return streamTypeCode;
@@ -681,7 +681,7 @@ public final class OfflineUtil {
         // CRs are dropped and LFs become "<br />", so line breaks survive as HTML; any other
         // markup in text is interpreted.
         String html = text.replace("\r", "").replace("\n", "<br />");
-        return 24 <= Build.VERSION.SDK_INT ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
+        return Build.VERSION_CODES.N <= Build.VERSION.SDK_INT ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
     }
 
     /**

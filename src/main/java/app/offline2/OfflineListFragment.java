@@ -311,7 +311,7 @@ public class OfflineListFragment extends BaseLibraryFragment
             intent.putExtra("extra_content_id", id);
             // From API 26, Android limits starting background services, so the service is started
             // as a foreground service there.
-            if (26 <= Build.VERSION.SDK_INT)
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
                 ContextCompat.startForegroundService(context, intent);
             else
                 context.startService(intent);
