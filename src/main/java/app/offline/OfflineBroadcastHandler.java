@@ -19,18 +19,17 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 
 /**
  * Turns offline broadcasts into dialogs and listener calls on the given fragment. Every broadcast
- * carrying message_broadcast ends with listener.refresh(), including unknown messages.
+ * carrying message_broadcast ends with listener.onInitializeRequired(), including unknown messages.
  */
 public final class OfflineBroadcastHandler implements OfflineMessageReceiver.MessageListener, OfflinePartReceiver.Listener {
-    public final OfflineContentFragment downloadManager;
+    public final OfflineContentFragment fragment;
 
-    public OfflineBroadcastHandler(OfflineContentFragment downloadManager) {
-        this.downloadManager = downloadManager;
+    public OfflineBroadcastHandler(OfflineContentFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onMessage(Context context, Intent intent) {
-        OfflineContentFragment fragment = this.downloadManager;
         if (!intent.hasExtra("message_broadcast")) {
             return;
         }

@@ -26,7 +26,7 @@ public final class OfflinePartReceiver extends BroadcastReceiver {
 		// The owner must be an OfflineBroadcastHandler, or this cast throws ClassCastException.
 		OfflineBroadcastHandler downloadManager = (OfflineBroadcastHandler) owner;
 		ArrayList<String> ids = OfflineContentFragment.messageKeys;
-		OfflineContentFragment controller = downloadManager.downloadManager;
+		OfflineContentFragment controller = downloadManager.fragment;
 		if (intent.hasExtra("app_params")) {
 			AppParams params = (AppParams) intent.getSerializableExtra("app_params");
 			// Params are dropped when no offline download is active.
