@@ -19,23 +19,22 @@ import jp.co.ixnerex.cencplayerlib.offline.core.OfflineMessageReceiver;
 
 /**
  * Turns offline broadcasts into dialogs and listener calls on the given fragment. Every broadcast
- * carrying message_broadcast ends with listener.refresh(), including unknown messages.
+ * carrying message_broadcast ends with listener.onInitializeRequired(), including unknown messages.
  */
 public final class OfflineBroadcastHandler implements OfflineMessageReceiver.MessageListener, OfflinePartReceiver.Listener {
-    public final OfflineContentFragment downloadManager;
+    public final OfflineContentFragment fragment;
 
-    public OfflineBroadcastHandler(OfflineContentFragment downloadManager) {
-        this.downloadManager = downloadManager;
+    public OfflineBroadcastHandler(OfflineContentFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onMessage(Context context, Intent intent) {
-        OfflineContentFragment fragment = this.downloadManager;
         if (!intent.hasExtra("message_broadcast")) {
             return;
         }
 
-        // Reset messages empty the shared StatusCache before the switch runs. The lock is the
+        // Reset messages clear the broadcaster's queue before the switch runs. The lock is the
         // cache instance itself, so other code touching entries must synchronize on it too.
         if (OfflineContentFragment.messageKeys.contains(intent.getStringExtra("message_broadcast"))) {
             DownloadBroadcaster cache = DownloadBroadcaster.instance;

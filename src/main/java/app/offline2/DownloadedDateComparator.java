@@ -30,7 +30,7 @@ public final class DownloadedDateComparator implements Comparator {
             default:
                 OfflineItem offlineItem = (OfflineItem) obj;
                 // Descending order by download date
-                return ((OfflineItem) obj2).downloadedDate.compareTo(offlineItem.downloadedDate);
+                return ((OfflineItem) obj2).downloadedSize.compareTo(offlineItem.downloadedSize);
         }
     }
 }

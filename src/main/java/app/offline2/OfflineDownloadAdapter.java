@@ -33,7 +33,7 @@ public final class OfflineDownloadAdapter
 
     public final LayoutInflater inflater;
     public final Context context;
-    public final OfflineListFragment listener;
+    public final OfflineListFragment fragment;
 
     /* ViewHolder */
     public static final class DownloadRowHolder {
@@ -52,10 +52,10 @@ public final class OfflineDownloadAdapter
         public TextView rate;
     }
 
-    public OfflineDownloadAdapter(Context context, ArrayList items, OfflineListFragment listener) {
+    public OfflineDownloadAdapter(Context context, ArrayList items, OfflineListFragment fragment) {
         super(context, R.layout.offline_download_row, items);
         this.context = context;
-        this.listener = listener;
+        this.fragment = fragment;
         this.items = items;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -103,7 +103,7 @@ public final class OfflineDownloadAdapter
             int imageId = item.selected ?
                     R.drawable.ic_action_checked :
                     (!item.failed ?
-                            (!item.downloading ?
+                            (!item.finished ?
                                     (!(null == playableState ?
                                             Boolean.FALSE :
                                             playableState) ?
@@ -177,7 +177,7 @@ public final class OfflineDownloadAdapter
             holder.rate.setText(item.progressText);
 
             holder.progressLayout.setVisibility(
-                    (item.downloading) ? View.GONE : View.VISIBLE);
+                    (item.finished) ? View.GONE : View.VISIBLE);
         }
 
         return row;

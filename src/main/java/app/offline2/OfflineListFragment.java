@@ -250,7 +250,7 @@ public class OfflineListFragment extends BaseLibraryFragment
         else
         {
             // Without cancelNow, the notification is left alone and the id is queued in
-            // DownloadState.pendingRemovals.
+            // DownloadState.canceledIds.
             DownloadState.canceledIds.add(id);
         }
 
@@ -269,9 +269,9 @@ public class OfflineListFragment extends BaseLibraryFragment
             for (int index = 0; index < SELECTED_ALL; index++)
             {
                 OfflineLibraryItem item = (OfflineLibraryItem) listView.getItemAtPosition((Integer) selectedPositions.get(index));
-                // For items still downloading the notification is cancelled now. Other items are
+                // For finished items the notification is cancelled now. Other items are
                 // queued.
-                removeFromHistory(item.libraryId, item.downloading);
+                removeFromHistory(item.libraryId, item.finished);
             }
             // Set before finish() so onDestroyActionMode returns early instead of clearing the old
             // items.
@@ -313,7 +313,7 @@ public class OfflineListFragment extends BaseLibraryFragment
             intent.putExtra("extra_content_id", id);
             // From API 26, Android limits starting background services, so the service is started
             // as a foreground service there.
-            if (26 <= Build.VERSION.SDK_INT)
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
                 ContextCompat.startForegroundService(context, intent);
             else
                 context.startService(intent);
@@ -338,7 +338,7 @@ public class OfflineListFragment extends BaseLibraryFragment
         int id = dialog.id;
 
         // Cancelling callback 103 gives the row a fresh random path and status 4, with
-        // downloaded_date copied from create_date, and drops it from activeIds.
+        // downloaded_date copied from create_date, and drops it from preservedIds.
         if (103 == callback_id)
         {
             if (-1 != id)
