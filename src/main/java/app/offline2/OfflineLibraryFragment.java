@@ -121,7 +121,7 @@ public class OfflineLibraryFragment extends BaseLibraryFragment {
                     if (ordinal != 2) {
                         comparator = null;
                     } else {
-                        comparator = new DownloadedDateComparator(3);
+                        comparator = new DownloadedSizeComparator(3);
                     }
                 } else {
                     comparator = new OfflineSortComparator(this, 1);

@@ -234,7 +234,7 @@ public class OfflineListsTest {
         assertEquals(Arrays.asList(y, z, x), items);
         items.sort(new OfflineSortComparator(library, 1));
         assertEquals(Arrays.asList(z, y, x), items);
-        items.sort(new DownloadedDateComparator(3));
+        items.sort(new DownloadedSizeComparator(3));
         assertEquals(Arrays.asList(y, z, x), items);
     }
 

@@ -12,24 +12,24 @@ import java.util.Comparator;
  * One comparator class serves several element types. mode picks which one, and comparing items of
  * another type throws ClassCastException.
  */
-public final class DownloadedDateComparator implements Comparator {
+public final class DownloadedSizeComparator implements Comparator {
     // Selects which comparison this instance performs
     public final int mode;
 
-    public DownloadedDateComparator(int i) {
+    public DownloadedSizeComparator(int i) {
         this.mode = i;
     }
 
     @Override
     public final int compare(Object obj, Object obj2) {
         // Value 0 delegates to the library comparator. Any other value compares OfflineItem
-        // download dates, which must not be null.
+        // downloaded sizes, which must not be null.
         switch (this.mode) {
             case 0:
                 return SlowMotionData.Segment.BY_START_THEN_END_THEN_DIVISOR.compare((SlowMotionData.Segment) obj, (SlowMotionData.Segment) obj2);
             default:
                 OfflineItem offlineItem = (OfflineItem) obj;
-                // Descending order by download date
+                // Descending order by downloaded size
                 return ((OfflineItem) obj2).downloadedSize.compareTo(offlineItem.downloadedSize);
         }
     }
