@@ -52,7 +52,7 @@ import permission.PermissionRequest;
 import app.offline.OfflineSettingsReader;
 
 /**
- * Download messages and other results by kind, each working on the object b: 7 takes the download
+ * Download messages and other results by kind, each working on the object target: 7 takes the download
  * messages for a DetailActivity and any other kind (9) those for an OfflineListFragment; 8 takes
  * the answer to the notification permission request; 6 passes the Remote Config values on to a
  * RemoteConfigCallback; a failed update check goes to AppUpdateMain.
@@ -60,19 +60,17 @@ import app.offline.OfflineSettingsReader;
 public final class MessageCallback implements
         OnFailureListener, ResultCallback, OfflineMessageReceiver.MessageListener,
         androidx.activity.result.ActivityResultCallback {
-    // Selects which of the callbacks below this instance serves
-    public final int a;
-    // The object the selected callback works on
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     @Override
     public final void onMessage(Context context, Intent intent) {
         int intExtra;
         // A value of 7 handles broadcasts for a DetailActivity. Any other value handles them for
-        // an OfflineListFragment, so the cast of b must match the value given to the constructor.
-        switch (this.a) {
+        // an OfflineListFragment, so the cast of target must match the value given to the constructor.
+        switch (this.kind) {
             case 7:
-                DetailActivity detailActivity = (DetailActivity) this.b;
+                DetailActivity detailActivity = (DetailActivity) this.target;
                 // With no active download left for this item, a dialog of type 115 or 116 is
                 // closed even when the broadcast carries no message.
                 if (DownloadState.moving.get(detailActivity.itemId) == null) {
@@ -172,7 +170,7 @@ public final class MessageCallback implements
                 }
                 return;
             default:
-                OfflineListFragment offlineListFragment = (OfflineListFragment) this.b;
+                OfflineListFragment offlineListFragment = (OfflineListFragment) this.target;
                 Map<String, String> hashMap = new HashMap<>();
                 // Strings are looked up only while the fragment is attached. A detached fragment
                 // leaves the map empty, and the last branch below does nothing.
@@ -268,7 +266,7 @@ public final class MessageCallback implements
 
     @Override
     public final void onActivityResult(Object obj) {
-        PermissionRequest permissionRequest = (PermissionRequest) this.b;
+        PermissionRequest permissionRequest = (PermissionRequest) this.target;
         Boolean bool = (Boolean) obj;
         PermissionPrompter prompter;
         // Below API 33 the result is not inspected, and the request completes as granted.
@@ -307,21 +305,21 @@ public final class MessageCallback implements
 
     @Override
     public final void onFailure(Exception exception) {
-        AppUpdateMain.handleUpdateFailure((AppUpdateMain) this.b, exception);
+        AppUpdateMain.handleUpdateFailure((AppUpdateMain) this.target, exception);
     }
 
-    /** Kind 6: the Remote Config values go on to the RemoteConfigCallback held as b. */
+    /** Kind 6: the Remote Config values go on to the RemoteConfigCallback held as target. */
     @Override
     public final void onResult(String minimumVersion, String revokedVersions) {
-        ((RemoteConfigCallback) this.b).onResult(minimumVersion, revokedVersions);
+        ((RemoteConfigCallback) this.target).onResult(minimumVersion, revokedVersions);
     }
 
     /**
-     * a picks the callback and b is the object it acts on. Their types must match or the casts
-     * above fail.
+     * kind picks the callback and target is the object it acts on. Their types must match or the
+     * casts above fail.
      */
     public MessageCallback(Object obj, int i) {
-        this.a = i;
-        this.b = obj;
+        this.kind = i;
+        this.target = obj;
     }
 }

@@ -63,12 +63,13 @@ import jp.co.ixnerex.cencplayerlib.offline.app.SettingsActivity;
 import jp.co.ixnerex.cencplayerlib.offline.app.ui.SwipeControlPager;
 
 /**
- * Screen callbacks by kind, each working on the object b with the argument c: 15 handles the home
- * screen's new intent (b HomeActivity, c the Intent) once the update check is over; 16 asks before
- * the mobile-network setting is turned on (b the preferences fragment, c its checkbox); 17 is the
- * lists' pull to refresh (b the list fragment, c its SwipeRefreshLayout). The store's update info
- * goes to AppUpdateMain b with activity c, and invoke hands a player event, picked by kind, to an
- * analytics listener (b the event time, c the value).
+ * Screen callbacks by kind, each working on the object target with the argument: 15 handles the
+ * home screen's new intent (target HomeActivity, argument the Intent) once the update check is
+ * over; 16 asks before the mobile-network setting is turned on (target the preferences fragment,
+ * argument its checkbox); 17 is the lists' pull to refresh (target the list fragment, argument its
+ * SwipeRefreshLayout). The store's update info goes to AppUpdateMain target with activity argument,
+ * and invoke hands a player event, picked by kind, to an analytics listener (target the event
+ * time, argument the value).
  */
 public final class ScreenCallback
     implements ListenerSet.Event,
@@ -76,28 +77,25 @@ public final class ScreenCallback
         AppUpdateLauncher.UpdateFailureListener,
         Preference.OnPreferenceChangeListener,
         SwipeRefreshLayout.OnRefreshListener {
-  // Selects which callback body this instance runs.
-  public final int a;
-  // The object the callback works on.
-  public final Object b;
-  // The callback's argument.
-  public final Object c;
+  public final int kind;
+  public final Object target;
+  public final Object argument;
 
   public ScreenCallback(int i, Object obj, Object obj2) {
-    this.a = i;
-    this.b = obj;
-    this.c = obj2;
+    this.kind = i;
+    this.target = obj;
+    this.argument = obj2;
   }
 
   @Override
   public final void onSuccess(Object obj) {
-    AppUpdateMain.handleUpdateInfo((AppUpdateMain) this.b, (FragmentActivity) this.c, (AppUpdateInfo) obj);
+    AppUpdateMain.handleUpdateInfo((AppUpdateMain) this.target, (FragmentActivity) this.argument, (AppUpdateInfo) obj);
   }
 
   @Override
   public final void onFailure() {
-      HomeActivity homeActivity = (HomeActivity) this.b;
-      Intent intent = (Intent) this.c;
+      HomeActivity homeActivity = (HomeActivity) this.target;
+      Intent intent = (Intent) this.argument;
       int defaultValue = HomeActivity.defaultValue;
       homeActivity.checkOfflineDateTime();
       boolean sameIntent = homeActivity.getIntent().equals(intent);
@@ -169,8 +167,8 @@ public final class ScreenCallback
 
   @Override
   public final boolean onPreferenceChange(Preference preference, Object serializable) {
-    SettingsActivity.PreferencesFragment preferencesFragment = (SettingsActivity.PreferencesFragment) this.b;
-    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.c;
+    SettingsActivity.PreferencesFragment preferencesFragment = (SettingsActivity.PreferencesFragment) this.target;
+    CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.argument;
     int defaultValue = SettingsActivity.PreferencesFragment.defaultValue;
     preferencesFragment.getClass();
     if (serializable instanceof Boolean) {
@@ -185,8 +183,8 @@ public final class ScreenCallback
 
     @Override
     public final void onRefresh() {
-        BaseLibraryFragment baseLibraryFragment = (BaseLibraryFragment) this.b;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.c;
+        BaseLibraryFragment baseLibraryFragment = (BaseLibraryFragment) this.target;
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) this.argument;
         SwipeRefreshLayout swipeRefreshLayout2 = baseLibraryFragment.refreshLayout;
         if (swipeRefreshLayout2 != null) {
             if (swipeRefreshLayout.isRefreshing()) {
@@ -205,9 +203,9 @@ public final class ScreenCallback
 
   @Override
   public final void invoke(Object obj) {
-    int type = this.a;
-    Object payload = this.c;
-    Object owner = this.b;
+    int type = this.kind;
+    Object payload = this.argument;
+    Object owner = this.target;
     switch (type) {
       case 0:
         ((AnalyticsListener) obj).onMetadata((AnalyticsListener.EventTime) owner, (Metadata) payload);

@@ -70,27 +70,24 @@ import org.json.JSONException;
  * ClassCastException when run.
  */
 public final class DeferredAction implements Runnable {
-    // The action index.
-    public final int b;
-    // The object the action works on.
-    public final Object c;
+    public final int action;
+    public final Object target;
 
     public DeferredAction(Object target, int action) {
-        this.b = action;
-        this.c = target;
+        this.action = action;
+        this.target = target;
     }
 
     // Runs the deferred action selected by the index passed at construction.
     @Override
     public final void run() {
-        int action = this.b;
         // The cases below set this to 1 as a local yes/no marker. Case 4 sets it once
         // initialization has been started, and the default case sets it when a start position
         // should be sought.
         int flag = 0;
         switch (action) {
             case 3:
-                DetailActivity detailActivity = (DetailActivity) this.c;
+                DetailActivity detailActivity = (DetailActivity) this.target;
                 ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 // Details are refreshed only while no download task exists for this content and
                 // IdRequest.enabled is false. The poll is rescheduled either way.
@@ -106,7 +103,7 @@ public final class DeferredAction implements Runnable {
                 handler.postDelayed(detailActivity.statusPoller, 10000L);
                 return;
             case 4:
-                HomeActivity homeActivity = (HomeActivity) this.c;
+                HomeActivity homeActivity = (HomeActivity) this.target;
                 Fragment offlineFragment = homeActivity.offlineFragment;
                 // Retries every 100 ms until the offline fragment exists and
                 // DownloadState.initializeReady is true. Only then is the forced initialization
@@ -123,7 +120,7 @@ public final class DeferredAction implements Runnable {
                 new Handler().postDelayed(new DeferredAction(homeActivity, 4), 100L);
                 return;
             case 5:
-                Context context = (Context) this.c;
+                Context context = (Context) this.target;
                 // Keeps retrying once per second until DeleteContentService.start reports true.
                 // There is no retry limit.
                 if (!DeleteContentService.start(context)) {
@@ -132,7 +129,7 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             case 6:
-                OfflineLicenseUtils.Marker marker = (OfflineLicenseUtils.Marker) this.c;
+                OfflineLicenseUtils.Marker marker = (OfflineLicenseUtils.Marker) this.target;
                 HandlerThread handlerThread = OfflineLicenseUtils.OfflineThread.thread;
                 // The marker is read as a holder of four values: the context and three strings,
                 // passed in that order to updateLicenseRecord.
@@ -148,7 +145,7 @@ public final class DeferredAction implements Runnable {
                     return;
                 }
             case 7:
-                SmartForegroundService smartForegroundService = (SmartForegroundService) this.c;
+                SmartForegroundService smartForegroundService = (SmartForegroundService) this.target;
                 String[] dateOnlyFormats = OfflineUtil.dateOnlyFormats;
                 // This is a do-while, so the idle check runs at least once. It polls every 100 ms
                 // on the current thread until the service class is no longer reported as running,
@@ -179,7 +176,7 @@ public final class DeferredAction implements Runnable {
                 smartForegroundService.stopSelf();
                 return;
             case 8:
-                OfflineLibraryFragment offlineLibraryFragment = (OfflineLibraryFragment) this.c;
+                OfflineLibraryFragment offlineLibraryFragment = (OfflineLibraryFragment) this.target;
                 String searchQuery = OfflineLibraryFragment.searchQuery;
                 // Reloads the list, then reschedules itself every 10 seconds using one lazily
                 // created runnable.
@@ -191,7 +188,7 @@ public final class DeferredAction implements Runnable {
                 refreshHandler.postDelayed(offlineLibraryFragment.refreshRunnable, 10000L);
                 return;
             case 9:
-                OfflineDialogFragment offlineDialogFragment = (OfflineDialogFragment) this.c;
+                OfflineDialogFragment offlineDialogFragment = (OfflineDialogFragment) this.target;
                 // Polling continues every 100 ms only while completionRate is non-null. Setting it
                 // to null ends the chain after the current run.
                 if (offlineDialogFragment.completionRate != null) {
@@ -218,7 +215,7 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             default:
-                PlaybackFragment playbackFragment = (PlaybackFragment) this.c;
+                PlaybackFragment playbackFragment = (PlaybackFragment) this.target;
                 AppParams appParams = playbackFragment.appParams;
                 if (appParams != null) {
                     PlaybackManager playbackManager = playbackFragment.playbackManager;
