@@ -31,9 +31,4 @@ public final class LinkHelper {
     public final String normalize(String uri) throws URISyntaxException {
         return new URI(uri).normalize().toString();
     }
-
-    /** The short class tag of an object, for log lines. */
-    public static String tag(Object obj) {
-        return obj.getClass().getSimpleName();
-    }
 }

@@ -11,7 +11,7 @@ public final class TextHelper {
         return prefix.append(context.getString(resId)).toString();
     }
 
-    /** DCF header names (OMA DRM v1 "Name: value" headers) by the index ServerConfig reads. */
+    /** DCF header names (OMA DRM v1 "Name: value" headers) by the index DcfHeader reads. */
     private static final String[] HEADER_NAMES = {null, "Bit-Rate", "Content-Name", "Content-Description",
             "Icon-URI", "Link-URI", "Package-URN", "Rights-Issuer", "Split", "Content-Vendor"};
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import useragent.HeaderResolver;
 import useragent.UserAgentProvider;
-import app.config.ServerConfig;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -13,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.Objects;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -21,29 +19,27 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import util.LinkHelper;
-
 public final class StreamLoader {
-    public final ServerConfig open(Context context, Uri uri) throws IOException {
-        ServerConfig mComplaint = null;
+    public final DcfHeader open(Context context, Uri uri) throws IOException {
+        DcfHeader header = null;
         if ("file".equals(uri.getScheme())) {
             URI fileURI = URI.create(uri.toString());
             File file = new File(fileURI);
             FileInputStream audio = new FileInputStream(file);
-            HeaderReader complaintLoadedAudioStream;
+            HeaderReader fileReader;
             try {
                 BufferedInputStream remote = new BufferedInputStream(audio);
-                complaintLoadedAudioStream = new HeaderReader(remote, false);
+                fileReader = new HeaderReader(remote, false);
             } finally {
                 try {
                     audio.close();
                 } catch (Throwable ignored) {
                 }
             }
-            mComplaint = new ServerConfig(complaintLoadedAudioStream);
+            header = new DcfHeader(fileReader);
         }
-        if (mComplaint != null) {
-            return mComplaint;
+        if (header != null) {
+            return header;
         }
         UserAgentProvider provider = UserAgentProvider.getInstance(context);
         String userAgent = provider.getConfig();
@@ -57,15 +53,13 @@ public final class StreamLoader {
             if (userAgentHeader != null) {
                 httpRequestParameters.setParameter("http.useragent", userAgentHeader);
             }
-            LinkHelper.tag(this);
-            Objects.toString(httpRequestParameters.getParameter("http.useragent"));
             HttpConnectionParams.setConnectionTimeout(httpRequestParameters, 3000);
             HttpConnectionParams.setSoTimeout(httpRequestParameters, 30000);
             HttpEntity entity = client.execute(remoteget).getEntity();
-            InputStream remoteAudioStream = entity.getContent();
+            InputStream remoteStream = entity.getContent();
 
-            HeaderReader headerReader = new HeaderReader(remoteAudioStream, true);
-            return new ServerConfig(headerReader);
+            HeaderReader headerReader = new HeaderReader(remoteStream, true);
+            return new DcfHeader(headerReader);
         } finally {
             try {
                 remoteget.abort();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.config.LicenseRights;
-import app.config.ServerConfig;
 
 import format.LicenseMessages;
 import format.LicensePeriodText;
@@ -26,6 +25,7 @@ import license.LicenseStore;
 
 import app.offline.DatabaseHelper;
 
+import app.stream.DcfHeader;
 import app.stream.HeaderReader;
 
 /**
@@ -114,7 +114,7 @@ public final class ContentMetadataStore {
     /**
      * オブジェクトに情報を保持する
      */
-    public static ContentMetadata fromParsed(ServerConfig config) {
+    public static ContentMetadata fromParsed(DcfHeader config) {
         ContentMetadata results = new ContentMetadata();
         // Only packageUrn can stay null: it falls back to contentUri, which is null when both are
         // missing.
@@ -220,7 +220,7 @@ public final class ContentMetadataStore {
      * ファイルからメタデータを読み込む
      */
     public static ContentMetadata readMetadataFile(String path) {
-        ServerConfig config = null;
+        DcfHeader config = null;
         try {
             // An IOException from opening or parsing yields null; other exceptions propagate.
             FileInputStream input = new FileInputStream(path);
@@ -230,12 +230,12 @@ public final class ContentMetadataStore {
                 reader = new HeaderReader(buffered, false);
             } finally {
                 try {
-                    // The file is closed before ServerConfig reads from the HeaderReader.
+                    // The file is closed before DcfHeader reads from the HeaderReader.
                     input.close();
                 } catch (Throwable ignored) {
                 }
             }
-            config = new ServerConfig(reader);
+            config = new DcfHeader(reader);
         } catch (IOException ignored) {
         }
         if (null == config) {
@@ -253,7 +253,7 @@ public final class ContentMetadataStore {
         // not-acquired message.
         LicenseRights keyPair = null;
 
-        ServerConfig config = null;
+        DcfHeader config = null;
         try {
             FileInputStream input = new FileInputStream(path);
             HeaderReader reader;
@@ -266,7 +266,7 @@ public final class ContentMetadataStore {
                 } catch (Throwable ignored) {
                 }
             }
-            config = new ServerConfig(reader);
+            config = new DcfHeader(reader);
         } catch (IOException ignored) {
         }
         if (null == config) {

@@ -35,9 +35,9 @@ import app.offline.LibraryEntries;
 import app.offline.MediaParcel;
 import app.offline.OfflineUtil;
 
-import app.config.ServerConfig;
 import app.params.AppParams;
 import app.params.ManifestLoader;
+import app.stream.DcfHeader;
 import app.stream.StreamLoader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -891,7 +891,7 @@ public class PrepareDownloadRunnable extends Runner {
 
         String _universalName = "";
         Uri uri = null;
-        ServerConfig parsed = null;
+        DcfHeader parsed = null;
 
         switch (sourceType) {
             case 1: {

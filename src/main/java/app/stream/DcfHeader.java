@@ -1,13 +1,11 @@
-package app.config;
-
-import app.stream.HeaderReader;
-import app.stream.HeadersHolder;
+package app.stream;
 
 import java.net.URISyntaxException;
 
 import util.LinkHelper;
 
-public final class ServerConfig {
+/** The headers of a DCF (OMA DRM v1) file, as HeaderReader reads them. */
+public final class DcfHeader {
     public final String contentType;
     public final String contentUri;
     public final String bitRate;
@@ -20,7 +18,7 @@ public final class ServerConfig {
     public final String vendor;
     public final String packageUrn;
 
-    public ServerConfig(HeaderReader headerReader) {
+    public DcfHeader(HeaderReader headerReader) {
         String schema = headerReader.schema;
         String uri = headerReader.uri;
         HeadersHolder headers = new HeadersHolder(headerReader.headers);
