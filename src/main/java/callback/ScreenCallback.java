@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import compat.PermissionCompat;
 import app.offline.ui.DialogDismissListener;
 import app.offline2.BaseLibraryFragment;
 import app.offline.OfflineUtil;
@@ -96,7 +95,6 @@ public final class ScreenCallback
   public final void onFailure() {
       HomeActivity homeActivity = (HomeActivity) this.target;
       Intent intent = (Intent) this.argument;
-      int defaultValue = HomeActivity.defaultValue;
       homeActivity.checkOfflineDateTime();
       boolean sameIntent = homeActivity.getIntent().equals(intent);
       boolean alreadyHandled = sameIntent && homeActivity.restoredFromState;
@@ -120,14 +118,12 @@ public final class ScreenCallback
                       requester.complete(true);
                   } else {
                       Activity activity = ((HomeActivity.NotificationPermissionHandler) requester.host).outer;
-                      int compatValue = PermissionCompat.defaultValue;
                       if (sdkInt >= 23
                               ? activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
                               : false) {
                           HomeActivity hostActivity = ((HomeActivity.NotificationPermissionHandler) requester.host).outer;
                           PermissionRationale rationale;
                           if (sdkInt < 26) {
-                              int rationaleValue = ModernPermissionRationale.defaultValue;
                               rationale = new PermissionRationale.Legacy(hostActivity);
                           } else {
                               rationale = new ModernPermissionRationale(hostActivity);

@@ -4,8 +4,6 @@ import jp.co.ixnerex.cencplayerlib.offline.app.HomeActivity;
 
 /** PermissionRationale from Android 8 on. */
 public final class ModernPermissionRationale extends PermissionRationale {
-    public static final int defaultValue = 0;
-
     public ModernPermissionRationale(HomeActivity activity) {
         super(activity);
     }

@@ -29,7 +29,6 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,7 +87,6 @@ public final class DeferredAction implements Runnable {
         switch (action) {
             case 3:
                 DetailActivity detailActivity = (DetailActivity) this.target;
-                ArrayList<String> messageKeys = DetailActivity.messageKeys;
                 // Details are refreshed only while no download task exists for this content and
                 // IdRequest.enabled is false. The poll is rescheduled either way.
                 if (DownloadState.moving.get(detailActivity.itemId) == null && !IdRequest.enabled) {
@@ -146,7 +144,6 @@ public final class DeferredAction implements Runnable {
                 }
             case 7:
                 SmartForegroundService smartForegroundService = (SmartForegroundService) this.target;
-                String[] dateOnlyFormats = OfflineUtil.dateOnlyFormats;
                 // This is a do-while, so the idle check runs at least once. It polls every 100 ms
                 // on the current thread until the service class is no longer reported as running,
                 // and only then calls stopSelf.
@@ -177,7 +174,6 @@ public final class DeferredAction implements Runnable {
                 return;
             case 8:
                 OfflineLibraryFragment offlineLibraryFragment = (OfflineLibraryFragment) this.target;
-                String searchQuery = OfflineLibraryFragment.searchQuery;
                 // Reloads the list, then reschedules itself every 10 seconds using one lazily
                 // created runnable.
                 offlineLibraryFragment.reloadItems();
