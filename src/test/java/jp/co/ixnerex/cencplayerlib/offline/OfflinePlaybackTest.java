@@ -48,6 +48,7 @@ import app.offline.LicenseUriParser;
 import app.offline.MediaParcel;
 import app.offline.OfflineLicenseUtils;
 import app.params.ManifestLoader;
+import app.playback.PlaybackFragment;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineContentHelper;
 import jp.co.ixnerex.cencplayerlib.offline.core.OfflineDateTimeCheckRunnable;
 import jp.co.ixnerex.cencplayerlib.offline.service.RetakeLicenseService;
@@ -121,8 +122,13 @@ public class OfflinePlaybackTest {
         return controller;
     }
 
-    private static Player player(ActivityController<PlayerActivity> controller) {
-        return controller.get().playerFragment.playerHolder.player;
+    /** The activity's player, once the update check's answer has built it. */
+    private static Player player(ActivityController<PlayerActivity> controller) throws Exception {
+        PlaybackFragment fragment = controller.get().playerFragment;
+        for (int i = 0; i < 100 && (fragment.playerHolder == null || fragment.playerHolder.player == null); i++) {
+            run(100);
+        }
+        return fragment.playerHolder.player;
     }
 
     /** J19: the content plays from its files; leaving saves the position that the next play starts at; leaving near the end starts over. */
