@@ -148,7 +148,7 @@ public abstract class BaseLibraryFragment extends ListFragment implements Offlin
     public abstract ItemClickHandler createItemClickListener();
 
     public OfflineMessageReceiver.MessageListener createDownloadListener() {
-        return new IgnoringMessageListener(13);
+        return new IgnoringMessageListener();
     }
 
     // Reload the items from the database

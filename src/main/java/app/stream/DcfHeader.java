@@ -30,7 +30,7 @@ public final class DcfHeader {
         String logo = headers.getHeader(5);
         if (logo != null) {
             try {
-                logo = new LinkHelper(6).normalize(logo);
+                logo = LinkHelper.normalize(logo);
             } catch (URISyntaxException unused) {
             }
         }
@@ -38,7 +38,7 @@ public final class DcfHeader {
         String icon = headers.getHeader(4);
         if (icon != null) {
             try {
-                icon = new LinkHelper(6).normalize(icon);
+                icon = LinkHelper.normalize(icon);
             } catch (URISyntaxException unused2) {
             }
         }

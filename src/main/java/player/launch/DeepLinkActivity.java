@@ -99,11 +99,10 @@ public abstract class DeepLinkActivity extends Activity {
 
     public final void startOfflineHome(String url, String scheme) {
         try {
-            Class<?> cls = Class.forName(((Context) this.delegate.context).getString(R.string.home_activity));
+            Class<?> cls = this.delegate.homeActivityClass();
             Intent intent = new Intent(this, cls);
             intent.setData(Uri.parse(url));
             intent.putExtra("offline_scheme", scheme);
-            Class.forName(((Context) this.delegate.context).getString(R.string.home_activity));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -143,7 +142,7 @@ public abstract class DeepLinkActivity extends Activity {
     @Override // android.app.Activity
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.delegate = new LinkHelper(this, 5);
+        this.delegate = new LinkHelper(this);
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             handleIntent(new DeepLinkRequest(this, getIntent()));
         } else {

@@ -57,7 +57,7 @@ public class AppUpdateMain extends UpdateChecker {
                     latest);
         } else if (context.getResources().getBoolean(R.bool.use_remote_config_values)) {
             // Firebase Remote Config の値を取得してから判断する
-            RemoteConfigCallback callback = new RemoteConfigCallback(latest, 6, this);
+            RemoteConfigCallback callback = new RemoteConfigCallback(latest, this);
             MessageCallback cb2 = new MessageCallback(callback, 6);
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings =

@@ -3,16 +3,14 @@ package jp.co.ixnerex.cencplayerlib.appupdate.checker;
 import callback.ResultCallback;
 
 /**
- * Hands the Remote Config values, with the latest version, to AppUpdateMain (kind 6).
+ * Hands the Remote Config values, with the latest version, to AppUpdateMain.
  */
 public final class RemoteConfigCallback implements ResultCallback {
     public final int latestVersion;
-    public final int kind;
     public final AppUpdateMain main;
 
-    public RemoteConfigCallback(int latestVersion, int kind, AppUpdateMain main) {
+    public RemoteConfigCallback(int latestVersion, AppUpdateMain main) {
         this.latestVersion = latestVersion;
-        this.kind = kind;
         this.main = main;
     }
 
